@@ -67,9 +67,9 @@ public final class BitmapFont {
 
 	// --- Measurement ---
 
-	public final int measureWidth(String text) { return measureWidth(text.toCharArray(), 0, text.length()); }
+	public final int stringWidth(String text) { return measureWidth(text.toCharArray(), 0, text.length()); }
 
-	public final int measureHeight(String text) {
+	public final int stringHeight(String text) {
 		char[] chars = text.toCharArray();
 		int len = text.length(), maxH = 0;
 		for (int ptr = 0; --len >= 0; ptr++) {
@@ -154,7 +154,7 @@ public final class BitmapFont {
 		}
 	}
 
-	public final int spanWidth(int numLines) {
+	public final int linesHeight(int numLines) {
         // The first line takes the ascent and each further line adds lineHeight; 3 lines give
         // ascent + 2 * lineHeight.
         return (numLines > 0 ? ascent : 0) + (numLines > 1 ? lineHeight * (numLines - 1) : 0);

@@ -19,6 +19,11 @@ public final class DungeonScreen extends GameScreen implements Runnable {
    private boolean saveDisabled = false;
    private int pendingAction;
    private int[] cheatValues = new int[]{0, 0, 0, 0};
+   private int frameTime;
+   private int roomX;
+   private int roomY;
+   private int entryDir;
+   private int entryMode;
 
    public DungeonScreen(Main main, Display display) {
       super(main, display);
@@ -379,7 +384,7 @@ public final class DungeonScreen extends GameScreen implements Runnable {
             }
 
             this.skipBytes(49);
-            this.skipFields(4);
+            this.skipBlocks(4);
          }
       } catch (Exception e) {
       }
@@ -404,7 +409,7 @@ public final class DungeonScreen extends GameScreen implements Runnable {
          this.closeResource();
 
          this.openResource("/dungeon" + this.currentTab + "_ids.bin");
-         this.readFully(cellIds);
+         this.readFully(cellValues);
          this.closeResource();
       } catch (Exception e) {
       }
@@ -547,7 +552,7 @@ public final class DungeonScreen extends GameScreen implements Runnable {
             --y;
       }
 
-      int neighbour = cellIds[x + y * 7] & 255;
+      int neighbour = cellValues[x + y * 7] & 255;
       this.visited[neighbour] |= 1 << flag;
    }
 
@@ -691,7 +696,7 @@ public final class DungeonScreen extends GameScreen implements Runnable {
       }
    }
 
-   public final boolean isSlotLocked(int level) {
+   public final boolean isCellLocked(int level) {
       if (level < this.progress) {
          return true;
       } else {
@@ -779,7 +784,7 @@ public final class DungeonScreen extends GameScreen implements Runnable {
 
    }
 
-   public final void handleKey(int key) {
+   public final void onButton(int key) {
       switch (this.state) {
          case 0:
             if (key == 16384) {
@@ -810,7 +815,7 @@ public final class DungeonScreen extends GameScreen implements Runnable {
 
    }
 
-   public final boolean isRunning() {
+   public final boolean canResume() {
       if (this.state == 0) {
          this.openMenu2(1);
       }
@@ -829,6 +834,9 @@ public final class DungeonScreen extends GameScreen implements Runnable {
             if (this.itemCount == 7) {
                this.releasePlayer();
             }
+
+            // A selected row offers the select soft key.
+            this.refreshState();
          case 4:
             return;
          case 2:
@@ -991,7 +999,7 @@ public final class DungeonScreen extends GameScreen implements Runnable {
                         return;
                   }
 
-                  this.menuDirty = 1;
+                  ((GameCanvas) this).state = 1;
                   return;
                case 8:
                   // Choosing a language stores it as defaultLang and saves at once. If loading has
@@ -1066,9 +1074,9 @@ public final class DungeonScreen extends GameScreen implements Runnable {
                   if (this.state == 3) {
                      // A shop purchase subtracts the price, marks that slot's bit in purchased and
                      // grants the slot's reward.
-                     this.gold -= prices[this.shopSlot];
-                     this.purchased |= 1 << this.shopSlot;
-                     this.applyReward(slotIcons[this.shopSlot]);
+                     this.gold -= unitCosts[this.cursorIndex];
+                     this.purchased |= 1 << this.cursorIndex;
+                     this.applyReward(slotIcons[this.cursorIndex]);
                      this.refreshState();
                      return;
                   }

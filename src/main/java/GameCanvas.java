@@ -420,7 +420,7 @@ public abstract class GameCanvas extends Canvas implements PlayerListener, Const
         textString = text;
         textLayout = layoutText(textFont, text, maxWidth, layout);
         textWidth = maxWidth;
-        viewHeight = font.spanWidth(11);
+        viewHeight = font.linesHeight(11);
         if (layout[1] < viewHeight)
             viewHeight = layout[1];
         scrollOffset = 0;
@@ -467,7 +467,7 @@ public abstract class GameCanvas extends Canvas implements PlayerListener, Const
      * Runs once per frame. A hide event pauses the game and stops sound only if canResume() allows
      * it; a later requestPause() unpauses and restarts a looping track that was playing.
      */
-    public final void update() {
+    public final void pollInput() {
         if (needsRestore) {
 
             if (canResume()) {
@@ -800,7 +800,7 @@ public abstract class GameCanvas extends Canvas implements PlayerListener, Const
      * Reads eight length-prefixed clips from "/s.bin" and prepares a player for each. If the first
      * format fails, mimeType is cleared, which turns off all playback.
      */
-    public final void loadSounds() {
+    public final void loadSettings() {
         openResource("/s.bin");
 
         int numTracks = 8;
@@ -834,7 +834,7 @@ public abstract class GameCanvas extends Canvas implements PlayerListener, Const
         closeResource();
     }
 
-    public final void playTrack(int track) {
+    public final void playJingle(int track) {
         playSound(track, 1);
     }
 
@@ -1034,11 +1034,24 @@ public abstract class GameCanvas extends Canvas implements PlayerListener, Const
             readBytes();
     }
 
-    public final void readHeader(int limit) {
+    public final void skipBytes(int limit) {
         readFully(new byte[49]);
     }
 
-    public final int readByte() {
+    /**
+     * Ends a record scan at the end of the stream, where readUnsigned would return -1 for every
+     * further value.
+     */
+    public final void nextRecord() {
+        try {
+            if (resourceStream.available() <= 0)
+                throw new java.io.EOFException();
+        } catch (Throwable e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    public final int readUnsigned() {
         try {
             return resourceStream.read();
         } catch (Throwable e) {
@@ -1072,7 +1085,7 @@ public abstract class GameCanvas extends Canvas implements PlayerListener, Const
         return new RotationTable(image, spriteId, frameCount);
     }
 
-    public String[] readStringArray(String path) {
+    public String[] loadStrings(String path) {
         String[] strings = null;
 
         try {
@@ -1125,9 +1138,7 @@ public abstract class GameCanvas extends Canvas implements PlayerListener, Const
 
     public final void readFully(byte[] buffer) {
         try {
-            // A single read() may fill only part of the buffer; the rest stays zero and the stream
-            // goes out of step.
-            resourceStream.read(buffer);
+            resourceStream.readFully(buffer);
         } catch (Throwable e) {
             throw sneakyThrow(e);
         }

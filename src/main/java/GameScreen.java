@@ -95,7 +95,7 @@ public abstract class GameScreen extends BaseCanvas {
     private int listY;
     private BitmapFont font;
     private BitmapFont fontWhite;
-    public String currentText;
+    public String localePrefix;
     public String[] menuItems;
     private String[] uiStrings;
     private String[] helpStrings;
@@ -132,26 +132,26 @@ public abstract class GameScreen extends BaseCanvas {
     public boolean panelDone;
     public boolean hasExtra;
     public MapRenderer sound;
-    public int coins;
-    public int filledSlots;
-    public int slotCapacity;
-    public int flagMask;
-    public int unlockMask;
-    public int activeSlot;
+    public int gold;
+    public int hp;
+    public int maxhp;
+    public int items;
+    public int purchased;
+    public int currentIcon;
     public boolean isLocked;
     public static byte[] cellTypes;
     public static byte[] cellValues;
-    public int activeTab;
-    public int dialogueOffset;
-    public int[] slotIds;
-    public int[] slotValues;
-    public boolean wasSelected;
-    public int hoveredCell;
+    public int currentTab;
+    public int progress;
+    public int[] dungeonFlags;
+    public int[] keys;
+    public boolean tooltips;
+    public int roomId;
     public int prevCell;
     public int cursorCell;
     public int queuedMove;
     public int queuedCount;
-    public int[] cellBuf;
+    public int[] visited;
     public int cellBufLen;
     private Image splashImage;
     private Image bgImage;
@@ -184,9 +184,9 @@ public abstract class GameScreen extends BaseCanvas {
         splashIndex = -1;
         hasSave = false;
         measureBuf = new int[256];
-        slotIds = new int[5];
-        slotValues = new int[5];
-        cellBuf = new int[100];
+        dungeonFlags = new int[5];
+        keys = new int[5];
+        visited = new int[100];
         titleOverlay = null;
         this.midlet = midlet;
     }
@@ -215,7 +215,7 @@ public abstract class GameScreen extends BaseCanvas {
             }
             return;
         }
-        // blinkTimer cycles 11 down to 0; paintScreen treats it as "on" for values 4..11 (mask
+        // blinkTimer cycles 11 down to 0; drawPlaying treats it as "on" for values 4..11 (mask
         // 0xff0), i.e. 8 of every 12 ticks.
         if (--blinkTimer < 0)
             blinkTimer = 11;
@@ -471,9 +471,9 @@ public abstract class GameScreen extends BaseCanvas {
                 if (!GameSystem.eventFinished && GameSystem.eventReady && state != 1)
                     idx = 5;
             } else
-            if (activeTab != 4) {
+            if (currentTab != 4) {
                 if (!GameSystem.musicPlaying)
-                    idx = ConstantTables.ids[activeTab];
+                    idx = ConstantTables.ids[currentTab];
             } else
                 idx = 0;
             break;
@@ -516,9 +516,9 @@ public abstract class GameScreen extends BaseCanvas {
             break;
 
         case 3:
-            // The buy key is offered only when the cursor's item, bit cursorIndex of unlockMask,
-            // is still locked and coins cover its cost, e.g. cursor 1 needs 300 coins.
-            boolean flag = (unlockMask & 1 << cursorIndex) == 0 && coins >= unitCosts[cursorIndex];
+            // The buy key is offered only when the cursor's item, bit cursorIndex of purchased,
+            // is still locked and gold covers its cost, e.g. cursor 1 needs 300 gold.
+            boolean flag = (purchased & 1 << cursorIndex) == 0 && gold >= unitCosts[cursorIndex];
             if (flag)
                 setSoftKey(1);
             setSoftKey(4);
@@ -530,6 +530,8 @@ public abstract class GameScreen extends BaseCanvas {
 
         case 10:
         case 50:
+            if (selection >= 0)
+                setSoftKey(0);
             if (canAct)
                 setSoftKey(4);
             break;
@@ -652,7 +654,7 @@ public abstract class GameScreen extends BaseCanvas {
 
         case 51:
             boxW = screenWidth - 4;
-            boxH = helpTextHeight + 6 + 8;
+            boxH = super.viewHeight + 6 + 8;
             boxX = centerX - (boxW >> 1);
             boxY = centerY + (55 - boxH >> 1);
             break;
@@ -755,9 +757,8 @@ public abstract class GameScreen extends BaseCanvas {
         splashImage = null;
         titleOverlay = null;
         GameCanvas.collectGarbage();
-        // splashPaths and stateDelays hold 3 entries, so reaching index 3 would fail on the array
-        // lookups below; only indices 0..2 load.
-        if (++splashIndex >= 4)
+        // splashPaths and stateDelays hold 3 entries, so only indices 0..2 load.
+        if (++splashIndex >= 3)
             flag = true;
         if (!flag) {
             String path = splashPaths[splashIndex];
@@ -791,7 +792,7 @@ public abstract class GameScreen extends BaseCanvas {
         int count = 0;
         for (int i = 0; i < mask.length; i++) {
             int m = mask[i];
-            // Settings entries (index 8) are taken as is.
+            // Settings entries (index 8) are taken as is, as far as languages are listed.
             if (index != 8)
                 switch (m) {
                 case 2:
@@ -799,7 +800,7 @@ public abstract class GameScreen extends BaseCanvas {
                     if (hasExtra)
                         m = 9;
                     else
-                    if (activeTab >= 0)
+                    if (currentTab >= 0)
                         m = 3;
                     break;
 
@@ -826,6 +827,8 @@ public abstract class GameScreen extends BaseCanvas {
                 default:
                     break;
                 }
+            else if (m >= altItems.length)
+                continue;
             items[count++] = m;
         }
 
@@ -852,13 +855,13 @@ public abstract class GameScreen extends BaseCanvas {
     }
 
     public final void confirmPurchase() {
-        // A full inventory and fewer than 5 coins each show a script line instead; otherwise the
+        // Full health and fewer than 5 gold each show a script line instead; otherwise the
         // purchase prompt is shown at a fixed cost of 5.
-        if (filledSlots == slotCapacity) {
+        if (hp == maxhp) {
             startScript(150);
             return;
         }
-        if (coins < 5) {
+        if (gold < 5) {
             startScript(151);
             return;
         } else {
@@ -894,10 +897,10 @@ public abstract class GameScreen extends BaseCanvas {
     }
 
     public final void startScript(int iKey) {
-        // These three keys are offset by dialogueOffset, e.g. 120 with an offset of 3 looks up
+        // These three keys are offset by progress, e.g. 120 with an offset of 3 looks up
         // records keyed 123; other keys are used as given.
         if (iKey == 120 || iKey == 130 || iKey == 160)
-            iKey += dialogueOffset;
+            iKey += progress;
         scriptKey = iKey;
         scriptPos = 0;
         lastCue = -1;
@@ -999,7 +1002,7 @@ public abstract class GameScreen extends BaseCanvas {
         return pos;
     }
 
-    public final void paintScreen(Graphics gfx) {
+    public final void drawPlaying(Graphics gfx) {
         // On for blinkTimer values 4..11.
         boolean blinkOn = (1 << blinkTimer & 0xff0) != 0;
         switch (state) {
@@ -1083,7 +1086,7 @@ public abstract class GameScreen extends BaseCanvas {
             for (int j2 = 0; j2 < 4; j2++) {
                 gfx.setColor(-1710664);
                 gfx.fillRect(sx3, slotY, 22, 22);
-                boolean flag = (unlockMask & 1 << j2) == 0;
+                boolean flag = (purchased & 1 << j2) == 0;
                 if (flag)
                     GameSystem.drawIcon(gfx, slotIcons[j2], sx3 + 2, slotY + 2);
                 if (j2 == cursorIndex) {
@@ -1095,7 +1098,7 @@ public abstract class GameScreen extends BaseCanvas {
 
             int slotInfoY = (slotY + 22) + 10;
             int btnY = (boxY + boxH) - (font.lineHeight + 6);
-            boolean flag1 = (unlockMask & 1 << cursorIndex) == 0;
+            boolean flag1 = (purchased & 1 << cursorIndex) == 0;
             if (flag1) {
                 GameCanvas.drawText(gfx, font, currentTextValue, measureBuf, -1, centerX, slotInfoY, 1, false);
                 int btnX1 = boxX + 6;
@@ -1135,7 +1138,7 @@ public abstract class GameScreen extends BaseCanvas {
                 sx += 22 + toolGap;
             }
 
-            if (activeTab < 4) {
+            if (currentTab < 4) {
                 int extraX = slotX;
                 int extraY = slotRowY + ty + slotGap;
                 for (int k = 0; k < 2; k++) {
@@ -1144,7 +1147,7 @@ public abstract class GameScreen extends BaseCanvas {
                     if (flag4) {
                         int icon2 = altIcons[k];
                         if (icon2 < 0)
-                            icon2 = statusIcons[activeTab];
+                            icon2 = statusIcons[currentTab];
                         GameSystem.drawIcon(gfx, icon2, extraX + 2, extraY + 2);
                     }
                     extraY += 22 + slotGap;
@@ -1167,7 +1170,7 @@ public abstract class GameScreen extends BaseCanvas {
                         boolean flag8 = testFlag(decoded, 31);
                         flag6 = testFlag(decoded, 24);
                         flag7 = testFlag(decoded, 23);
-                        boolean isHovered = decoded == hoveredCell;
+                        boolean isHovered = decoded == roomId;
                         if (isHovered && blinkOn) {
                             rgb = -12347175;
                         } else {
@@ -1197,7 +1200,7 @@ public abstract class GameScreen extends BaseCanvas {
                             tileSprite10.draw(gfx, spriteX, spriteY, 0, 3);
                         } else if ((enc & 32) > 0 && !flag7) {
                             tileSprite10.draw(gfx, spriteX, spriteY, 1, 3);
-                        } else if ((enc & 64) > 0 && !isCellLocked(activeTab)) {
+                        } else if ((enc & 64) > 0 && !isCellLocked(currentTab)) {
                             tileSprite10.draw(gfx, spriteX, spriteY, 2, 3);
                         }
                     }
@@ -1258,7 +1261,7 @@ public abstract class GameScreen extends BaseCanvas {
             gfx.fillRect(0, 0, screenWidth, screenHeight);
             if (splashIndex == 2) {
                 if (splashImage.getWidth() < screenWidth) {
-                    gfx.drawImage(splashImage, centerX, screenCenterY, 3);
+                    gfx.drawImage(splashImage, centerX, super.centerY, 3);
                 } else {
                     gfx.drawImage(splashImage, 0, 0, 0);
                 }
@@ -1269,7 +1272,7 @@ public abstract class GameScreen extends BaseCanvas {
                 if (titleOverlay != null)
                     gfx.drawImage(titleOverlay, screenWidth / 2 - titleOverlay.getWidth() / 2, screenHeight - 25 - titleOverlay.getHeight(), 0);
             } else {
-                gfx.drawImage(splashImage, centerX, screenCenterY, 3);
+                gfx.drawImage(splashImage, centerX, super.centerY, 3);
             }
             if (state == 91 && blinkOn) {
                 int y = screenHeight - (8 + font.lineHeight);
@@ -1283,7 +1286,7 @@ public abstract class GameScreen extends BaseCanvas {
             if (!hasDialog)
                 break;
             paintBackground(gfx, false);
-            int lh = footerImage.getHeight() - font.baseline;
+            int lh = footerImage.getHeight() - font.ascent;
             int y = 55 + screenHeight - lh >> 1;
             int wscr = font.stringWidth(currentTextValue);
             // Gives 1 to 3 trailing dots, cutting 2, 1 or 0 characters off the text; typeTick
@@ -1320,8 +1323,8 @@ public abstract class GameScreen extends BaseCanvas {
         gfx.setColor(-460578);
         gfx.fillRect(0, 0, screenWidth, screenHeight);
         if (uiStrings != null) {
-            font.drawString(gfx, uiStrings[0], centerX, screenCenterY - font.lineHeight, 17);
-            font.drawString(gfx, uiStrings[3], centerX, screenCenterY, 17);
+            font.drawString(gfx, uiStrings[0], centerX, super.centerY - font.lineHeight, 17);
+            font.drawString(gfx, uiStrings[3], centerX, super.centerY, 17);
         }
     }
 
@@ -1427,19 +1430,19 @@ public abstract class GameScreen extends BaseCanvas {
     private void paintPanel(Graphics gfx, int yOffset) {
         paintSlots(gfx, yOffset);
         paintPrice(gfx, yOffset);
-        if (activeTab < 4) {
+        if (currentTab < 4) {
             iconSprite12.draw(gfx, 180, yOffset + 1, 4);
             int values[] = {
-                slotValues[activeTab]
+                keys[currentTab]
             };
             paintCostIcons(gfx, values, 178, yOffset + 2);
         }
         if (yOffset == 0 && canPlayBonus()) {
             int iconY = (topBarY + bandHeight) - 25;
             gfx.drawImage(bottomIcon, 8, iconY, 20);
-            if ((flagMask & flagMasks[activeSlot]) > 0) {
-                smallSprite18.draw(gfx, 11, iconY + 3, activeSlot);
-                GameSystem.drawIcon(gfx, actionIcons[activeSlot], 11, iconY + 3);
+            if ((items & flagMasks[currentIcon]) > 0) {
+                smallSprite18.draw(gfx, 11, iconY + 3, currentIcon);
+                GameSystem.drawIcon(gfx, actionIcons[currentIcon], 11, iconY + 3);
             }
         }
     }
@@ -1448,12 +1451,12 @@ public abstract class GameScreen extends BaseCanvas {
         int tileX = 8;
         int y = yOffset + 1;
         // Each icon covers two slots: full, half or empty by how many of the pair are filled.
-        for (int i = 0; i < slotCapacity; i += 2) {
+        for (int i = 0; i < maxhp; i += 2) {
             int state = 2;
-            if (i + 1 < filledSlots)
+            if (i + 1 < hp)
                 state = 0;
             else
-            if (i < filledSlots)
+            if (i < hp)
                 state = 1;
             iconSprite12.draw(gfx, tileX, y, state);
             tileX += 14;
@@ -1463,7 +1466,7 @@ public abstract class GameScreen extends BaseCanvas {
 
     private void paintPrice(Graphics gfx, int yOffset) {
         iconSprite12.draw(gfx, 220, yOffset + 1, 3);
-        int digits[] = GameCanvas.splitDigits(coins, 3);
+        int digits[] = GameCanvas.splitDigits(gold, 3);
         int x = 220 - 2;
         int y = yOffset + 1 + 1;
         paintCostIcons(gfx, digits, x, y);
@@ -1498,7 +1501,7 @@ public abstract class GameScreen extends BaseCanvas {
         gfx.drawRect(boxX + 2, boxY + 2, boxW - 5, boxH - 5);
     }
 
-    public final void actOn(int type, int value) {
+    public final void onCommand(int type, int value) {
         applyAction(type, value);
     }
 
@@ -1587,10 +1590,10 @@ public abstract class GameScreen extends BaseCanvas {
     public final String[] loadStrings(String s) {
         // locale-specific files are prefixed with the language code
         boolean flag = (s == "/locales.bin" || s == "/langs.bin");
-        if (!flag && currentText != null) {
+        if (!flag && localePrefix != null) {
             StringBuffer stringbuffer = new StringBuffer();
             stringbuffer.append("/");
-            stringbuffer.append(currentText);
+            stringbuffer.append(localePrefix);
             stringbuffer.append("_");
             stringbuffer.append(s.substring(1));
             s = stringbuffer.toString();
