@@ -1,0 +1,154 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game in MicroEmulator's headless host, as the README starts it, and reaches the live
+ * DungeonScreen by reflection: the game's classes belong to the emulator's MIDlet class loader.
+ */
+public abstract class GameTest {
+
+	static Object screen;
+
+	/** A first start: the record store is emptied. */
+	static void start() throws Exception {
+		delete(new java.io.File(System.getProperty("user.home")));
+		restart();
+	}
+
+	static void delete(java.io.File f) {
+		java.io.File[] files = f.listFiles();
+		if (files != null)
+			for (java.io.File c : files)
+				delete(c);
+		f.delete();
+	}
+
+	/** Starts the game again, keeping the record store. */
+	static void restart() throws Exception {
+		screen = null;
+		Thread host = new Thread() {
+			public void run() {
+				Headless.main(new String[] { "--rms", "file", "--propertiesjad", "target/test-classes/game.jad",
+						"--resizableDevice", "240", "320", "Main" });
+			}
+		};
+		host.setDaemon(true);
+		host.start();
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			Object midlet = MIDletBridge.getCurrentMIDlet();
+			Object current = midlet == null ? null : Display.getDisplay((javax.microedition.midlet.MIDlet) midlet).getCurrent();
+			if (current != null && current.getClass().getName().equals("DungeonScreen")) {
+				screen = current;
+				return;
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("the game did not start");
+	}
+
+	static Field field(Class<?> c, String name) {
+		for (; c != null; c = c.getSuperclass())
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f;
+			} catch (NoSuchFieldException e) {
+			}
+		throw new AssertionError("no field " + name);
+	}
+
+	/** The screen's field; a name like GameCanvas.state picks the field of that class. */
+	static Object get(String name) throws Exception {
+		int dot = name.indexOf('.');
+		if (dot > 0)
+			return field(screen.getClass().getClassLoader().loadClass(name.substring(0, dot)), name.substring(dot + 1)).get(screen);
+		return field(screen.getClass(), name).get(screen);
+	}
+
+	static int getInt(String name) throws Exception {
+		return ((Number) get(name)).intValue();
+	}
+
+	static void set(String name, Object value) throws Exception {
+		field(screen.getClass(), name).set(screen, value);
+	}
+
+	/** A static field of a game class. */
+	static Object getStatic(String className, String name) throws Exception {
+		return field(screen.getClass().getClassLoader().loadClass(className), name).get(null);
+	}
+
+	static Object call(String name, Object... args) throws Exception {
+		for (Class<?> c = screen.getClass(); c != null; c = c.getSuperclass())
+			for (Method m : c.getDeclaredMethods())
+				if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+					m.setAccessible(true);
+					return m.invoke(screen, args);
+				}
+		throw new AssertionError("no method " + name);
+	}
+
+	/** Runs the call on the game's loop thread between two frames, as the loop's own work runs. */
+	static void key(int keyCode) throws Exception {
+		call("keyPressed", keyCode);
+		Thread.sleep(160);
+		call("keyReleased", keyCode);
+		Thread.sleep(160);
+	}
+
+	static void hold(int keyCode, int ms) throws Exception {
+		call("keyPressed", keyCode);
+		Thread.sleep(ms);
+		call("keyReleased", keyCode);
+		Thread.sleep(100);
+	}
+
+	static void touch(int x, int y) throws Exception {
+		call("pointerPressed", x, y);
+		Thread.sleep(160);
+		call("pointerReleased", x, y);
+		Thread.sleep(160);
+	}
+
+	interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	static void waitFor(String what, Condition c) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (!c.holds()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for " + what);
+			Thread.sleep(20);
+		}
+	}
+
+	static void waitState(final int state) throws Exception {
+		waitFor("state " + state, new Condition() {
+			public boolean holds() throws Exception {
+				return getInt("state") == state && (Boolean) get("inputEnabled");
+			}
+		});
+	}
+
+	/** Paints the screen into an image, as the display would. */
+	static Image paint() throws Exception {
+		Image img = Image.createImage(240, 320);
+		call("paint", img.getGraphics());
+		return img;
+	}
+
+	static int pixel(Image img, int x, int y) {
+		int[] rgb = new int[1];
+		img.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xffffff;
+	}
+}
