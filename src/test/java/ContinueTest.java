@@ -6,42 +6,20 @@ public class ContinueTest extends GameTest {
 
 	@Test
 	public void continueResumesInTheSavedRoom() throws Exception {
-		start();
-		waitState(50);
-		key(-2);
-		key(-5);
-		skipToMainMenu();
-		key(-2);
-		key(-5);
-		waitFor("intro", () -> getInt("state") == 60);
-		key(-7);
-		waitState(1);
-		key(-7);
+		mainMenu();
+		newGame();
+		hold(RIGHT, 700);
 		waitState(0);
-		hold(-4, 700);
-		waitState(0);
-		System.err.println("room " + getInt("roomId") + " " + get("roomX"));
-		key(-7);
+		assertEquals(88, getInt("roomId"));
+		key(SOFT_RIGHT);
 		waitState(10);
-		key(-2);
-		key(-2);
-		key(-5);
+		choose(10);
 		waitState(50);
-		System.err.println("menu " + call("getItemText", 0));
-		key(-1);
-		key(-5);
-		waitState(50);
-		key(-2);
-		key(-5);
-		Thread.sleep(1000);
-		restart();
-		skipToMainMenu();
-		System.err.println("menu " + call("getItemText", 0));
-	}
-
-	static void skipToMainMenu() throws Exception {
-		waitFor("title", () -> getInt("state") == 91);
-		key(-5);
-		waitState(50);
+		exitAndRestart();
+		assertEquals("Continue", call("getItemText", 0));
+		choose(3);
+		waitState(0);
+		assertEquals(4, getInt("currentTab"));
+		assertEquals(88, getInt("roomId"));
 	}
 }

@@ -1,7 +1,6 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -14,7 +13,52 @@ import org.microemu.app.Headless;
  */
 public abstract class GameTest {
 
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
 	static Object screen;
+
+	/** A first start through the language menu (English), the splashes and the title. */
+	static void mainMenu() throws Exception {
+		start();
+		waitState(50);
+		key(DOWN);
+		key(FIRE);
+		waitFor("title", () -> getInt("state") == 91);
+		key(FIRE);
+		waitState(50);
+	}
+
+	/** From the main menu: Exit, yes, and a start again, to the main menu. */
+	static void exitAndRestart() throws Exception {
+		choose(8);
+		waitState(50);
+		choose(0);
+		restart();
+		waitFor("title", () -> getInt("state") == 91);
+		key(FIRE);
+		waitState(50);
+	}
+
+	/** Chooses the row of the open menu that holds the given entry. */
+	static void choose(int entry) throws Exception {
+		int[] values = (int[]) get("itemValues");
+		int row = 0;
+		while (values[row] != entry)
+			row++;
+		while (getInt("selection") != row)
+			key(DOWN);
+		key(SOFT_LEFT);
+	}
+
+	/** From the main menu of a first start: the intro (skipped), then play in the start room. */
+	static void newGame() throws Exception {
+		choose(2);
+		waitFor("intro", () -> getInt("state") == 60);
+		key(SOFT_RIGHT);
+		waitState(1);
+		key(SOFT_RIGHT);
+		waitState(0);
+	}
 
 	/** A first start: the record store is emptied. */
 	static void start() throws Exception {
@@ -44,11 +88,10 @@ public abstract class GameTest {
 		long end = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < end) {
 			Object midlet = MIDletBridge.getCurrentMIDlet();
-			Object current = midlet == null ? null : Display.getDisplay((javax.microedition.midlet.MIDlet) midlet).getCurrent();
-			if (current != null && current.getClass().getName().equals("DungeonScreen")) {
-				screen = current;
+			if (midlet != null && midlet.getClass().getName().equals("Main"))
+				screen = field(midlet.getClass(), "screen").get(midlet);
+			if (screen != null)
 				return;
-			}
 			Thread.sleep(50);
 		}
 		throw new AssertionError("the game did not start");

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -10,20 +11,22 @@ public class StartTest extends GameTest {
 		start();
 		waitState(50);
 		assertEquals(8, getInt("itemCount"));
+		assertEquals("[English, Espa\u00f1ol]", Arrays.toString(new Object[] { call("getItemText", 0), call("getItemText", 1) }));
 		assertEquals(2, getInt("itemLimit"));
-		assertEquals("English", call("getItemText", 0));
-		assertEquals("Espa\u00f1ol", call("getItemText", 1));
-		key(-2);
-		key(-5);
+		key(DOWN);
+		key(FIRE);
 		waitFor("first splash", () -> getInt("state") == 90);
+		waitFor("second splash", () -> getInt("state") == 90 && getInt("splashIndex") == 1);
 		waitFor("title", () -> getInt("state") == 91);
 		assertEquals("Press a key", get("currentTextValue"));
-		key(-5);
+		waitFor("the blinking line off", () -> getInt("blinkTimer") < 4);
+		key(FIRE);
+		waitFor("loading line", () -> getInt("state") == 92 && "Loading...".equals(get("currentTextValue")));
 		waitState(50);
 		assertEquals(0, getInt("itemCount"));
 		String[] menu = new String[getInt("itemLimit")];
 		for (int i = 0; i < menu.length; i++)
 			menu[i] = (String) call("getItemText", i);
-		assertEquals("[New game, How to play, Options, About, Exit]", java.util.Arrays.toString(menu));
+		assertEquals("[New game, How to play, Options, About, Exit]", Arrays.toString(menu));
 	}
 }
