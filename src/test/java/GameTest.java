@@ -39,6 +39,46 @@ public abstract class GameTest {
 		waitState(50);
 	}
 
+	/** A field of the room (MapRenderer), such as the hero's heroX and heroY */
+	static int room(String name) throws Exception {
+		return (Integer) field(get("sound").getClass(), name).get(get("sound"));
+	}
+
+	/** One step of the hero, one tile on. */
+	static void step(int keyCode) throws Exception {
+		call("keyPressed", keyCode);
+		waitFor("a step", () -> room("moveStep") < 3);
+		call("keyReleased", keyCode);
+		waitFor("the end of the step", () -> room("moveStep") == 3);
+	}
+
+	static void walk(int keyCode, int steps) throws Exception {
+		for (int i = 0; i < steps; i++)
+			step(keyCode);
+	}
+
+	/** Walks into something that does not let the hero on: a wall, a person, a door, a chest. */
+	static void push(int keyCode) throws Exception {
+		call("keyPressed", keyCode);
+		Thread.sleep(250);
+		call("keyReleased", keyCode);
+		Thread.sleep(100);
+	}
+
+	/** Walks off the room's edge into the next room and waits until play goes on there. */
+	static void leave(int keyCode) throws Exception {
+		call("keyPressed", keyCode);
+		waitFor("the next room", () -> getInt("roomId") < 0);
+		call("keyReleased", keyCode);
+		waitFor("the room loaded", () -> getInt("roomId") >= 0 && !(Boolean) call("isTransitioning") && (Boolean) get("inputEnabled"));
+	}
+
+	/** Skips a conversation to its end. */
+	static void skipTalk() throws Exception {
+		waitState(1);
+		key(SOFT_RIGHT);
+	}
+
 	/** Chooses the row of the open menu that holds the given entry. */
 	static void choose(int entry) throws Exception {
 		int[] values = (int[]) get("itemValues");
