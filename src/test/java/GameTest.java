@@ -59,8 +59,9 @@ public abstract class GameTest {
 
 	/** Walks into something that does not let the hero on: a wall, a person, a door, a chest. */
 	static void push(int keyCode) throws Exception {
+		final int frame = room("frame");
 		call("keyPressed", keyCode);
-		Thread.sleep(250);
+		waitFor("a frame", () -> room("frame") > frame);
 		call("keyReleased", keyCode);
 		Thread.sleep(100);
 	}
