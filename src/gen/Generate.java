@@ -337,7 +337,7 @@ final class World {
 		for (int k = 0; k < 4; k++) {
 			b.reset();
 			int x = sx[k], y = sy[k];
-			room(d, base[k], x, y, DUNGEON[0], new int[0], new int[0], new int[] { 3, 5, 0, 11 + k }, new int[0]);
+			room(d, base[k], x, y, DUNGEON[0], new int[0], new int[] { 4, 4, 0 }, new int[] { 3, 5, 0, 11 + k }, new int[0]);
 			room(d, base[k] + 1, x, y + 1, DUNGEON[1], new int[0], new int[] { 2, 3, 0, 4, 2, 0 }, new int[] { 3, 1, 41, -1 }, new int[0]);
 			room(d, base[k] + 2, x + 1, y, DUNGEON[2], new int[0], new int[] { 3, 5, 1 }, new int[] { 1, 3, 0, -1 }, new int[0]);
 			room(d, base[k] + 3, x - 1, y, DUNGEON[3], new int[0], new int[0], new int[] { 5, 3, 0, -1 }, new int[] { 2, 3 });

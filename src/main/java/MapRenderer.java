@@ -23,6 +23,8 @@ public final class MapRenderer {
 	// first-visit script; boss: x, y
 	private byte[] people, enemies, extras, boss;
 	private boolean overworld;
+	// The room's id, kept while the screen's own is cleared for the next room
+	private int id;
 	private int heroX, heroY, heroDir, moveX, moveY, moveStep = STEP_FRAMES, frame;
 	private int[] enemyX = new int[0], enemyY, enemyHp;
 	private int bossX, bossY, bossHp, talking = -1, pendingScript = -1, jingleTimer;
@@ -45,6 +47,7 @@ public final class MapRenderer {
 		extras = s.readBytes();
 		boss = s.readBytes();
 		this.overworld = overworld;
+		id = s.roomId;
 		landscape = people.length > 0 ? people[2] : 0;
 	}
 
@@ -124,6 +127,10 @@ public final class MapRenderer {
 		return x == 0 ? 26 : x == 6 ? 27 : y == 6 ? 28 : 29;
 	}
 
+	private boolean flag(int f) {
+		return screen.testFlag(id, f);
+	}
+
 	private boolean isSolid(int x, int y) {
 		switch (tile(x, y)) {
 		case FLOOR:
@@ -131,7 +138,7 @@ public final class MapRenderer {
 		case SWITCH:
 			return personAt(x, y) >= 0;
 		case DOOR:
-			return !screen.hasRoomFlag(doorFlag(x, y));
+			return !flag(doorFlag(x, y));
 		case BLOCK_OFF:
 			return !screen.isFlag4Set();
 		case BLOCK_ON:
@@ -209,7 +216,7 @@ public final class MapRenderer {
 		int t = tile(x, y);
 		if (t == DOOR && screen.consumeKey(doorFlag(x, y)))
 			return;
-		if (t == CHEST && !screen.hasRoomFlag(24)) {
+		if (t == CHEST && !flag(24)) {
 			screen.setCellFlag(24);
 			screen.applyReward(extras[2]);
 			jingle();
@@ -223,7 +230,7 @@ public final class MapRenderer {
 
 	private void arrive() {
 		int t = tile(heroX, heroY);
-		if (t == KEY && !screen.hasRoomFlag(23))
+		if (t == KEY && !flag(23))
 			screen.applyReward(38);
 		else if (t == SWITCH) {
 			screen.toggleFlag4();
@@ -342,14 +349,14 @@ public final class MapRenderer {
 					Icons.drawBlock(g, x, y - 10, 0, overworld);
 					break;
 				case DOOR:
-					if (!screen.hasRoomFlag(doorFlag(c, r)))
+					if (!flag(doorFlag(c, r)))
 						Icons.drawCell(g, x + 8, y + 3, 1, false);
 					break;
 				case CHEST:
-					Icons.drawCell(g, x + 8, y + 3, screen.hasRoomFlag(24) ? 3 : 2, false);
+					Icons.drawCell(g, x + 8, y + 3, flag(24) ? 3 : 2, false);
 					break;
 				case KEY:
-					if (!screen.hasRoomFlag(23))
+					if (!flag(23))
 						Icons.drawCell(g, x + 8, y + 3, 4, false);
 					break;
 				case SWITCH:

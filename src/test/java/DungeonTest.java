@@ -10,6 +10,8 @@ public class DungeonTest extends GameTest {
 	public void keyDoorChestMapAndSwitch() throws Exception {
 		mainMenu();
 		newGame();
+		set("hasSave", true);
+		set("cheatValues", new int[] { 0, 0, 0, 1 });
 		leave(RIGHT);
 		walk(RIGHT, 3);
 		step(UP);

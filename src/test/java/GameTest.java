@@ -39,6 +39,28 @@ public abstract class GameTest {
 		waitState(50);
 	}
 
+	/** From the main menu: the secret keys, then the Cheats entry's row set to value and chosen. */
+	static void cheat(int row, int value) throws Exception {
+		for (int k : new int[] { '1', '9', '7', '9' })
+			key(k);
+		waitState(50);
+		choose(7);
+		waitState(50);
+		while (getInt("selection") != row)
+			key(DOWN);
+		for (int i = 0; i < value; i++)
+			key(RIGHT);
+		key(SOFT_LEFT);
+	}
+
+	static void setRoom(String name, Object value) throws Exception {
+		field(get("sound").getClass(), name).set(get("sound"), value);
+	}
+
+	static int[] roomArray(String name) throws Exception {
+		return (int[]) field(get("sound").getClass(), name).get(get("sound"));
+	}
+
 	/** A field of the room (MapRenderer), such as the hero's heroX and heroY */
 	static int room(String name) throws Exception {
 		return (Integer) field(get("sound").getClass(), name).get(get("sound"));

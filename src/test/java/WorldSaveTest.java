@@ -10,15 +10,7 @@ public class WorldSaveTest extends GameTest {
 	@Test
 	public void exitAndContinueBringBackTheRoomAndEverythingCarried() throws Exception {
 		mainMenu();
-		for (int k : new int[] { '1', '9', '7', '9' })
-			key(k);
-		waitState(50);
-		choose(7);
-		waitState(50);
-		key(DOWN);
-		key(DOWN);
-		key(DOWN);
-		key(SOFT_LEFT);
+		cheat(2, 0);
 		waitState(0);
 		assertEquals(1, getInt("roomId"));
 		walk(DOWN, 4);
