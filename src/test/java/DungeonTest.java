@@ -32,8 +32,10 @@ public class DungeonTest extends GameTest {
 		assertEquals(2, getInt("roomId"));
 		walk(RIGHT, 1);
 		assertFalse((Boolean) call("isFlag4Set"));
+		assertEquals("true false", solid(4, 1) + " " + solid(1, 5));
 		step(RIGHT);
 		assertTrue((Boolean) call("isFlag4Set"));
+		assertEquals("false true", solid(4, 1) + " " + solid(1, 5));
 		assertEquals(7, getInt("GameCanvas.currentTrack"));
 		walk(RIGHT, 2);
 		walk(UP, 2);
@@ -85,6 +87,13 @@ public class DungeonTest extends GameTest {
 		// the room above, seen, and the boss room, not seen, with its mark
 		assertEquals(0x0360a5, pixel(paint(), getInt("gridX") + 3 * 14 + 2, slotRow() + 2));
 		assertEquals(0x8f8f72, pixel(paint(), getInt("gridX") + 2 * 14 + 2, slotRow() + 2));
+	}
+
+	/** Whether the room's tile stops the hero */
+	static boolean solid(int x, int y) throws Exception {
+		java.lang.reflect.Method m = get("sound").getClass().getDeclaredMethod("isSolid", int.class, int.class);
+		m.setAccessible(true);
+		return (Boolean) m.invoke(get("sound"), x, y);
 	}
 
 	int slotRow() throws Exception {
