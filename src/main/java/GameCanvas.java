@@ -1,5 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -1045,7 +1046,7 @@ public abstract class GameCanvas extends Canvas implements PlayerListener, Const
     public final void nextRecord() {
         try {
             if (resourceStream.available() <= 0)
-                throw new java.io.EOFException();
+                throw new EOFException();
         } catch (Throwable e) {
             throw sneakyThrow(e);
         }

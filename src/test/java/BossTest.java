@@ -18,13 +18,16 @@ public class BossTest extends GameTest {
 		step(LEFT);
 	}
 
-	/** Hits the boss, held in front of the hero, until it is beaten. */
+	/** Hits the boss, held in front of the hero, until it is beaten; the hero is made invincible. */
 	static void beatBoss() throws Exception {
-		while (!(Boolean) getStatic("GameSystem", "eventFinished")) {
+		set("hasSave", true);
+		set("cheatValues", new int[] { 0, 0, 0, 1 });
+		for (int i = 0; i < 40 && !flag("eventFinished"); i++) {
 			setRoom("bossX", room("heroX") - 1);
 			setRoom("bossY", room("heroY"));
 			key(FIRE);
 		}
+		assertTrue(flag("eventFinished"));
 	}
 
 	static boolean flag(String name) throws Exception {
