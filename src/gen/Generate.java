@@ -251,7 +251,8 @@ public final class Generate {
 		Graphics2D g = graphics(img, dejaVu(10));
 		for (int i = 0; i < 10; i++)
 			g.drawString("" + i, i * 7, 9);
-		return text(img, 0xffffff);
+		// Amber reads on the dark top bar and on the light pause panel alike
+		return text(img, 0xe0a020);
 	}
 
 	/** The three actors' sheets and the item icons (35 to 54). */
