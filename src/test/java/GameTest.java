@@ -125,7 +125,7 @@ public abstract class GameTest {
 
 	/** A first start: the record store is emptied. */
 	static void start() throws Exception {
-		delete(new java.io.File(System.getProperty("user.home")));
+		delete(new java.io.File(System.getProperty("user.home"), ".microemulator"));
 		restart();
 	}
 

@@ -44,7 +44,7 @@ public class TouchTest extends GameTest {
 		// the 0 button changes the item
 		set("items", 129);
 		touch(182, 223);
-		assertEquals(5, getInt("currentIcon"));
+		waitFor("the potion", () -> getInt("currentIcon") == 5);
 		// the Fire button uses it: a potion heals
 		set("hp", 2);
 		touch(211, 260);
