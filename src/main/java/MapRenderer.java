@@ -220,6 +220,7 @@ public final class MapRenderer {
 			screen.setCellFlag(24);
 			screen.applyReward(extras[2]);
 			jingle();
+			screen.openMenu3();
 		} else if (t == GATE && overworld) {
 			for (int k = 0; k < 4; k++)
 				if (GameScreen.iconIds[k] == screen.roomId && screen.isAtOrBelowProgress(k))
@@ -235,6 +236,7 @@ public final class MapRenderer {
 		else if (t == SWITCH) {
 			screen.toggleFlag4();
 			jingle();
+			screen.openMenu3();
 		} else if (t == EXIT)
 			screen.renderButtons();
 		for (int i = 0; i < enemyX.length; i++)
@@ -245,10 +247,10 @@ public final class MapRenderer {
 			}
 	}
 
+	// A jingle holds the level tune back until it has played
 	private void jingle() {
 		GameSystem.musicPlaying = true;
 		jingleTimer = 25;
-		screen.openMenu3();
 	}
 
 	private void talk(int person, int key) {
@@ -281,8 +283,7 @@ public final class MapRenderer {
 				&& (bossHp -= damage) <= 0) {
 			GameSystem.eventFinished = true;
 			screen.applyReward(GameScreen.statusIcons[screen.currentTab]);
-			GameSystem.musicPlaying = true;
-			jingleTimer = 25;
+			jingle();
 			screen.advanceProgress();
 		}
 	}
