@@ -307,19 +307,19 @@ final class World {
 		"###.###" + "#.....#" + "#.....#" + "......." + "#.....#" + "#.....#" + "###.###",
 		// 87, the inn and the shop
 		"#######" + "#.....#" + "#.....#" + "#.....#" + "#.....#" + "#.....#" + "###.###",
-		// 88, 89, 91, 90: the entrances of dungeons 0 to 3
-		"#######" + "#..G..#" + "#.....#" + "......#" + "#.....#" + "#.....#" + "#######",
-		"#######" + "#..G..#" + "#.....#" + "#......" + "#.....#" + "#.....#" + "#######",
-		"###.###" + "#.....#" + "#.....#" + "#......" + "#.....#" + "#....G#" + "#######",
-		"#######" + "#..G..#" + "#.....#" + "......#" + "#.....#" + "#.....#" + "#######" };
+		// 88, 89, 91, 90: the entrances of dungeons 0 to 3, each with a chest in a corner
+		"#######" + "#..G..#" + "#.....#" + "......#" + "#.....#" + "#....C#" + "#######",
+		"#######" + "#..G..#" + "#.....#" + "#......" + "#.....#" + "#C....#" + "#######",
+		"###.###" + "#.....#" + "#.....#" + "#......" + "#.....#" + "#C...G#" + "#######",
+		"#######" + "#..G..#" + "#.....#" + "......#" + "#.....#" + "#....C#" + "#######" };
 
 	static final String[] DUNGEON = {
-		// the entry room, with the way out and the locked door of the boss room
-		"#######" + "#.G...#" + "#.....#" + "D......" + "#.....#" + "#.....#" + "###.###",
+		// the entry room, with the way out, the locked door of the boss room and a healing chest
+		"#######" + "#.G..C#" + "#.....#" + "D......" + "#.....#" + "#.....#" + "###.###",
 		// the room below, with the map's chest
 		"###.###" + "#.....#" + "#.....#" + "#.....#" + "#.....#" + "#....C#" + "#######",
-		// the key behind the switch's blocks
-		"#######" + "#...bK#" + "#....b#" + "..S...#" + "#.....#" + "#B....#" + "#######",
+		// the key behind the switch's blocks, and the chest of the dungeon's item
+		"#######" + "#...bK#" + "#....b#" + "..S...#" + "#.....#" + "#B...C#" + "#######",
 		// the boss room
 		"#######" + "#X....#" + "#.....#" + "#.....D" + "#.....#" + "#.....#" + "#######" };
 
@@ -328,26 +328,26 @@ final class World {
 		DataOutputStream d = new DataOutputStream(b);
 		room(d, 86, 1, 1, OVERWORLD[0], new int[] { 5, 5, 3, 120 }, new int[0], new int[] { 3, 3, 0, 10 }, new int[0]);
 		room(d, 87, 1, 0, OVERWORLD[1], new int[] { 1, 2, 1, 130, 5, 2, 2, 160 }, new int[0], new int[] { 3, 5, 0, -1 }, new int[0]);
-		room(d, 88, 2, 1, OVERWORLD[2], new int[0], new int[0], new int[] { 3, 2, 0, -1 }, new int[0]);
-		room(d, 89, 0, 1, OVERWORLD[3], new int[0], new int[0], new int[] { 3, 2, 0, -1 }, new int[0]);
-		room(d, 91, 1, 2, OVERWORLD[4], new int[0], new int[0], new int[] { 5, 4, 0, -1 }, new int[0]);
-		room(d, 90, 2, 2, OVERWORLD[5], new int[0], new int[0], new int[] { 3, 2, 0, -1 }, new int[0]);
+		room(d, 88, 2, 1, OVERWORLD[2], new int[0], new int[0], new int[] { 3, 2, 36, -1 }, new int[0]);
+		room(d, 89, 0, 1, OVERWORLD[3], new int[0], new int[0], new int[] { 3, 2, 36, -1 }, new int[0]);
+		room(d, 91, 1, 2, OVERWORLD[4], new int[0], new int[0], new int[] { 5, 4, 37, -1 }, new int[0]);
+		room(d, 90, 2, 2, OVERWORLD[5], new int[0], new int[0], new int[] { 3, 2, 35, -1 }, new int[0]);
 		Generate.write("/dungeon4.bin", b.toByteArray());
 
-		int[] base = { 0, 21, 41, 64 }, sx = { 3, 4, 4, 3 }, sy = { 0, 1, 1, 0 };
+		int[] base = { 0, 21, 41, 64 }, sx = { 3, 4, 4, 3 }, sy = { 0, 1, 1, 0 }, items = { 43, 44, 46, 47 };
 		for (int k = 0; k < 4; k++) {
 			b.reset();
 			int x = sx[k], y = sy[k];
-			room(d, base[k], x, y, DUNGEON[0], new int[0], new int[] { 4, 4, 0 }, new int[] { 3, 5, 0, 11 + k }, new int[0]);
+			room(d, base[k], x, y, DUNGEON[0], new int[0], new int[] { 4, 4, 0 }, new int[] { 3, 5, 39, 11 + k }, new int[0]);
 			room(d, base[k] + 1, x, y + 1, DUNGEON[1], new int[0], new int[] { 2, 3, 0, 4, 2, 0 }, new int[] { 3, 1, 41, -1 }, new int[0]);
-			room(d, base[k] + 2, x + 1, y, DUNGEON[2], new int[0], new int[] { 3, 5, 1 }, new int[] { 1, 3, 0, -1 }, new int[0]);
+			room(d, base[k] + 2, x + 1, y, DUNGEON[2], new int[0], new int[] { 3, 5, 1 }, new int[] { 1, 3, items[k], -1 }, new int[0]);
 			room(d, base[k] + 3, x - 1, y, DUNGEON[3], new int[0], new int[0], new int[] { 5, 3, 0, -1 }, new int[] { 2, 3 });
 			Generate.write("/dungeon" + k + ".bin", b.toByteArray());
 			// The 7x7 map: door bits 1 top, 2 bottom, 4 right, 8 left, 16 chest, 32 key, 64 boss
 			byte[] map = new byte[49], ids = new byte[49];
 			java.util.Arrays.fill(map, (byte) -1);
 			java.util.Arrays.fill(ids, (byte) -1);
-			int[][] cells = { { x, y, 14, 0 }, { x, y + 1, 17, 1 }, { x + 1, y, 40, 2 }, { x - 1, y, 68, 3 } };
+			int[][] cells = { { x, y, 30, 0 }, { x, y + 1, 17, 1 }, { x + 1, y, 56, 2 }, { x - 1, y, 68, 3 } };
 			for (int[] c : cells) {
 				map[c[0] + c[1] * 7] = (byte) c[2];
 				ids[c[0] + c[1] * 7] = (byte) (base[k] + c[3]);
@@ -370,12 +370,13 @@ final class World {
 				Generate.png(24, 24, own[5]), Generate.png(24, 24, own[5])));
 		Generate.write("/dungeon.bin", b.toByteArray());
 
-		// Five palettes of the overworld's icon sheet, then the sheet and the cell sheet
+		// Five palettes of the overworld's icon sheet, then the sheet and the cell sheet (the dungeons'
+		// cells, so its chests draw as theirs do)
 		b.reset();
 		int[] green = Generate.frames(17, 0x3a6a2a);
 		for (int v = 0; v < 5; v++)
 			d.write(Generate.blocks(Generate.palette(tint(green, v * 0x101008))));
-		d.write(Generate.blocks(Generate.strip(36, 36, green), Generate.png(18, 18, 0x6a9a4a)));
+		d.write(Generate.blocks(Generate.strip(36, 36, green), Generate.strip(19, 19, own[1])));
 		Generate.write("/overworld.bin", b.toByteArray());
 	}
 

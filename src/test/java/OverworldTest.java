@@ -11,7 +11,16 @@ public class OverworldTest extends GameTest {
 		assertEquals(86, getInt("roomId"));
 		leave(RIGHT);
 		assertEquals(88, getInt("roomId"));
-		walk(RIGHT, 3);
+
+		// the chest in the corner holds 50 gold, once
+		walk(RIGHT, 5);
+		step(DOWN);
+		push(DOWN);
+		assertEquals(50, getInt("gold"));
+		push(DOWN);
+		assertEquals(50, getInt("gold"));
+		step(UP);
+		walk(LEFT, 2);
 		step(UP);
 		push(UP);
 		skipTalk();
