@@ -229,10 +229,10 @@ public abstract class GameCanvas extends Canvas implements PlayerListener, Const
         // marks the end.
         for (int i = 2; charsDrawn < totalChars && i < layout.length; ) {
             int lineWidth = layout[i++];
-            int lineY     = y + layout[i++];
 
             if (lineWidth < 0) break;
 
+            int lineY     = y + layout[i++];
             int startChar = layout[i++];
             int lineLen   = layout[i++];
             if (lineLen > totalChars - charsDrawn)

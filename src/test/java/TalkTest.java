@@ -51,5 +51,14 @@ public class TalkTest extends GameTest {
 		assertEquals(86, getInt("roomId"));
 		Thread.sleep(500);
 		assertEquals(0, getInt("state"));
+
+		// a layout buffer of exactly 3 + 4 * lines ints, as layoutText asks, draws whole
+		String text = "Four dungeons lie around this field.";
+		int[] layout = (int[]) call("layoutText", get("font"), text, 100, new int[64]);
+		int lines = 0;
+		while (layout[2 + 4 * lines] >= 0)
+			lines++;
+		layout = (int[]) call("layoutText", get("font"), text, 100, new int[3 + 4 * lines]);
+		call("drawText", paint().getGraphics(), get("font"), text, layout, -1, 0, 0, 0, false);
 	}
 }
