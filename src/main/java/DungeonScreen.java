@@ -34,14 +34,14 @@ public final class DungeonScreen extends GameScreen implements Runnable {
          this.saveDisabled = true;
       }
 
-      // State 92 is the step-by-step loading sequence driven by typeTick in run().
-      this.setState2(92);
+      // State 92 is the step-by-step loading sequence driven by loadStep in run().
+      this.setState(92);
    }
 
    /**
     * Starts the loop thread only if none is running, so repeated calls do not spawn a second loop.
     */
-   public final void endState() {
+   public final void startLoop() {
       if (this.gameThread == null) {
          this.gameThread = new Thread(this);
          this.gameThread.start();
@@ -53,7 +53,7 @@ public final class DungeonScreen extends GameScreen implements Runnable {
     * Clearing running ends the loop after the current frame. That makes run() save and call
     * notifyDestroyed.
     */
-   public final void setSoftKeys() {
+   public final void stopLoop() {
       this.releasePlayer();
       this.running = false;
       this.gameThread = null;
@@ -91,10 +91,10 @@ public final class DungeonScreen extends GameScreen implements Runnable {
             }
 
             this.timestamp = now;
-            // cellBufLen counts down by elapsed milliseconds and may go negative. It is only
+            // safeTime counts down by elapsed milliseconds and may go negative. It is only
             // decremented while positive.
-            if (this.cellBufLen > 0) {
-               this.cellBufLen -= this.timeStep;
+            if (this.safeTime > 0) {
+               this.safeTime -= this.timeStep;
             }
 
             this.pollInput();
@@ -181,7 +181,7 @@ public final class DungeonScreen extends GameScreen implements Runnable {
                case 1:
                   MapRenderer.tick();
                   if (this.textDone) {
-                     this.sound.advance();
+                     this.map.finishTalk();
                   }
                   continue;
                case 2:
@@ -194,21 +194,21 @@ public final class DungeonScreen extends GameScreen implements Runnable {
                   continue;
                case 61:
                   if (this.textDone) {
-                     this.hasExtra = false;
-                     this.openMenu2(0);
+                     this.inGame = false;
+                     this.openMenu(0);
                   }
                   continue;
                case 92:
                   // Loading runs one step per frame
                   try {
                      // Each pass through state 92 does one loading step and then advances
-                     // typeTick. Step 2 is the exception: it repeats while splashes remain and
+                     // loadStep. Step 2 is the exception: it repeats while splashes remain and
                      // skips the shared increment via continue.
-                     switch (this.typeTick) {
+                     switch (this.loadStep) {
                         case 0:
-                           this.extraStrings = this.loadStrings("/locales.bin");
-                           this.altItems = this.loadStrings("/langs.bin");
-                           this.loadSettings();
+                           this.localeCodes = this.loadStrings("/locales.bin");
+                           this.languageNames = this.loadStrings("/langs.bin");
+                           this.loadSounds();
                            this.initLayout();
                            // The default-lang app property is read only once, and only if no
                            // locale has been chosen and no saved language was loaded. Otherwise
@@ -217,20 +217,20 @@ public final class DungeonScreen extends GameScreen implements Runnable {
                               String appProperty;
                               if ((appProperty = ((MIDlet)this.midlet).getAppProperty("default-lang")) != null) {
                                  defaultLang = Integer.parseInt(appProperty);
-                                 this.localePrefix = this.extraStrings[defaultLang];
+                                 this.localePrefix = this.localeCodes[defaultLang];
                               }
                            }
 
-                           if (defaultLang != -1 && this.altItems != null) {
-                              this.localePrefix = this.extraStrings[defaultLang];
+                           if (defaultLang != -1 && this.languageNames != null) {
+                              this.localePrefix = this.localeCodes[defaultLang];
                            }
 
                            // With no language resolved, the first locale is used. If more than one
                            // language is listed, the language menu (8) is opened.
-                           if (this.localePrefix == null && this.altItems != null) {
-                              this.localePrefix = this.extraStrings[0];
-                              if (this.altItems.length > 1) {
-                                 this.openMenu2(8);
+                           if (this.localePrefix == null && this.languageNames != null) {
+                              this.localePrefix = this.localeCodes[0];
+                              if (this.languageNames.length > 1) {
+                                 this.openMenu(8);
                               }
                            }
                            break;
@@ -239,44 +239,44 @@ public final class DungeonScreen extends GameScreen implements Runnable {
                            break;
                         case 2:
                            if (!this.nextSplash()) {
-                              ++this.typeTick;
+                              ++this.loadStep;
                            }
                            continue;
                         case 3:
-                           this.hasDialog = true;
-                           this.setState2(92);
+                           this.showLoading = true;
+                           this.setState(92);
                            break;
                         case 4:
                            this.initSprites();
                            GameSystem.bind(this);
-                           this.sound = new MapRenderer(this);
-                           this.sound.init(this.screenWidth, this.bandHeight);
+                           this.map = new MapRenderer(this);
+                           this.map.init(this.screenWidth, this.bandHeight);
                            break;
                         case 5:
                         case 6:
                         case 7:
                            // Steps 5 to 7 map to resourcePaths entries 0 to 2, and the step number
                            // itself is passed as the track index.
-                           this.openResource(ConstantTables.resourcePaths[this.typeTick - 5]);
-                           GameSystem.selectTrack(this.typeTick);
+                           this.openResource(ConstantTables.resourcePaths[this.loadStep - 5]);
+                           GameSystem.loadSheet(this.loadStep);
                            this.closeResource();
                            break;
                         case 8:
-                           this.isPending = true;
+                           this.loadingDone = true;
                      }
 
-                     ++this.typeTick;
+                     ++this.loadStep;
                   } catch (Exception e) {
                      Exception cause = e;
                      e.printStackTrace();
                   }
 
                   collectGarbage();
-                  // After step 8 sets isPending, every later frame in state 92 reopens menu 0
+                  // After step 8 sets loadingDone, every later frame in state 92 reopens menu 0
                   // until the state changes.
-                  if (this.isPending) {
-                     this.needsReset = true;
-                     this.openMenu2(0);
+                  if (this.loadingDone) {
+                     this.slideIn = true;
+                     this.openMenu(0);
                   }
             }
          }
@@ -292,7 +292,7 @@ public final class DungeonScreen extends GameScreen implements Runnable {
    // Resets all game progress to the values of a new game
    private void initDefaults() {
       this.progress = 0;
-      this.currentTab = -1;
+      this.currentLevel = -1;
 
       for(int i = 0; i < 5; ++i) {
          this.keys[i] = 0;
@@ -300,7 +300,7 @@ public final class DungeonScreen extends GameScreen implements Runnable {
       }
 
       for(int i = 0; i < 100; ++i) {
-         this.visited[i] = 0;
+         this.roomFlags[i] = 0;
       }
 
       this.gold = 0;
@@ -309,19 +309,19 @@ public final class DungeonScreen extends GameScreen implements Runnable {
       this.items = 1;
       this.purchased = 0;
       this.currentIcon = 0;
-      this.hasExtra = false;
+      this.inGame = false;
    }
 
    private void enterLevel(int level) {
-      this.currentTab = level;
+      this.currentLevel = level;
       this.setupLevelPosition();
       this.loadDungeonAssets();
       this.loadLevelScene();
       this.openUi(0);
-      this.hasExtra = true;
+      this.inGame = true;
    }
 
-   private void returnToMenu() {
+   private void returnToGame() {
       this.openUi(0);
       this.pendingAction = 0;
       this.startTransition(-1, -1);
@@ -341,26 +341,26 @@ public final class DungeonScreen extends GameScreen implements Runnable {
       this.hp = this.maxhp;
       // A new dungeon entry starts one row below the start cell given by sizeClasses and
       // orientations. isAtStart compares against the unshifted row.
-      this.roomX = sizeClasses[this.currentTab];
-      this.roomY = orientations[this.currentTab] + 1;
+      this.roomX = sizeClasses[this.currentLevel];
+      this.roomY = orientations[this.currentLevel] + 1;
       this.roomId = -1;
       this.entryDir = 1;
       this.entryMode = -1;
-      this.loadDungeonMap();
-      this.sound.loadLevel(this.entryDir, this.entryMode, true, false);
+      this.findRoom();
+      this.map.placeHero(this.entryDir, this.entryMode, true, false);
       this.pendingAction = 0;
       this.startTransition(-1, this.entryDir);
       this.openUi(0);
    }
 
    // Finds the room record matching the current room id, or the room coordinates when no id is set
-   private void loadDungeonMap() {
+   private void findRoom() {
       // A non-negative roomId selects a record by id. Otherwise records are matched by the roomX
       // and roomY coordinates.
       boolean byId = this.roomId >= 0;
 
       try {
-         this.openResource("/dungeon" + this.currentTab + ".bin");
+         this.openResource("/dungeon" + this.currentLevel + ".bin");
 
          // Records are scanned in order until one matches. Each skipped record has 49 bytes plus 4
          // variable fields after the three leading values. Running past the end throws, and the
@@ -375,11 +375,11 @@ public final class DungeonScreen extends GameScreen implements Runnable {
                this.roomId = id;
                this.roomX = x;
                this.roomY = y;
-               // Flag 31 marks a room as already visited. tooltips is true only on the first
+               // Flag 31 marks a room as already visited. firstVisit is true only on the first
                // entry, before the flag gets set.
-               this.tooltips = !this.hasRoomFlag(31);
-               this.setCellFlag(31);
-               this.sound.loadRoom(this, this.currentTab, this.currentTab == 4);
+               this.firstVisit = !this.hasRoomFlag(31);
+               this.setRoomFlag(31);
+               this.map.loadRoom(this, this.currentLevel, this.currentLevel == 4);
                return;
             }
 
@@ -391,24 +391,24 @@ public final class DungeonScreen extends GameScreen implements Runnable {
    }
 
    private void loadDungeonAssets() {
-      // Tab 4 is the overworld, which loads its own assets in loadLevelScene instead.
-      if (this.currentTab == 4) {
+      // Level 4 is the overworld, which loads its own assets in loadLevelScene instead.
+      if (this.currentLevel == 4) {
          return;
       }
 
       try {
          this.openResource("/dungeon.bin");
-         Icons.loadSet(this, this.currentTab);
+         Icons.loadSet(this, this.currentLevel);
          this.closeResource();
-         this.openResource("/boss" + this.currentTab + ".bin");
-         GameSystem.loadBoss(this.currentTab);
+         this.openResource("/boss" + this.currentLevel + ".bin");
+         GameSystem.loadBoss(this.currentLevel);
          this.closeResource();
 
-         this.openResource("/dungeon" + this.currentTab + "_map.bin");
+         this.openResource("/dungeon" + this.currentLevel + "_map.bin");
          this.readFully(cellTypes);
          this.closeResource();
 
-         this.openResource("/dungeon" + this.currentTab + "_ids.bin");
+         this.openResource("/dungeon" + this.currentLevel + "_ids.bin");
          this.readFully(cellValues);
          this.closeResource();
       } catch (Exception e) {
@@ -416,14 +416,14 @@ public final class DungeonScreen extends GameScreen implements Runnable {
    }
 
    private void setupLevelPosition() {
-      this.roomId = rowOffsets[this.currentTab];
-      this.entryDir = this.currentTab == 4 ? -1 : 0;
+      this.roomId = rowOffsets[this.currentLevel];
+      this.entryDir = this.currentLevel == 4 ? -1 : 0;
       this.entryMode = -1;
    }
 
    private void loadLevelScene() {
-      this.loadDungeonMap();
-      if (this.currentTab == 4) {
+      this.findRoom();
+      if (this.currentLevel == 4) {
          int variant = 0;
          int index = tileCodes.length;
 
@@ -445,9 +445,9 @@ public final class DungeonScreen extends GameScreen implements Runnable {
          }
       }
 
-      this.sound.loadLevel(this.entryDir, this.entryMode, false, this.currentTab == 4);
+      this.map.placeHero(this.entryDir, this.entryMode, false, this.currentLevel == 4);
       // releasePlayer runs only when GameSystem reports that a reload is pending.
-      if (GameSystem.pendingReload) {
+      if (GameSystem.tuneChanged) {
          this.releasePlayer();
       }
 
@@ -466,69 +466,69 @@ public final class DungeonScreen extends GameScreen implements Runnable {
       this.startTransition(1, this.entryDir);
    }
 
-   public final void enterState(int level) {
+   public final void goToDungeon(int level) {
       this.releasePlayer();
-      this.currentTab = level;
+      this.currentLevel = level;
       this.setupLevelPosition();
       this.pendingAction = 2;
       this.startTransition(1, -1);
    }
 
-   public final void layoutUi() {
+   public final void leaveDungeon() {
       this.releasePlayer();
-      this.roomId = iconIds[this.currentTab];
+      this.roomId = iconIds[this.currentLevel];
       this.entryDir = -1;
       this.entryMode = -1;
-      this.currentTab = 4;
+      this.currentLevel = 4;
       this.pendingAction = 2;
       this.startTransition(1, -1);
    }
 
-   public final void renderButtons() {
+   public final void finishDungeon() {
       this.releasePlayer();
-      boolean fromLastDungeon = this.currentTab == 3;
-      this.currentTab = 4;
+      boolean fromLastDungeon = this.currentLevel == 3;
+      this.currentLevel = 4;
       this.setupLevelPosition();
-      // Leaving tab 3 for the first time sets pendingAction 4, which opens UI 61, and sets
-      // isLocked. Every other case, including later exits from tab 3, just reloads the scene with
-      // pendingAction 2.
-      this.pendingAction = !fromLastDungeon || this.isLocked ? 2 : 4;
+      // Leaving level 3 for the first time sets pendingAction 4, which opens UI 61, and sets
+      // creditsShown. Every other case, including later exits from level 3, just reloads the scene
+      // with pendingAction 2.
+      this.pendingAction = !fromLastDungeon || this.creditsShown ? 2 : 4;
       if (fromLastDungeon) {
-         this.isLocked = true;
+         this.creditsShown = true;
       }
 
       this.startTransition(1, -1);
    }
 
    public final boolean hasRoomFlag(int flag) {
-      // visited holds one 32-bit flag word per room. roomId must be between 0 and 99.
-      return (this.visited[this.roomId] & 1 << flag) != 0;
+      // roomFlags holds one 32-bit flag word per room. roomId must be between 0 and 99.
+      return (this.roomFlags[this.roomId] & 1 << flag) != 0;
    }
 
    public final boolean testFlag(int room, int flag) {
-      return (this.visited[room] & 1 << flag) != 0;
+      return (this.roomFlags[room] & 1 << flag) != 0;
    }
 
-   public final void setCellFlag(int flag) {
-      this.visited[this.roomId] |= 1 << flag;
+   public final void setRoomFlag(int flag) {
+      this.roomFlags[this.roomId] |= 1 << flag;
    }
 
    public final boolean consumeKey(int flag) {
       boolean hasKey;
       // A key is spent only if this dungeon has one. The flag is then set on both sides of the
       // door.
-      if (hasKey = this.keys[this.currentTab] > 0) {
-         this.setCellFlag(flag);
-         this.setFlagAndMove(flag);
-         this.keys[this.currentTab]--;
+      if (hasKey = this.keys[this.currentLevel] > 0) {
+         this.setRoomFlag(flag);
+         this.setDoorFlags(flag);
+         this.keys[this.currentLevel]--;
       }
 
       return hasKey;
    }
 
    // Sets the flag in this room and the matching flag of the opposite side in the neighbouring room
-   public final void setFlagAndMove(int flag) {
-      this.setCellFlag(flag);
+   public final void setDoorFlags(int flag) {
+      this.setRoomFlag(flag);
       int x = this.roomX;
       int y = this.roomY;
       // Door flags come in opposite pairs: 26 with 27 along x, and 28 with 29 along y. The
@@ -553,24 +553,24 @@ public final class DungeonScreen extends GameScreen implements Runnable {
       }
 
       int neighbour = cellValues[x + y * 7] & 255;
-      this.visited[neighbour] |= 1 << flag;
+      this.roomFlags[neighbour] |= 1 << flag;
    }
 
-   public final boolean isFlag4Set() {
-      if ((this.dungeonFlags[this.currentTab] & 4) > 0) {
+   public final boolean isSwitchOn() {
+      if ((this.dungeonFlags[this.currentLevel] & 4) > 0) {
          return true;
       } else {
          return false;
       }
    }
 
-   public final void toggleFlag4() {
-      boolean wasSet = this.isFlag4Set();
+   public final void toggleSwitch() {
+      boolean wasSet = this.isSwitchOn();
       // The value -5 clears bit 2 (value 4). The bit is then set again only if it was clear
       // before, which toggles it.
-      this.dungeonFlags[this.currentTab] &= -5;
+      this.dungeonFlags[this.currentLevel] &= -5;
       if (!wasSet) {
-         this.dungeonFlags[this.currentTab] |= 4;
+         this.dungeonFlags[this.currentLevel] |= 4;
       }
 
    }
@@ -584,7 +584,7 @@ public final class DungeonScreen extends GameScreen implements Runnable {
    }
 
    public final boolean hasItem(int mask) {
-      if ((this.dungeonFlags[this.currentTab] & mask) > 0) {
+      if ((this.dungeonFlags[this.currentLevel] & mask) > 0) {
          return true;
       } else {
          return false;
@@ -592,11 +592,11 @@ public final class DungeonScreen extends GameScreen implements Runnable {
    }
 
    public final boolean isFirstVisit() {
-      return this.tooltips;
+      return this.firstVisit;
    }
 
    public final boolean isAtStart() {
-      if (this.currentTab < 4 && this.roomX == sizeClasses[this.currentTab] && this.roomY == orientations[this.currentTab]) {
+      if (this.currentLevel < 4 && this.roomX == sizeClasses[this.currentLevel] && this.roomY == orientations[this.currentLevel]) {
          return true;
       }
 
@@ -630,8 +630,8 @@ public final class DungeonScreen extends GameScreen implements Runnable {
             this.gold += 25;
             return;
          case 38:
-            ++this.keys[this.currentTab];
-            this.setCellFlag(23);
+            ++this.keys[this.currentLevel];
+            this.setRoomFlag(23);
             return;
          case 39:
             // Heals by 2 but never above maxhp.
@@ -643,7 +643,7 @@ public final class DungeonScreen extends GameScreen implements Runnable {
             ++this.gold;
             return;
          case 41:
-            this.dungeonFlags[this.currentTab] |= 1;
+            this.dungeonFlags[this.currentLevel] |= 1;
             return;
          case 42:
          case 45:
@@ -678,14 +678,14 @@ public final class DungeonScreen extends GameScreen implements Runnable {
          case 52:
          case 53:
          case 54:
-            this.dungeonFlags[this.currentTab] |= 2;
+            this.dungeonFlags[this.currentLevel] |= 2;
       }
 
    }
 
    public final void advanceProgress() {
       this.playJingle(6);
-      this.progress = this.currentTab + 1;
+      this.progress = this.currentLevel + 1;
    }
 
    public final boolean isAtOrBelowProgress(int level) {
@@ -696,7 +696,7 @@ public final class DungeonScreen extends GameScreen implements Runnable {
       }
    }
 
-   public final boolean isCellLocked(int level) {
+   public final boolean isBossBeaten(int level) {
       if (level < this.progress) {
          return true;
       } else {
@@ -707,7 +707,7 @@ public final class DungeonScreen extends GameScreen implements Runnable {
    public final boolean takeDamage(int damage) {
       // Once a save has been flagged and the last cheat value is positive, no damage is taken at
       // all.
-      if (this.hasSave && this.cheatValues[3] > 0) {
+      if (this.cheatsOn && this.cheatValues[3] > 0) {
          return false;
       } else {
          if (this.hasUnlock(32)) {
@@ -724,21 +724,21 @@ public final class DungeonScreen extends GameScreen implements Runnable {
       }
    }
 
-   public final void openMenu3() {
+   public final void playRewardJingle() {
       this.playJingle(7);
    }
 
-   public final void showInventory() {
+   public final void showGameOver() {
       this.pendingAction = 3;
       this.startTransition(1, -1);
    }
 
-   public final void exitToTitle() {
+   public final void resumePlay() {
       GameSystem.setInputLocked(false);
-      this.setState2(0);
+      this.setState(0);
    }
 
-   public final boolean canPlayBonus() {
+   public final boolean hasUsableItem() {
       if ((this.items & 220) > 0) {
          return true;
       } else {
@@ -802,9 +802,9 @@ public final class DungeonScreen extends GameScreen implements Runnable {
             break;
          case 3:
             if (key == 4096) {
-               this.changeTab(-1);
+               this.moveCursor(-1);
             } else if (key == 8192) {
-               this.changeTab(1);
+               this.moveCursor(1);
             }
             break;
          case 91:
@@ -817,7 +817,7 @@ public final class DungeonScreen extends GameScreen implements Runnable {
 
    public final boolean canResume() {
       if (this.state == 0) {
-         this.openMenu2(1);
+         this.openMenu(1);
       }
 
       // Calling this while playing (state 0) also opens menu 1. States 90 and above count as not
@@ -887,36 +887,36 @@ public final class DungeonScreen extends GameScreen implements Runnable {
                         this.loadDungeonAssets();
                         this.loadLevelScene();
                         this.openUi(0);
-                        this.hasExtra = true;
+                        this.inGame = true;
                         return;
                      case 4:
                         this.openHelp(2);
                         return;
                      case 5:
-                        this.openMenu2(2);
+                        this.openMenu(2);
                         return;
                      case 6:
                         this.openHelp(0);
                         return;
                      case 7:
-                        this.openMenu2(7);
+                        this.openMenu(7);
                         return;
                      case 8:
-                        this.openMenu2(4);
+                        this.openMenu(4);
                         return;
                      case 9:
                         // Falls through to the default return.
-                        this.returnToMenu();
+                        this.returnToGame();
                      default:
                         return;
                   }
                case 1:
                   switch (item) {
                      case 9:
-                        this.returnToMenu();
+                        this.returnToGame();
                         return;
                      case 10:
-                        this.openMenu2(0);
+                        this.openMenu(0);
                         return;
                   }
                   break;
@@ -947,10 +947,10 @@ public final class DungeonScreen extends GameScreen implements Runnable {
                case 4:
                   switch (item) {
                      case 0:
-                        this.setSoftKeys();
+                        this.stopLoop();
                         return;
                      case 1:
-                        this.openMenu2(0);
+                        this.openMenu(0);
                         return;
                      default:
                         return;
@@ -959,10 +959,10 @@ public final class DungeonScreen extends GameScreen implements Runnable {
                   switch (item) {
                      case 0:
                         this.initDefaults();
-                        this.openMenu2(0);
+                        this.openMenu(0);
                         return;
                      case 1:
-                        this.openMenu2(2);
+                        this.openMenu(2);
                         return;
                      default:
                         return;
@@ -976,7 +976,7 @@ public final class DungeonScreen extends GameScreen implements Runnable {
                         this.volume = 0;
                   }
 
-                  this.setState2(92);
+                  this.setState(92);
                   return;
                case 7:
                   // Cheat entry values: 19 plays a sound, 20 enters that level with its flag mask,
@@ -991,34 +991,34 @@ public final class DungeonScreen extends GameScreen implements Runnable {
                         this.enterWithFlags(value);
                         return;
                      case 21:
-                        this.currentTab = value;
+                        this.currentLevel = value;
                         this.loadDungeonAssets();
                         this.items |= stepSizes[value];
                         this.enterDungeon();
-                        this.hasExtra = true;
+                        this.inGame = true;
                         return;
                   }
 
-                  ((GameCanvas) this).state = 1;
+                  this.inputMode = 1;
                   return;
                case 8:
                   // Choosing a language stores it as defaultLang and saves at once. If loading has
                   // already finished, menu data is reloaded in place. Otherwise the loading
                   // sequence is restarted.
-                  this.localePrefix = this.extraStrings[index];
+                  this.localePrefix = this.localeCodes[index];
                   defaultLang = index;
                   this.saveState();
-                  if (this.isPending) {
+                  if (this.loadingDone) {
                      try {
                         this.loadMenuData();
                      } catch (Exception e) {
                      }
 
-                     this.openMenu2(2);
+                     this.openMenu(2);
                      return;
                   }
 
-                  this.setState2(92);
+                  this.setState(92);
                   return;
                default:
                   return;
@@ -1026,13 +1026,13 @@ public final class DungeonScreen extends GameScreen implements Runnable {
 
             switch (item) {
                case 11:
-                  this.openMenu2(3);
+                  this.openMenu(3);
                   return;
                case 12:
-                  this.openMenu2(8);
+                  this.openMenu(8);
                   return;
                case 13:
-                  this.openMenu2(5);
+                  this.openMenu(5);
                   return;
                case 14:
                   this.openHelp(1);
@@ -1042,22 +1042,22 @@ public final class DungeonScreen extends GameScreen implements Runnable {
             }
          case 7:
             if (this.itemCount == 3) {
-               this.openMenu2(2);
+               this.openMenu(2);
             } else {
-               this.openMenu2(0);
+               this.openMenu(0);
             }
 
             return;
          case 12:
             if (this.textId == 1) {
-               this.openMenu2(2);
+               this.openMenu(2);
             } else {
-               this.openMenu2(0);
+               this.openMenu(0);
             }
             break;
          case 20:
-            this.hasSave = true;
-            this.openMenu2(0);
+            this.cheatsOn = true;
+            this.openMenu(0);
             break;
          case 30:
             switch (index) {
@@ -1067,7 +1067,7 @@ public final class DungeonScreen extends GameScreen implements Runnable {
                      // negative.
                      this.gold -= 5;
                      this.hp = this.maxhp;
-                     this.exitToTitle();
+                     this.resumePlay();
                      return;
                   }
 
@@ -1097,10 +1097,10 @@ public final class DungeonScreen extends GameScreen implements Runnable {
                   return;
                case 3:
                case 4:
-                  this.exitToTitle();
+                  this.resumePlay();
                   return;
                case 5:
-                  this.openMenu2(1);
+                  this.openMenu(1);
                   return;
                case 6:
                   this.finishScript();
@@ -1116,7 +1116,7 @@ public final class DungeonScreen extends GameScreen implements Runnable {
    public final String getItemText(int index) {
       String text;
       if (this.itemCount == 8) {
-         text = this.altItems[this.itemValues[index]];
+         text = this.languageNames[this.itemValues[index]];
       } else {
          text = this.menuItems[this.itemValues[index]];
       }
@@ -1147,7 +1147,7 @@ public final class DungeonScreen extends GameScreen implements Runnable {
 
          try {
             this.progress = in.readInt();
-            this.currentTab = in.readInt();
+            this.currentLevel = in.readInt();
 
             for(int i = 0; i < 5; ++i) {
                this.keys[i] = in.readInt();
@@ -1159,7 +1159,7 @@ public final class DungeonScreen extends GameScreen implements Runnable {
             this.entryMode = in.readInt();
 
             for(int i = 0; i < 100; ++i) {
-               this.visited[i] = in.readInt();
+               this.roomFlags[i] = in.readInt();
             }
 
             this.gold = in.readInt();
@@ -1168,7 +1168,7 @@ public final class DungeonScreen extends GameScreen implements Runnable {
             this.items = in.readInt();
             this.purchased = in.readInt();
             this.currentIcon = in.readInt();
-            this.isLocked = in.readBoolean();
+            this.creditsShown = in.readBoolean();
             this.volume = in.readInt();
             this.soundEnabled = in.readBoolean();
             defaultLang = in.readInt();
@@ -1195,7 +1195,7 @@ public final class DungeonScreen extends GameScreen implements Runnable {
 
          try {
             out.writeInt(this.progress);
-            out.writeInt(this.currentTab);
+            out.writeInt(this.currentLevel);
 
             for(int i = 0; i < 5; ++i) {
                out.writeInt(this.keys[i]);
@@ -1207,7 +1207,7 @@ public final class DungeonScreen extends GameScreen implements Runnable {
             out.writeInt(this.entryMode);
 
             for(int i = 0; i < 100; ++i) {
-               out.writeInt(this.visited[i]);
+               out.writeInt(this.roomFlags[i]);
             }
 
             out.writeInt(this.gold);
@@ -1216,7 +1216,7 @@ public final class DungeonScreen extends GameScreen implements Runnable {
             out.writeInt(this.items);
             out.writeInt(this.purchased);
             out.writeInt(this.currentIcon);
-            out.writeBoolean(this.isLocked);
+            out.writeBoolean(this.creditsShown);
             out.writeInt(this.volume);
             out.writeBoolean(this.soundEnabled);
             out.writeInt(defaultLang);

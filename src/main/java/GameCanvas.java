@@ -35,7 +35,7 @@ public abstract class GameCanvas extends Canvas implements PlayerListener, Const
     public int centerX;
     public int centerY;
     public long timestamp;
-    public int state;
+    public int inputMode;
     public int itemCount;
     public int itemLimit;
     public int selection;
@@ -206,7 +206,7 @@ public abstract class GameCanvas extends Canvas implements PlayerListener, Const
     public abstract void drawPaused(Graphics graphics);
 
     public final void resetState() {
-        state = 0;
+        inputMode = 0;
     }
 
     /**
@@ -270,7 +270,7 @@ public abstract class GameCanvas extends Canvas implements PlayerListener, Const
         int lineWidthAtBreak = 0;
         int lineWidth = 0;
         int maxLine = 0;
-        int lastSpaceChar = 0;
+        int lastWordEnd = 0;
         int bufferIndex = 2;
         int y = 0;
         int line = 0;
@@ -337,7 +337,7 @@ public abstract class GameCanvas extends Canvas implements PlayerListener, Const
                 if (lineStart < pos) {
                     atNewline = true;
                     newlineChar = pos;
-                    breakChar = lastSpaceChar;
+                    breakChar = lastWordEnd;
                     lineWidthAtBreak = lineWidth;
                     continue;
                 }
@@ -356,8 +356,8 @@ public abstract class GameCanvas extends Canvas implements PlayerListener, Const
             } else if (ch == ' ') {
                 // The first space after a word fixes the break point and the width up to that
                 // word, without the trailing spacing.
-                if (breakChar != lastSpaceChar) {
-                    breakChar = lastSpaceChar;
+                if (breakChar != lastWordEnd) {
+                    breakChar = lastWordEnd;
                     lineWidthAtBreak = lineWidth - font.charSpacing;
                 }
 
@@ -368,9 +368,9 @@ public abstract class GameCanvas extends Canvas implements PlayerListener, Const
                 } else
                     lineWidth += font.spaceWidth;
             } else {
-                // Despite its name this records the last non-space character, which becomes the
-                // inclusive end of the line when it breaks.
-                lastSpaceChar = pos;
+                // The last non-space character becomes the inclusive end of the line when it
+                // breaks.
+                lastWordEnd = pos;
                 int charWidth = font.charAdvance(ch);
                 lineWidth += charWidth;
 
@@ -392,7 +392,7 @@ public abstract class GameCanvas extends Canvas implements PlayerListener, Const
             if (pos >= chars.length) {
                 atNewline = true;
                 finished = true;
-                breakChar = lastSpaceChar;
+                breakChar = lastWordEnd;
                 lineWidthAtBreak = lineWidth;
             }
         }
@@ -403,12 +403,12 @@ public abstract class GameCanvas extends Canvas implements PlayerListener, Const
         itemValues = values;
         itemLimit = limit;
         selection = -1;
-        state = 1;
+        inputMode = 1;
     }
 
     public final void setItemValue(int index, int value) {
         itemValues[index] = value;
-        state = 1;
+        inputMode = 1;
     }
 
     /**
@@ -427,7 +427,7 @@ public abstract class GameCanvas extends Canvas implements PlayerListener, Const
         scrollOffset = 0;
         textHeight = layout[1];
         scrollRemainder = 0;
-        state = 2;
+        inputMode = 2;
     }
 
     public final void drawTextBox(Graphics graphics, int textId, int y, int centerId) {
@@ -513,9 +513,9 @@ public abstract class GameCanvas extends Canvas implements PlayerListener, Const
         for (int key = 1; key > 0; key <<= 1) {
             if ((pressedKeys & key) != 0) {
 
-                // In list state (1), up and down move the selection with wrap-around; left and
+                // In list mode (1), up and down move the selection with wrap-around; left and
                 // right report the selection as commands 2 and 3.
-                if ((key & 0x400) > 0 && state == 1) {
+                if ((key & 0x400) > 0 && inputMode == 1) {
                     selection--;
                     command = 0;
 
@@ -523,7 +523,7 @@ public abstract class GameCanvas extends Canvas implements PlayerListener, Const
                         selection = itemLimit - 1;
                 }
 
-                if ((key & 0x800) > 0 && state == 1) {
+                if ((key & 0x800) > 0 && inputMode == 1) {
                     selection++;
                     command = 1;
 
@@ -531,12 +531,12 @@ public abstract class GameCanvas extends Canvas implements PlayerListener, Const
                         selection = 0;
                 }
 
-                if ((key & 0x1000) > 0 && state == 1) {
+                if ((key & 0x1000) > 0 && inputMode == 1) {
                     command = 2;
                     commandArg = selection;
                 }
 
-                if ((key & 0x2000) > 0 && state == 1) {
+                if ((key & 0x2000) > 0 && inputMode == 1) {
                     command = 3;
                     commandArg = selection;
                 }
@@ -588,12 +588,12 @@ public abstract class GameCanvas extends Canvas implements PlayerListener, Const
         }
 
         if (queuedKey >= 0) {
-            // queuedKey is a keypadOrder index, tested here as a bit: in list state indices 0 and
-            // 2 select, 1 goes to command 6 and 3 to 5 to command 7; in text state 3 to 5 become
+            // queuedKey is a keypadOrder index, tested here as a bit: in list mode indices 0 and
+            // 2 select, 1 goes to command 6 and 3 to 5 to command 7; in text mode 3 to 5 become
             // command 12.
             int keyMask = 1 << queuedKey;
 
-            if (state == 1) {
+            if (inputMode == 1) {
 
                 if ((keyMask & 0x5) > 0) {
                     command = 5;
@@ -602,7 +602,7 @@ public abstract class GameCanvas extends Canvas implements PlayerListener, Const
                     command = 6;
                 else if ((keyMask & 0x38) > 0)
                     command = 7;
-            } else if (state == 2) {
+            } else if (inputMode == 2) {
                 if ((keyMask & 0x38) > 0)
                     command = 12;
             } else {
@@ -616,7 +616,7 @@ public abstract class GameCanvas extends Canvas implements PlayerListener, Const
         }
 
         for (int key = 1; key > 0; key <<= 1) {
-            if ((heldKeys & key) != 0 && state == 2) {
+            if ((heldKeys & key) != 0 && inputMode == 2) {
                 // Scrolling by a line is allowed only once the previous step's slide is within 6
                 // pixels of done, which limits the repeat rate while a key is held.
                 if ((key & 0x400) > 0 && cooldown <= 0 && canScroll(-1) && scrollRemainder >= -6) {
@@ -801,7 +801,7 @@ public abstract class GameCanvas extends Canvas implements PlayerListener, Const
      * Reads eight length-prefixed clips from "/s.bin" and prepares a player for each. If the first
      * format fails, mimeType is cleared, which turns off all playback.
      */
-    public final void loadSettings() {
+    public final void loadSounds() {
         openResource("/s.bin");
 
         int numTracks = 8;

@@ -49,27 +49,27 @@ public abstract class GameScreen extends BaseCanvas {
     private static final byte[] bounceOffsets = new byte[] { 0, 1, -4, -6, -4 };
     public Main midlet;
     public int state;
-    public boolean hasSave;
+    public boolean cheatsOn;
     public int pendingTab;
     public int timeStep;
-    public boolean hasDialog;
-    public boolean isPending;
+    public boolean showLoading;
+    public boolean loadingDone;
     private int splashIndex;
     private int splashTimer;
-    public int typeTick;
-    public int selectedItem;
-    private int selectedSub;
+    public int loadStep;
+    public int headingId;
+    private int descriptionId;
     private int topBarY;
     public int bandHeight;
     private int panelTop;
     private int bottomY;
-    private int viewHeight;
-    private int centerY;
+    private int contentHeight;
+    private int contentCenterY;
     private int arrowLeftX;
     private int arrowRightX;
-    private int helpX;
-    private int textX;
-    private int minBoxWidth;
+    private int helpWidth;
+    private int talkWidth;
+    private int minBoxHeight;
     private int boxX;
     private int boxY;
     private int boxW;
@@ -90,8 +90,8 @@ public abstract class GameScreen extends BaseCanvas {
     private int btn1Y;
     private int btn2X;
     private int btn2Y;
-    public boolean needsReset;
-    private boolean canAct;
+    public boolean slideIn;
+    private boolean canCancel;
     private int listY;
     private BitmapFont font;
     private BitmapFont fontWhite;
@@ -100,8 +100,8 @@ public abstract class GameScreen extends BaseCanvas {
     private String[] uiStrings;
     private String[] helpStrings;
     private String[] dialogueLines;
-    public String[] extraStrings;
-    public String[] altItems;
+    public String[] localeCodes;
+    public String[] languageNames;
     private int[] measureBuf;
     private String currentTextValue;
     private int textPos;
@@ -130,29 +130,29 @@ public abstract class GameScreen extends BaseCanvas {
     private int panelDir;
     private int panelTarget;
     public boolean panelDone;
-    public boolean hasExtra;
-    public MapRenderer sound;
+    public boolean inGame;
+    public MapRenderer map;
     public int gold;
     public int hp;
     public int maxhp;
     public int items;
     public int purchased;
     public int currentIcon;
-    public boolean isLocked;
+    public boolean creditsShown;
     public static byte[] cellTypes;
     public static byte[] cellValues;
-    public int currentTab;
+    public int currentLevel;
     public int progress;
     public int[] dungeonFlags;
     public int[] keys;
-    public boolean tooltips;
+    public boolean firstVisit;
     public int roomId;
     public int prevCell;
     public int cursorCell;
     public int queuedMove;
     public int queuedCount;
-    public int[] visited;
-    public int cellBufLen;
+    public int[] roomFlags;
+    public int safeTime;
     private Image splashImage;
     private Image bgImage;
     private Image footerImage;
@@ -176,17 +176,17 @@ public abstract class GameScreen extends BaseCanvas {
     private RotationTable sprite24C;
     private int leftBtnSlot;
     private int rightBtnSlot;
-    private int[] slotImages;
+    private int[] slotRegions;
     private Image titleOverlay;
 
     public GameScreen(Main midlet, Display display) {
         super(display);
         splashIndex = -1;
-        hasSave = false;
+        cheatsOn = false;
         measureBuf = new int[256];
         dungeonFlags = new int[5];
         keys = new int[5];
-        visited = new int[100];
+        roomFlags = new int[100];
         titleOverlay = null;
         this.midlet = midlet;
     }
@@ -241,7 +241,7 @@ public abstract class GameScreen extends BaseCanvas {
                     textPos = skipSpaces(currentTextValue, textPos, 1);
                     // The map mode is reset to -1 once when the line finishes revealing.
                     if (textPos >= n)
-                        MapRenderer.setMode(-1);
+                        MapRenderer.setSpeaker(-1);
                 }
                 if (!inputEnabled)
                     endState();
@@ -251,7 +251,7 @@ public abstract class GameScreen extends BaseCanvas {
         case 2:
             textPos = skipSpaces(currentTextValue, textPos, 1);
             if (textPos >= currentTextValue.length() && !inputEnabled) {
-                MapRenderer.setMode(-1);
+                MapRenderer.setSpeaker(-1);
                 endState();
             }
             break;
@@ -303,7 +303,7 @@ public abstract class GameScreen extends BaseCanvas {
 
         case 91:
             if (splashTimer < 0)
-                setState2(92);
+                setState(92);
             break;
 
         default:
@@ -353,7 +353,7 @@ public abstract class GameScreen extends BaseCanvas {
 
     public final void openUi(int uiId) {
         System.out.println((new StringBuffer()).append("openUI(").append(uiId).append(")").toString());
-        setState2(uiId);
+        setState(uiId);
         switch (uiId) {
         case 0:
         case 1:
@@ -379,7 +379,7 @@ public abstract class GameScreen extends BaseCanvas {
         case 60:
             currentTextValue = uiStrings[20];
             GameCanvas.layoutText(fontWhite, currentTextValue, screenWidth - 16, measureBuf);
-            scrollOffset = viewHeight;
+            scrollOffset = contentHeight;
             textDone = false;
             fastScroll = false;
             return;
@@ -387,7 +387,7 @@ public abstract class GameScreen extends BaseCanvas {
         case 61:
             currentTextValue = uiStrings[21];
             GameCanvas.layoutText(fontWhite, currentTextValue, screenWidth - 16, measureBuf);
-            scrollOffset = viewHeight;
+            scrollOffset = contentHeight;
             textDone = false;
             fastScroll = false;
             break;
@@ -426,18 +426,18 @@ public abstract class GameScreen extends BaseCanvas {
         renderButtons();
     }
 
-    public final void setState2(int newState) {
+    public final void setState(int newState) {
         System.out.println((new StringBuffer()).append("setState(").append(newState).append(")").toString());
         enterState(newState);
         clearInput();
-        selectedItem = -1;
-        selectedSub = -1;
+        headingId = -1;
+        descriptionId = -1;
         switch (newState) {
         case 50:
             // Menu state 50 uses the open menu index (itemCount) to choose an optional heading
             // (menuTargetA) and description (menuTargetB); -1 means none.
-            selectedItem = menuTargetA[itemCount];
-            selectedSub = menuTargetB[itemCount];
+            headingId = menuTargetA[itemCount];
+            descriptionId = menuTargetB[itemCount];
             break;
 
         case 91:
@@ -446,7 +446,7 @@ public abstract class GameScreen extends BaseCanvas {
             break;
 
         case 92:
-            if (hasDialog)
+            if (showLoading)
                 currentTextValue = uiStrings[5];
             break;
 
@@ -464,16 +464,16 @@ public abstract class GameScreen extends BaseCanvas {
         case 1:
         case 2:
         case 3:
-            // While an event runs the sound index is 5 only when ready and unfinished and not in
-            // the dialogue state; otherwise a tab's sound plays when music is not already playing,
-            // and tab 4 uses sound 0.
-            if (GameSystem.eventActive) {
-                if (!GameSystem.eventFinished && GameSystem.eventReady && state != 1)
+            // In a boss room the sound index is 5 only when ready and unfinished and not in the
+            // dialogue state; otherwise a level's sound plays when music is not already playing,
+            // and level 4 uses sound 0.
+            if (GameSystem.bossActive) {
+                if (!GameSystem.bossBeaten && GameSystem.bossAwake && state != 1)
                     idx = 5;
             } else
-            if (currentTab != 4) {
-                if (!GameSystem.musicPlaying)
-                    idx = ConstantTables.ids[currentTab];
+            if (currentLevel != 4) {
+                if (!GameSystem.jinglePlaying)
+                    idx = ConstantTables.ids[currentLevel];
             } else
                 idx = 0;
             break;
@@ -532,7 +532,7 @@ public abstract class GameScreen extends BaseCanvas {
         case 50:
             if (selection >= 0)
                 setSoftKey(0);
-            if (canAct)
+            if (canCancel)
                 setSoftKey(4);
             break;
 
@@ -558,24 +558,24 @@ public abstract class GameScreen extends BaseCanvas {
         switch (state) {
         case 1: {
             int h = currentTextValue == null ? 0 : measureBuf[1];
-            if (h < minBoxWidth)
-                h = minBoxWidth;
+            if (h < minBoxHeight)
+                h = minBoxHeight;
             boxW = screenWidth - 16;
             // Text height plus 14 pixels of padding, with a floor of five text lines.
             boxH = h + 5 + 12 - 3;
             boxX = 8;
-            boxY = viewHeight - (2 + boxH);
-            if (GameSystem.getPanelHeight() >= pane)
+            boxY = contentHeight - (2 + boxH);
+            if (GameSystem.getHeroY() >= pane)
                 boxY = 41;
             break;
         }
 
         case 2:
             boxW = screenWidth - 16;
-            boxH = minBoxWidth + 5 + 12 - 3;
+            boxH = minBoxHeight + 5 + 12 - 3;
             boxX = 8;
-            boxY = viewHeight - (2 + boxH);
-            if (GameSystem.getPanelHeight() >= pane)
+            boxY = contentHeight - (2 + boxH);
+            if (GameSystem.getHeroY() >= pane)
                 boxY = 41;
             break;
 
@@ -583,8 +583,8 @@ public abstract class GameScreen extends BaseCanvas {
             boxW = screenWidth - 16;
             boxH = 30 + font.linesHeight(3) + font.lineHeight + 30 + 6;
             boxX = 8;
-            boxY = viewHeight - (2 + boxH);
-            if (GameSystem.getPanelHeight() >= pane)
+            boxY = contentHeight - (2 + boxH);
+            if (GameSystem.getHeroY() >= pane)
                 boxY = 41;
             // Four 22-pixel slots plus a 6-pixel inset take 94 pixels; the rest is split into 5
             // gaps, e.g. width 224 gives a gap of 26.
@@ -620,9 +620,9 @@ public abstract class GameScreen extends BaseCanvas {
         case 50: {
             int w = 0;
             for (int m = itemLimit; --m >= 0;) {
-                // The settings menu (index 8) takes its labels from altItems; every other menu
+                // The settings menu (index 8) takes its labels from languageNames; every other menu
                 // uses menuItems.
-                int ww = itemCount != 8 ? font.stringWidth(menuItems[itemValues[m]]) : font.stringWidth(altItems[itemValues[m]]);
+                int ww = itemCount != 8 ? font.stringWidth(menuItems[itemValues[m]]) : font.stringWidth(languageNames[itemValues[m]]);
                 if (ww > w)
                     w = ww;
             }
@@ -637,10 +637,10 @@ public abstract class GameScreen extends BaseCanvas {
                 boxW = w;
             w = boxW - 6;
             // 28 pixels for the heading banner drawn by showCaption.
-            if (selectedItem >= 0)
+            if (headingId >= 0)
                 h += 28;
-            if (selectedSub >= 0) {
-                GameCanvas.layoutText(font, menuItems[selectedSub], w, measureBuf);
+            if (descriptionId >= 0) {
+                GameCanvas.layoutText(font, menuItems[descriptionId], w, measureBuf);
                 h += measureBuf[1] + 18;
             }
             // Centres the content in the area between a 55-pixel top band and the footer image; >>
@@ -654,9 +654,9 @@ public abstract class GameScreen extends BaseCanvas {
 
         case 51:
             boxW = screenWidth - 4;
-            boxH = super.viewHeight + 6 + 8;
+            boxH = viewHeight + 6 + 8;
             boxX = centerX - (boxW >> 1);
-            boxY = centerY + (55 - boxH >> 1);
+            boxY = contentCenterY + (55 - boxH >> 1);
             break;
 
         default:
@@ -682,10 +682,10 @@ public abstract class GameScreen extends BaseCanvas {
 
         case 3:
             // Region ids are kept so updateSelection can tell which slot was tapped.
-            slotImages = new int[4];
+            slotRegions = new int[4];
             int x2 = slotStartX;
             for (int j2 = 0; j2 < 4; j2++) {
-                slotImages[j2] = addRegion(x2, slotY, 22, 22);
+                slotRegions[j2] = addRegion(x2, slotY, 22, 22);
                 x2 += 22 + slotSpacing;
             }
 
@@ -696,7 +696,7 @@ public abstract class GameScreen extends BaseCanvas {
             int y1 = listY;
             // Must match showCaption, which shifts items down by the same 28 pixels when a heading
             // is shown.
-            if (selectedItem >= 0)
+            if (headingId >= 0)
                 y1 += 28;
             for (int k2 = 0; k2 < itemLimit; k2++) {
                 String str = getItemText(k2);
@@ -769,10 +769,10 @@ public abstract class GameScreen extends BaseCanvas {
             }
             splashTimer = stateDelays[splashIndex];
             if (splashIndex == 2) {
-                setState2(91);
+                setState(91);
                 endState();
             } else {
-                setState2(90);
+                setState(90);
             }
         }
         return !flag;
@@ -782,11 +782,11 @@ public abstract class GameScreen extends BaseCanvas {
         splashTimer--;
     }
 
-    public final void openMenu2(int index) {
+    public final void openMenu(int index) {
         System.out.println((new StringBuffer()).append("openMenu(").append(index).append(")").toString());
         // index selects a row of the menu tables; each entry of menuItemTypes is a menuItems index
         // that may be swapped or dropped below.
-        canAct = menuCanCancel[index];
+        canCancel = menuCanCancel[index];
         int[] mask = menuItemTypes[index];
         int[] items = new int[mask.length];
         int count = 0;
@@ -796,21 +796,21 @@ public abstract class GameScreen extends BaseCanvas {
             if (index != 8)
                 switch (m) {
                 case 2:
-                    // Entry 2 becomes 9 with extra content, otherwise 3 once a tab is active.
-                    if (hasExtra)
+                    // Entry 2 becomes 9 in a game, otherwise 3 once a level is active.
+                    if (inGame)
                         m = 9;
                     else
-                    if (currentTab >= 0)
+                    if (currentLevel >= 0)
                         m = 3;
                     break;
 
                 case 7:
-                    if (!hasSave)
+                    if (!cheatsOn)
                         continue;
                     break;
 
                 case 12:
-                    if (altItems == null || altItems.length <= 1)
+                    if (languageNames == null || languageNames.length <= 1)
                         continue;
                     break;
 
@@ -827,13 +827,13 @@ public abstract class GameScreen extends BaseCanvas {
                 default:
                     break;
                 }
-            else if (m >= altItems.length)
+            else if (m >= languageNames.length)
                 continue;
             items[count++] = m;
         }
 
         setItems(index, items, count);
-        if (needsReset) {
+        if (slideIn) {
             // Presets the slide-in animation: the panel starts 56 pixels up and the slide starts
             // left of xMax; update() brings both back to 0 before counting down slideTimer.
             int xMax = 60 - (centerX + 120);
@@ -841,7 +841,7 @@ public abstract class GameScreen extends BaseCanvas {
                 slideOffset -= 4;
             for (; slideX > xMax; slideX -= 50);
             slideTimer = 1;
-            needsReset = false;
+            slideIn = false;
         }
         boolean flag = menuAllowsAction[itemCount];
         if (!flag)
@@ -850,7 +850,7 @@ public abstract class GameScreen extends BaseCanvas {
     }
 
     public final void openHelp(int index) {
-        setText(index, font, helpStrings[index], measureBuf, helpX, 11);
+        setText(index, font, helpStrings[index], measureBuf, helpWidth, 11);
         openUi(51);
     }
 
@@ -867,31 +867,31 @@ public abstract class GameScreen extends BaseCanvas {
         } else {
             currentTextValue = uiStrings[9];
             textPos = 0;
-            MapRenderer.setMode(1);
-            GameCanvas.layoutText(font, currentTextValue, textX, measureBuf);
-            setState2(2);
+            MapRenderer.setSpeaker(1);
+            GameCanvas.layoutText(font, currentTextValue, talkWidth, measureBuf);
+            setState(2);
             return;
         }
     }
 
-    public final void resetTab() {
+    public final void openShop() {
         cursorIndex = 0;
-        changeTab(0);
-        setState2(3);
+        moveCursor(0);
+        setState(3);
     }
 
     /**
      * Moves the cursor by dir within 0..3 and ignores moves that leave the range; dir 0 reloads
      * the description without rebuilding the soft keys.
      */
-    public final void changeTab(int dir) {
+    public final void moveCursor(int dir) {
         int slot = cursorIndex;
         slot += dir;
         if (slot < 0 || slot >= 4)
             return;
         cursorIndex = slot;
         currentTextValue = uiStrings[dialogueIds[cursorIndex]];
-        GameCanvas.layoutText(font, currentTextValue, textX, measureBuf);
+        GameCanvas.layoutText(font, currentTextValue, talkWidth, measureBuf);
         if (dir != 0)
             refreshState();
     }
@@ -940,19 +940,19 @@ public abstract class GameScreen extends BaseCanvas {
         // below is their sum and selects the dialog sprite frame.
         int cue = scriptBytes[scriptPos + 1];
         byte bDelta = scriptBytes[scriptPos + 2];
-        // Cue 14 is replaced by the renderer's landscape value.
+        // Cue 14 is replaced by the renderer's roomSpeaker value.
         if (cue == 14)
-            cue = sound.landscape;
+            cue = map.roomSpeaker;
         // Compared before lastCue is overwritten, so the bounce animation restarts only when the
         // cue changes between lines.
         boolean flag = lastCue != cue;
         int textIdx = scriptBytes[scriptPos + 3] & 0xff;
         currentTextValue = dialogueLines[textIdx];
-        GameCanvas.layoutText(font, currentTextValue, textX, measureBuf);
+        GameCanvas.layoutText(font, currentTextValue, talkWidth, measureBuf);
         layoutUi();
         lastCue = cue;
         cueEnd = cue + bDelta;
-        MapRenderer.setMode(lastCue);
+        MapRenderer.setSpeaker(lastCue);
         // bounceIndex counts down once per update; while it is below bounceOffsets.length the
         // dialog sprite is drawn shifted by that entry, so the bounce runs from index 4 down to 0.
         if (flag)
@@ -971,7 +971,7 @@ public abstract class GameScreen extends BaseCanvas {
         boolean prev = textPos < currentTextValue.length();
         textPos = currentTextValue.length();
         if (prev)
-            MapRenderer.setMode(-1);
+            MapRenderer.setSpeaker(-1);
         else
             runScript();
     }
@@ -980,7 +980,7 @@ public abstract class GameScreen extends BaseCanvas {
         // Stops the speech cue only in the dialogue state; fastScroll also speeds up the credit
         // text in states 60/61.
         if (state == 1) {
-            MapRenderer.setMode(-1);
+            MapRenderer.setSpeaker(-1);
             textDone = true;
         }
         fastScroll = true;
@@ -1116,7 +1116,7 @@ public abstract class GameScreen extends BaseCanvas {
             gfx.fillRect(0, 0, screenWidth, screenHeight);
             int height = cardImage.getHeight();
             int yCard = 10 + measureBuf[1];
-            yCard = centerY - (height + yCard >> 1);
+            yCard = contentCenterY - (height + yCard >> 1);
             gfx.drawImage(cardImage, centerX, yCard, 17);
             yCard += height + 10;
             GameCanvas.drawText(gfx, fontWhite, currentTextValue, measureBuf, -1, centerX, yCard, 1, false);
@@ -1138,7 +1138,7 @@ public abstract class GameScreen extends BaseCanvas {
                 sx += 22 + toolGap;
             }
 
-            if (currentTab < 4) {
+            if (currentLevel < 4) {
                 int extraX = slotX;
                 int extraY = slotRowY + ty + slotGap;
                 for (int k = 0; k < 2; k++) {
@@ -1147,7 +1147,7 @@ public abstract class GameScreen extends BaseCanvas {
                     if (flag4) {
                         int icon2 = altIcons[k];
                         if (icon2 < 0)
-                            icon2 = statusIcons[currentTab];
+                            icon2 = statusIcons[currentLevel];
                         GameSystem.drawIcon(gfx, icon2, extraX + 2, extraY + 2);
                     }
                     extraY += 22 + slotGap;
@@ -1200,7 +1200,7 @@ public abstract class GameScreen extends BaseCanvas {
                             tileSprite10.draw(gfx, spriteX, spriteY, 0, 3);
                         } else if ((enc & 32) > 0 && !flag7) {
                             tileSprite10.draw(gfx, spriteX, spriteY, 1, 3);
-                        } else if ((enc & 64) > 0 && !isCellLocked(currentTab)) {
+                        } else if ((enc & 64) > 0 && !isBossBeaten(currentLevel)) {
                             tileSprite10.draw(gfx, spriteX, spriteY, 2, 3);
                         }
                     }
@@ -1250,7 +1250,7 @@ public abstract class GameScreen extends BaseCanvas {
         case 61:
             gfx.setColor(-14671824);
             gfx.fillRect(0, 0, screenWidth, screenHeight);
-            gfx.setClip(0, 0, screenWidth, viewHeight);
+            gfx.setClip(0, 0, screenWidth, contentHeight);
             GameCanvas.drawText(gfx, fontWhite, currentTextValue, measureBuf, -1, centerX, scrollOffset, 1, true);
             applyClip(gfx);
             break;
@@ -1261,7 +1261,7 @@ public abstract class GameScreen extends BaseCanvas {
             gfx.fillRect(0, 0, screenWidth, screenHeight);
             if (splashIndex == 2) {
                 if (splashImage.getWidth() < screenWidth) {
-                    gfx.drawImage(splashImage, centerX, super.centerY, 3);
+                    gfx.drawImage(splashImage, centerX, centerY, 3);
                 } else {
                     gfx.drawImage(splashImage, 0, 0, 0);
                 }
@@ -1272,7 +1272,7 @@ public abstract class GameScreen extends BaseCanvas {
                 if (titleOverlay != null)
                     gfx.drawImage(titleOverlay, screenWidth / 2 - titleOverlay.getWidth() / 2, screenHeight - 25 - titleOverlay.getHeight(), 0);
             } else {
-                gfx.drawImage(splashImage, centerX, super.centerY, 3);
+                gfx.drawImage(splashImage, centerX, centerY, 3);
             }
             if (state == 91 && blinkOn) {
                 int y = screenHeight - (8 + font.lineHeight);
@@ -1283,16 +1283,16 @@ public abstract class GameScreen extends BaseCanvas {
             break;
 
         case 92:
-            if (!hasDialog)
+            if (!showLoading)
                 break;
             paintBackground(gfx, false);
             int lh = footerImage.getHeight() - font.ascent;
             int y = 55 + screenHeight - lh >> 1;
             int wscr = font.stringWidth(currentTextValue);
-            // Gives 1 to 3 trailing dots, cutting 2, 1 or 0 characters off the text; typeTick
+            // Gives 1 to 3 trailing dots, cutting 2, 1 or 0 characters off the text; loadStep
             // below 4 makes the remainder negative and the substring fails, and the text must be
             // at least 2 characters.
-            int dots = 1 + (typeTick - 4) % 3;
+            int dots = 1 + (loadStep - 4) % 3;
             String dotted = currentTextValue.substring(0, (currentTextValue.length() + dots) - 3);
             gfx.setColor(-460578);
             gfx.fillRect(0, y - 1, screenWidth, font.lineHeight);
@@ -1323,8 +1323,8 @@ public abstract class GameScreen extends BaseCanvas {
         gfx.setColor(-460578);
         gfx.fillRect(0, 0, screenWidth, screenHeight);
         if (uiStrings != null) {
-            font.drawString(gfx, uiStrings[0], centerX, super.centerY - font.lineHeight, 17);
-            font.drawString(gfx, uiStrings[3], centerX, super.centerY, 17);
+            font.drawString(gfx, uiStrings[0], centerX, centerY - font.lineHeight, 17);
+            font.drawString(gfx, uiStrings[3], centerX, centerY, 17);
         }
     }
 
@@ -1358,8 +1358,8 @@ public abstract class GameScreen extends BaseCanvas {
         int cornerX = 0;
         int cornerY = 0;
         int posY = listY;
-        if (selectedItem >= 0) {
-            String captionText = menuItems[selectedItem];
+        if (headingId >= 0) {
+            String captionText = menuItems[headingId];
             int textWidth = font.stringWidth(captionText);
             int h1 = centerX - (textWidth >> 1);
             int t = posY + 6;
@@ -1388,9 +1388,9 @@ public abstract class GameScreen extends BaseCanvas {
             posY += font.lineHeight + 4;
         }
 
-        if (selectedSub >= 0) {
+        if (descriptionId >= 0) {
             posY += 14;
-            GameCanvas.drawText(gfx, font, menuItems[selectedSub], measureBuf, -1, centerX, posY, 1, false);
+            GameCanvas.drawText(gfx, font, menuItems[descriptionId], measureBuf, -1, centerX, posY, 1, false);
         }
         if (selection >= 0)
             gfx.drawImage(dropImage, cornerX, cornerY, 20);
@@ -1409,7 +1409,7 @@ public abstract class GameScreen extends BaseCanvas {
     private void paintHud(Graphics gfx) {
         int h = topBarY;
         gfx.translate(0, topBarY);
-        sound.drawMap(gfx);
+        map.drawMap(gfx);
         gfx.translate(0, -topBarY);
         gfx.setColor(-15397092);
         gfx.fillRect(0, 0, screenWidth, topBarY);
@@ -1430,14 +1430,14 @@ public abstract class GameScreen extends BaseCanvas {
     private void paintPanel(Graphics gfx, int yOffset) {
         paintSlots(gfx, yOffset);
         paintPrice(gfx, yOffset);
-        if (currentTab < 4) {
+        if (currentLevel < 4) {
             iconSprite12.draw(gfx, 180, yOffset + 1, 4);
             int values[] = {
-                keys[currentTab]
+                keys[currentLevel]
             };
             paintCostIcons(gfx, values, 178, yOffset + 2);
         }
-        if (yOffset == 0 && canPlayBonus()) {
+        if (yOffset == 0 && hasUsableItem()) {
             int iconY = (topBarY + bandHeight) - 25;
             gfx.drawImage(bottomIcon, 8, iconY, 20);
             if ((items & flagMasks[currentIcon]) > 0) {
@@ -1486,11 +1486,11 @@ public abstract class GameScreen extends BaseCanvas {
 
     public abstract boolean hasItem(int i);
 
-    public abstract boolean canPlayBonus();
+    public abstract boolean hasUsableItem();
 
     public abstract boolean testFlag(int i, int j);
 
-    public abstract boolean isCellLocked(int i);
+    public abstract boolean isBossBeaten(int i);
 
     private void paintPanelFrame(Graphics gfx) {
         gfx.setColor(-460578);
@@ -1510,11 +1510,11 @@ public abstract class GameScreen extends BaseCanvas {
     public final void updateSelection() {
         switch (state) {
         case 3:
-            if (slotImages == null)
+            if (slotRegions == null)
                 return;
             for (int j = 0; j < 4; j++)
-                if (isRegionPressed(slotImages[j]) && j != cursorIndex)
-                    changeTab(j - cursorIndex);
+                if (isRegionPressed(slotRegions[j]) && j != cursorIndex)
+                    moveCursor(j - cursorIndex);
 
             break;
 
@@ -1538,16 +1538,16 @@ public abstract class GameScreen extends BaseCanvas {
         bottomY = screenHeight - 27;
         arrowLeftX = centerX - 25;
         arrowRightX = centerX + 1;
-        viewHeight = bottomY - 1;
-        centerY = viewHeight >> 1;
+        contentHeight = bottomY - 1;
+        contentCenterY = contentHeight >> 1;
         // These first values are replaced by the fixed ones right after.
         topBarY = (screenHeight - (bandHeight = 152 + 12));
         topBarY = 14;
         bandHeight = 182;
         panelTop = topBarY + bandHeight;
-        helpX = screenWidth - 18;
-        textX = screenWidth - 28;
-        minBoxWidth = font.linesHeight(5);
+        helpWidth = screenWidth - 18;
+        talkWidth = screenWidth - 28;
+        minBoxHeight = font.linesHeight(5);
         panelTop += topBarY >> 1;
         hudX = 4;
         hudY = panelTop + 8;

@@ -7,15 +7,15 @@ import javax.microedition.lcdui.Graphics;
 public final class GameSystem {
 
 	/** In a boss room whose boss is not beaten */
-	public static boolean eventActive;
+	public static boolean bossActive;
 	/** The boss fight has begun */
-	public static boolean eventReady;
+	public static boolean bossAwake;
 	/** The boss is beaten */
-	public static boolean eventFinished;
+	public static boolean bossBeaten;
 	/** A jingle is playing, so the level tune is not restarted */
-	public static boolean musicPlaying;
+	public static boolean jinglePlaying;
 	/** The room just loaded needs another tune */
-	public static boolean pendingReload;
+	public static boolean tuneChanged;
 
 	static DungeonScreen screen;
 	static RotationTable hero, chars, icons, bossSprite;
@@ -30,7 +30,7 @@ public final class GameSystem {
 	}
 
 	/** Reads the sheet of loading step 5 (hero), 6 (people and enemies) or 7 (item icons). */
-	public static void selectTrack(int step) {
+	public static void loadSheet(int step) {
 		switch (step) {
 		case 5:
 			hero = screen.readSprite(24, 24);
@@ -48,8 +48,8 @@ public final class GameSystem {
 		icons.draw(g, x, y, id - 35);
 	}
 
-	/** Reads /boss<tab>.bin: hit points, frames per step, damage, then the sprite's image. */
-	public static void loadBoss(int tab) {
+	/** Reads /boss<level>.bin: hit points, frames per step, damage, then the sprite's image. */
+	public static void loadBoss(int level) {
 		bossHp = screen.readUnsigned();
 		bossSpeed = screen.readUnsigned();
 		bossDamage = screen.readUnsigned();
@@ -58,7 +58,7 @@ public final class GameSystem {
 
 	public static void clearLevel() {
 		bossSprite = null;
-		eventActive = eventReady = eventFinished = false;
+		bossActive = bossAwake = bossBeaten = false;
 	}
 
 	public static void setAxis(int axis, int value) {
@@ -71,7 +71,7 @@ public final class GameSystem {
 	}
 
 	/** The hero's y in the map band */
-	public static int getPanelHeight() {
+	public static int getHeroY() {
 		return heroY;
 	}
 

@@ -11,7 +11,7 @@ public final class Main extends MIDlet {
 	public void startApp() {
 		if (screen == null)
 			screen = new DungeonScreen(this, Display.getDisplay(this));
-		screen.endState();
+		screen.startLoop();
 	}
 
 	public void pauseApp() {
@@ -19,7 +19,7 @@ public final class Main extends MIDlet {
 
 	public void destroyApp(boolean unconditional) {
 		if (screen != null)
-			screen.setSoftKeys();
+			screen.stopLoop();
 	}
 
 	/**

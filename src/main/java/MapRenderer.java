@@ -11,10 +11,10 @@ public final class MapRenderer {
 			BLOCK_ON = 8, GATE = 9, EXIT = 10;
 	private static final int STEP_FRAMES = 3;
 	private static MapRenderer current;
-	private static int mode = -1;
+	private static int speaker = -1;
 
 	/** The kind of the room's person, the speaker of script cue 14 */
-	public int landscape;
+	public int roomSpeaker;
 
 	private final DungeonScreen screen;
 	private int originX, bandHeight;
@@ -40,7 +40,7 @@ public final class MapRenderer {
 	}
 
 	/** Reads the matched room's tiles and its four fields from the open stream. */
-	public final void loadRoom(DungeonScreen s, int tab, boolean overworld) {
+	public final void loadRoom(DungeonScreen s, int level, boolean overworld) {
 		s.readFully(tiles);
 		people = s.readBytes();
 		enemies = s.readBytes();
@@ -48,14 +48,14 @@ public final class MapRenderer {
 		boss = s.readBytes();
 		this.overworld = overworld;
 		id = s.roomId;
-		landscape = people.length > 0 ? people[2] : 0;
+		roomSpeaker = people.length > 0 ? people[2] : 0;
 	}
 
 	/**
 	 * Places the hero: entryDir -1 puts him on the room's start spot, otherwise at the edge opposite
 	 * the direction travelled, entryMode along it (the middle when -1).
 	 */
-	public final void loadLevel(int entryDir, int entryMode, boolean newEntry, boolean overworld) {
+	public final void placeHero(int entryDir, int entryMode, boolean newEntry, boolean overworld) {
 		int along = entryMode < 0 ? 3 : entryMode;
 		if (entryDir < 0) {
 			heroX = extras[0];
@@ -67,7 +67,7 @@ public final class MapRenderer {
 		heroDir = entryDir < 0 ? 1 : entryDir;
 		moveStep = STEP_FRAMES;
 		if (newEntry)
-			screen.cellBufLen = 0;
+			screen.safeTime = 0;
 		int n = enemies.length / 3;
 		enemyX = new int[n];
 		enemyY = new int[n];
@@ -77,11 +77,11 @@ public final class MapRenderer {
 			enemyY[i] = enemies[i * 3 + 1];
 			enemyHp[i] = enemies[i * 3 + 2] + 1;
 		}
-		boolean wasActive = GameSystem.eventActive;
-		GameSystem.eventActive = boss.length > 0 && !screen.isCellLocked(screen.currentTab);
-		GameSystem.eventReady = GameSystem.eventFinished = false;
-		GameSystem.pendingReload = wasActive || GameSystem.eventActive;
-		if (GameSystem.eventActive) {
+		boolean wasActive = GameSystem.bossActive;
+		GameSystem.bossActive = boss.length > 0 && !screen.isBossBeaten(screen.currentLevel);
+		GameSystem.bossAwake = GameSystem.bossBeaten = false;
+		GameSystem.tuneChanged = wasActive || GameSystem.bossActive;
+		if (GameSystem.bossActive) {
 			bossX = boss[0];
 			bossY = boss[1];
 			bossHp = GameSystem.bossHp;
@@ -91,8 +91,8 @@ public final class MapRenderer {
 		GameSystem.heroY = heroY * 26 + 13;
 	}
 
-	public static void setMode(int kind) {
-		mode = kind;
+	public static void setSpeaker(int kind) {
+		speaker = kind;
 	}
 
 	public static void tick() {
@@ -100,15 +100,15 @@ public final class MapRenderer {
 	}
 
 	/** Carries out what the finished conversation leads to: the inn, the shop or back to play. */
-	public final void advance() {
+	public final void finishTalk() {
 		int kind = talking;
 		talking = -1;
 		if (kind == 1)
 			screen.confirmPurchase();
 		else if (kind == 2)
-			screen.resetTab();
+			screen.openShop();
 		else
-			screen.exitToTitle();
+			screen.resumePlay();
 	}
 
 	private int tile(int x, int y) {
@@ -140,11 +140,11 @@ public final class MapRenderer {
 		case DOOR:
 			return !flag(doorFlag(x, y));
 		case BLOCK_OFF:
-			return !screen.isFlag4Set();
+			return !screen.isSwitchOn();
 		case BLOCK_ON:
-			return screen.isFlag4Set();
+			return screen.isSwitchOn();
 		case EXIT:
-			return !screen.isCellLocked(screen.currentTab);
+			return !screen.isBossBeaten(screen.currentLevel);
 		default:
 			return true;
 		}
@@ -153,11 +153,11 @@ public final class MapRenderer {
 	private void step() {
 		frame++;
 		if (jingleTimer > 0 && --jingleTimer == 0) {
-			GameSystem.musicPlaying = false;
+			GameSystem.jinglePlaying = false;
 			screen.refreshSoftKey();
 		}
-		if (GameSystem.eventActive && !GameSystem.eventReady && frame > 20) {
-			GameSystem.eventReady = true;
+		if (GameSystem.bossActive && !GameSystem.bossAwake && frame > 20) {
+			GameSystem.bossAwake = true;
 			screen.refreshSoftKey();
 		}
 		moveFoes();
@@ -217,16 +217,16 @@ public final class MapRenderer {
 		if (t == DOOR && screen.consumeKey(doorFlag(x, y)))
 			return;
 		if (t == CHEST && !flag(24)) {
-			screen.setCellFlag(24);
+			screen.setRoomFlag(24);
 			screen.applyReward(extras[2]);
 			jingle();
-			screen.openMenu3();
+			screen.playRewardJingle();
 		} else if (t == GATE && overworld) {
 			for (int k = 0; k < 4; k++)
 				if (GameScreen.iconIds[k] == screen.roomId && screen.isAtOrBelowProgress(k))
-					screen.enterState(k);
+					screen.goToDungeon(k);
 		} else if (t == GATE)
-			screen.layoutUi();
+			screen.leaveDungeon();
 	}
 
 	private void arrive() {
@@ -234,11 +234,11 @@ public final class MapRenderer {
 		if (t == KEY && !flag(23))
 			screen.applyReward(38);
 		else if (t == SWITCH) {
-			screen.toggleFlag4();
+			screen.toggleSwitch();
 			jingle();
-			screen.openMenu3();
+			screen.playRewardJingle();
 		} else if (t == EXIT)
-			screen.renderButtons();
+			screen.finishDungeon();
 		for (int i = 0; i < enemyX.length; i++)
 			if (enemyHp[i] == -1 && enemyX[i] == heroX && enemyY[i] == heroY) {
 				// -1 marks a coin left by a defeated enemy
@@ -249,7 +249,7 @@ public final class MapRenderer {
 
 	// A jingle holds the level tune back until it has played
 	private void jingle() {
-		GameSystem.musicPlaying = true;
+		GameSystem.jinglePlaying = true;
 		jingleTimer = 25;
 	}
 
@@ -279,10 +279,10 @@ public final class MapRenderer {
 		for (int i = 0; i < enemyX.length; i++)
 			if (enemyHp[i] > 0 && enemyX[i] == fx && enemyY[i] == fy && (enemyHp[i] -= damage) <= 0)
 				enemyHp[i] = GameCanvas.coinFlip() ? -1 : 0;
-		if (GameSystem.eventActive && !GameSystem.eventFinished && bossX == fx && bossY == fy
+		if (GameSystem.bossActive && !GameSystem.bossBeaten && bossX == fx && bossY == fy
 				&& (bossHp -= damage) <= 0) {
-			GameSystem.eventFinished = true;
-			screen.applyReward(GameScreen.statusIcons[screen.currentTab]);
+			GameSystem.bossBeaten = true;
+			screen.applyReward(GameScreen.statusIcons[screen.currentLevel]);
 			jingle();
 			screen.advanceProgress();
 		}
@@ -290,19 +290,19 @@ public final class MapRenderer {
 
 	// An enemy or the boss on the hero's tile costs hearts, then the hero is safe for a second
 	private boolean hurt() {
-		if (screen.cellBufLen > 0)
+		if (screen.safeTime > 0)
 			return false;
 		int damage = 0;
 		for (int i = 0; i < enemyX.length; i++)
 			if (enemyHp[i] > 0 && enemyX[i] == heroX && enemyY[i] == heroY)
 				damage = 1;
-		if (GameSystem.eventActive && !GameSystem.eventFinished && bossX == heroX && bossY == heroY)
+		if (GameSystem.bossActive && !GameSystem.bossBeaten && bossX == heroX && bossY == heroY)
 			damage = GameSystem.bossDamage;
 		if (damage == 0)
 			return false;
-		screen.cellBufLen = 1000;
+		screen.safeTime = 1000;
 		if (screen.takeDamage(damage)) {
-			screen.showInventory();
+			screen.showGameOver();
 			return true;
 		}
 		return false;
@@ -322,7 +322,7 @@ public final class MapRenderer {
 					enemyY[i] = y;
 				}
 			}
-		if (GameSystem.eventReady && !GameSystem.eventFinished && frame % GameSystem.bossSpeed == 0) {
+		if (GameSystem.bossAwake && !GameSystem.bossBeaten && frame % GameSystem.bossSpeed == 0) {
 			int x = bossX + (heroX > bossX ? 1 : heroX < bossX ? -1 : 0);
 			int y = bossY + (heroY > bossY ? 1 : heroY < bossY ? -1 : 0);
 			if (isFree(x, bossY))
@@ -361,7 +361,7 @@ public final class MapRenderer {
 						Icons.drawCell(g, x + 8, y + 3, 4, false);
 					break;
 				case SWITCH:
-					Icons.drawCell(g, x + 8, y + 3, screen.isFlag4Set() ? 6 : 5, false);
+					Icons.drawCell(g, x + 8, y + 3, screen.isSwitchOn() ? 6 : 5, false);
 					break;
 				case BLOCK_OFF:
 				case BLOCK_ON:
@@ -383,7 +383,7 @@ public final class MapRenderer {
 			}
 		for (int i = 0; i < people.length; i += 4)
 			GameSystem.chars.draw(g, originX + people[i] * 36 + 6, people[i + 1] * 26,
-					people[i + 2] * 2 + (mode == people[i + 2] ? anim : 0));
+					people[i + 2] * 2 + (speaker == people[i + 2] ? anim : 0));
 		for (int i = 0; i < enemyX.length; i++) {
 			int x = originX + enemyX[i] * 36 + 6, y = enemyY[i] * 26;
 			if (enemyHp[i] > 0)
@@ -391,7 +391,7 @@ public final class MapRenderer {
 			else if (enemyHp[i] == -1)
 				Icons.drawMarker(g, x + 3, y + 4, 0);
 		}
-		if (GameSystem.eventActive && !GameSystem.eventFinished)
+		if (GameSystem.bossActive && !GameSystem.bossBeaten)
 			GameSystem.bossSprite.draw(g, originX + bossX * 36, bossY * 26 - 10, anim);
 		int hx = originX + heroX * 36 + 6, hy = heroY * 26;
 		if (moveStep < STEP_FRAMES) {
@@ -399,8 +399,8 @@ public final class MapRenderer {
 			hy += moveY * 26 * moveStep / STEP_FRAMES;
 		}
 		// The hero blinks while he is safe after a hit
-		if (screen.cellBufLen <= 0 || (frame & 1) == 0)
-			GameSystem.hero.draw(g, hx, hy, heroDir * 2 + (moveStep < STEP_FRAMES || mode == 0 ? anim : 0));
+		if (screen.safeTime <= 0 || (frame & 1) == 0)
+			GameSystem.hero.draw(g, hx, hy, heroDir * 2 + (moveStep < STEP_FRAMES || speaker == 0 ? anim : 0));
 		if (screen.state == 0 && !GameSystem.inputLocked)
 			for (int d = 0; d < 4; d++) {
 				int p = personAt(heroX + GameScreen.dirX[d], heroY + GameScreen.dirY[d]);

@@ -24,8 +24,8 @@ public class BossSaveTest extends GameTest {
 		assertEquals(3, getInt("roomId"));
 		assertEquals(1, getInt("progress"));
 		assertTrue((Boolean) call("hasItem", 2));
-		assertTrue((Boolean) call("isCellLocked", 0));
-		assertFalse((Boolean) getStatic("GameSystem", "eventActive"));
+		assertTrue((Boolean) call("isBossBeaten", 0));
+		assertFalse((Boolean) getStatic("GameSystem", "bossActive"));
 		assertEquals(items, getInt("items"));
 	}
 }

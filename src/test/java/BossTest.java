@@ -20,14 +20,14 @@ public class BossTest extends GameTest {
 
 	/** Hits the boss, held in front of the hero, until it is beaten; the hero is made invincible. */
 	static void beatBoss() throws Exception {
-		set("hasSave", true);
+		set("cheatsOn", true);
 		set("cheatValues", new int[] { 0, 0, 0, 1 });
-		for (int i = 0; i < 40 && !flag("eventFinished"); i++) {
+		for (int i = 0; i < 40 && !flag("bossBeaten"); i++) {
 			setRoom("bossX", room("heroX") - 1);
 			setRoom("bossY", room("heroY"));
 			key(FIRE);
 		}
-		assertTrue(flag("eventFinished"));
+		assertTrue(flag("bossBeaten"));
 	}
 
 	static boolean flag(String name) throws Exception {
@@ -40,9 +40,9 @@ public class BossTest extends GameTest {
 		cheat(1, 0);
 		toBossRoom(0);
 		assertEquals(3, getInt("roomId"));
-		assertTrue(flag("eventActive"));
-		assertTrue(flag("pendingReload"));
-		waitFor("the fight", () -> flag("eventReady"));
+		assertTrue(flag("bossActive"));
+		assertTrue(flag("tuneChanged"));
+		waitFor("the fight", () -> flag("bossAwake"));
 		waitFor("the boss tune", () -> getInt("GameCanvas.currentTrack") == 5);
 		final int bossX = room("bossX"), hp = getInt("hp");
 		waitFor("the boss to come", () -> room("bossX") != bossX);
@@ -57,12 +57,12 @@ public class BossTest extends GameTest {
 		waitFor("the overworld", () -> getInt("roomId") == 86);
 		skipTalk();
 		waitState(0);
-		assertFalse(flag("eventActive"));
+		assertFalse(flag("bossActive"));
 		leave(LEFT);
 		walk(LEFT, 3);
 		step(UP);
 		push(UP);
-		waitFor("dungeon 1", () -> getInt("currentTab") == 1);
+		waitFor("dungeon 1", () -> getInt("currentLevel") == 1);
 
 		// after the last dungeon the credits roll, then the main menu
 		skipTalk();

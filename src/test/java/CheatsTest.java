@@ -34,7 +34,7 @@ public class CheatsTest extends GameTest {
 		assertEquals("Dungeon 1", call("getItemText", 2));
 		key(SOFT_LEFT);
 		waitFor("dungeon 1", () -> getInt("state") == 0 || getInt("state") == 1);
-		assertEquals(1, getInt("currentTab"));
+		assertEquals(1, getInt("currentLevel"));
 		assertEquals(4, getInt("roomX"));
 		assertEquals(2, getInt("roomY"));
 		int hp = getInt("hp");
@@ -57,6 +57,6 @@ public class CheatsTest extends GameTest {
 		assertEquals("Level 2", call("getItemText", 1));
 		key(SOFT_LEFT);
 		waitFor("level 2", () -> getInt("roomId") == 41);
-		assertEquals(2, getInt("currentTab"));
+		assertEquals(2, getInt("currentLevel"));
 	}
 }

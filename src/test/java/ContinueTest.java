@@ -19,7 +19,7 @@ public class ContinueTest extends GameTest {
 		assertEquals("Continue", call("getItemText", 0));
 		choose(3);
 		waitState(0);
-		assertEquals(4, getInt("currentTab"));
+		assertEquals(4, getInt("currentLevel"));
 		assertEquals(88, getInt("roomId"));
 	}
 }

@@ -6,7 +6,7 @@ public class DeathTest extends GameTest {
 
 	static void die() throws Exception {
 		set("hp", 1);
-		set("cellBufLen", 0);
+		set("safeTime", 0);
 		EnemyTest.placeEnemy();
 		waitState(4);
 		assertEquals("Game over", get("currentTextValue"));

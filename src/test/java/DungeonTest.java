@@ -10,7 +10,7 @@ public class DungeonTest extends GameTest {
 	public void keyDoorChestMapAndSwitch() throws Exception {
 		mainMenu();
 		newGame();
-		set("hasSave", true);
+		set("cheatsOn", true);
 		set("cheatValues", new int[] { 0, 0, 0, 1 });
 		set("progress", 1);
 		leave(LEFT);
@@ -32,10 +32,10 @@ public class DungeonTest extends GameTest {
 		leave(RIGHT);
 		assertEquals(23, getInt("roomId"));
 		walk(RIGHT, 1);
-		assertFalse((Boolean) call("isFlag4Set"));
+		assertFalse((Boolean) call("isSwitchOn"));
 		assertEquals("true false", solid(4, 1) + " " + solid(1, 5));
 		step(RIGHT);
-		assertTrue((Boolean) call("isFlag4Set"));
+		assertTrue((Boolean) call("isSwitchOn"));
 		assertEquals("false true", solid(4, 1) + " " + solid(1, 5));
 		assertEquals(7, getInt("GameCanvas.currentTrack"));
 		walk(RIGHT, 2);
@@ -60,7 +60,7 @@ public class DungeonTest extends GameTest {
 		walk(UP, 1);
 		walk(LEFT, 2);
 		step(LEFT);
-		assertFalse((Boolean) call("isFlag4Set"));
+		assertFalse((Boolean) call("isSwitchOn"));
 		walk(UP, 1);
 		push(LEFT);
 		walk(DOWN, 1);
@@ -108,9 +108,9 @@ public class DungeonTest extends GameTest {
 
 	/** Whether the room's tile stops the hero */
 	static boolean solid(int x, int y) throws Exception {
-		java.lang.reflect.Method m = get("sound").getClass().getDeclaredMethod("isSolid", int.class, int.class);
+		java.lang.reflect.Method m = get("map").getClass().getDeclaredMethod("isSolid", int.class, int.class);
 		m.setAccessible(true);
-		return (Boolean) m.invoke(get("sound"), x, y);
+		return (Boolean) m.invoke(get("map"), x, y);
 	}
 
 	int slotRow() throws Exception {

@@ -31,20 +31,20 @@ public class EnemyTest extends GameTest {
 		roomArray("enemyY")[1] = 5;
 		meetEnemy();
 		assertEquals(5, getInt("hp"));
-		assertTrue(getInt("cellBufLen") > 0);
+		assertTrue(getInt("safeTime") > 0);
 		meetEnemy();
 		assertEquals(5, getInt("hp"));
 		waitFor("the safe time over", () -> getInt("hp") == 4);
 
 		set("items", 1 | 32);
-		set("cellBufLen", 0);
+		set("safeTime", 0);
 		meetEnemy();
 		assertEquals(4, getInt("hp"));
 
 		set("items", 1);
-		set("hasSave", true);
+		set("cheatsOn", true);
 		set("cheatValues", new int[] { 0, 0, 0, 1 });
-		set("cellBufLen", 0);
+		set("safeTime", 0);
 		meetEnemy();
 		assertEquals(4, getInt("hp"));
 	}

@@ -11,8 +11,8 @@ public class ExitTest extends GameTest {
 		choose(8);
 		waitState(50);
 		String[] menu = (String[]) get("menuItems");
-		assertEquals("Exit", menu[getInt("selectedItem")]);
-		assertEquals("Save and leave the game?", menu[getInt("selectedSub")]);
+		assertEquals("Exit", menu[getInt("headingId")]);
+		assertEquals("Save and leave the game?", menu[getInt("descriptionId")]);
 		choose(1);
 		waitState(50);
 		assertEquals(0, getInt("itemCount"));

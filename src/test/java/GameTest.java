@@ -54,16 +54,16 @@ public abstract class GameTest {
 	}
 
 	static void setRoom(String name, Object value) throws Exception {
-		field(get("sound").getClass(), name).set(get("sound"), value);
+		field(get("map").getClass(), name).set(get("map"), value);
 	}
 
 	static int[] roomArray(String name) throws Exception {
-		return (int[]) field(get("sound").getClass(), name).get(get("sound"));
+		return (int[]) field(get("map").getClass(), name).get(get("map"));
 	}
 
 	/** A field of the room (MapRenderer), such as the hero's heroX and heroY */
 	static int room(String name) throws Exception {
-		return (Integer) field(get("sound").getClass(), name).get(get("sound"));
+		return (Integer) field(get("map").getClass(), name).get(get("map"));
 	}
 
 	/** One step of the hero, one tile on. */
@@ -171,7 +171,7 @@ public abstract class GameTest {
 		throw new AssertionError("no field " + name);
 	}
 
-	/** The screen's field; a name like GameCanvas.state picks the field of that class. */
+	/** The screen's field; a name like GameCanvas.scrollOffset picks the field of that class. */
 	static Object get(String name) throws Exception {
 		int dot = name.indexOf('.');
 		if (dot > 0)

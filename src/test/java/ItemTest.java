@@ -10,7 +10,7 @@ public class ItemTest extends GameTest {
 		mainMenu();
 		cheat(2, 0);
 		waitState(0);
-		set("hasSave", true);
+		set("cheatsOn", true);
 		set("cheatValues", new int[] { 0, 0, 0, 1 });
 		walk(DOWN, 2);
 		// the sword: an enemy in front of the hero is defeated, and may leave a coin

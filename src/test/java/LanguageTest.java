@@ -23,7 +23,7 @@ public class LanguageTest extends GameTest {
 		choose(0);
 		waitState(50);
 		assertEquals(2, getInt("itemCount"));
-		assertEquals("Options", ((String[]) get("menuItems"))[getInt("selectedItem")]);
+		assertEquals("Options", ((String[]) get("menuItems"))[getInt("headingId")]);
 		assertEquals("Paused", ((String[]) get("uiStrings"))[0]);
 		assertEquals("Welcome to the inn, traveller.", ((String[]) get("dialogueLines"))[8]);
 		assertEquals(true, ((String[]) get("helpStrings"))[2].startsWith("Walk from room to room"));

@@ -18,7 +18,7 @@ public class NewGameTest extends GameTest {
 		key(SOFT_RIGHT);
 		assertTrue((Boolean) get("fastScroll"));
 		waitState(1);
-		assertEquals(4, getInt("currentTab"));
+		assertEquals(4, getInt("currentLevel"));
 		assertEquals(86, getInt("roomId"));
 		key(SOFT_RIGHT);
 		waitState(0);

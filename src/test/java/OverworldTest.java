@@ -25,12 +25,12 @@ public class OverworldTest extends GameTest {
 		push(UP);
 		skipTalk();
 		waitState(0);
-		assertEquals(0, getInt("currentTab"));
+		assertEquals(0, getInt("currentLevel"));
 		assertEquals(0, getInt("roomId"));
 		walk(UP, 4);
 		step(LEFT);
 		push(UP);
-		waitFor("the overworld", () -> getInt("currentTab") == 4 && getInt("roomId") == 88);
+		waitFor("the overworld", () -> getInt("currentLevel") == 4 && getInt("roomId") == 88);
 		waitState(0);
 		assertEquals(3, room("heroX"));
 		assertEquals(2, room("heroY"));
@@ -53,7 +53,7 @@ public class OverworldTest extends GameTest {
 		push(UP);
 		skipTalk();
 		waitState(0);
-		assertEquals(3, getInt("currentTab"));
+		assertEquals(3, getInt("currentLevel"));
 		assertEquals(64, getInt("roomId"));
 	}
 }

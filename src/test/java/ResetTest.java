@@ -20,8 +20,8 @@ public class ResetTest extends GameTest {
 		choose(13);
 		waitState(50);
 		String[] menu = (String[]) get("menuItems");
-		assertEquals("Reset game", menu[getInt("selectedItem")]);
-		assertEquals("All progress will be lost. Reset the game?", menu[getInt("selectedSub")]);
+		assertEquals("Reset game", menu[getInt("headingId")]);
+		assertEquals("All progress will be lost. Reset the game?", menu[getInt("descriptionId")]);
 		choose(1);
 		waitState(50);
 		assertEquals(2, getInt("itemCount"));
@@ -33,6 +33,6 @@ public class ResetTest extends GameTest {
 		assertEquals(0, getInt("itemCount"));
 		assertEquals(0, getInt("gold"));
 		assertEquals(0, getInt("progress"));
-		assertEquals(-1, getInt("currentTab"));
+		assertEquals(-1, getInt("currentLevel"));
 	}
 }

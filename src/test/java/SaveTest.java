@@ -5,7 +5,7 @@ import org.junit.Test;
 
 public class SaveTest extends GameTest {
 
-	static final String[] INTS = { "progress", "currentTab", "roomId", "entryDir", "entryMode", "gold", "hp", "maxhp",
+	static final String[] INTS = { "progress", "currentLevel", "roomId", "entryDir", "entryMode", "gold", "hp", "maxhp",
 			"items", "purchased", "currentIcon", "volume" };
 
 	@Test
@@ -18,14 +18,14 @@ public class SaveTest extends GameTest {
 			visited[i] = i * 3;
 		set("keys", keys.clone());
 		set("dungeonFlags", flags.clone());
-		set("visited", visited.clone());
-		set("isLocked", true);
+		set("roomFlags", visited.clone());
+		set("creditsShown", true);
 		set("soundEnabled", false);
 		assertEquals(true, call("saveState"));
 
 		call("initDefaults");
 		set("volume", 100);
-		set("isLocked", false);
+		set("creditsShown", false);
 		set("soundEnabled", true);
 		field(screen.getClass(), "defaultLang").set(null, 1);
 		assertEquals(true, call("loadState"));
@@ -33,8 +33,8 @@ public class SaveTest extends GameTest {
 			assertEquals(INTS[i], 10 + i, getInt(INTS[i]));
 		assertArrayEquals(keys, (int[]) get("keys"));
 		assertArrayEquals(flags, (int[]) get("dungeonFlags"));
-		assertArrayEquals(visited, (int[]) get("visited"));
-		assertEquals(true, get("isLocked"));
+		assertArrayEquals(visited, (int[]) get("roomFlags"));
+		assertEquals(true, get("creditsShown"));
 		assertEquals(false, get("soundEnabled"));
 		assertEquals(0, field(screen.getClass(), "defaultLang").get(null));
 	}

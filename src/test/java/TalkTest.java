@@ -33,7 +33,7 @@ public class TalkTest extends GameTest {
 		assertEquals("Four dungeons lie around this field. The first one is to the east.", get("currentTextValue"));
 		assertEquals(3, getInt("lastCue"));
 		assertEquals(3, getInt("cueEnd"));
-		assertEquals(3, getStatic("MapRenderer", "mode"));
+		assertEquals(3, getStatic("MapRenderer", "speaker"));
 		key(SOFT_RIGHT);
 		waitState(0);
 		set("progress", 2);

@@ -6,11 +6,11 @@ public class TouchTest extends GameTest {
 
 	static int row(int row) throws Exception {
 		int lineHeight = (Integer) field(get("font").getClass(), "lineHeight").get(get("font"));
-		return getInt("listY") + (getInt("selectedItem") >= 0 ? 28 : 0) + row * (lineHeight + 4) + lineHeight / 2;
+		return getInt("listY") + (getInt("headingId") >= 0 ? 28 : 0) + row * (lineHeight + 4) + lineHeight / 2;
 	}
 
 	static int heroX() throws Exception {
-		return (Integer) field(get("sound").getClass(), "heroX").get(get("sound"));
+		return (Integer) field(get("map").getClass(), "heroX").get(get("map"));
 	}
 
 	@Test

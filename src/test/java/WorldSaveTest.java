@@ -5,7 +5,7 @@ import org.junit.Test;
 
 public class WorldSaveTest extends GameTest {
 
-	static final String[] FIELDS = { "currentTab", "roomId", "hp", "maxhp", "gold", "items", "purchased", "progress" };
+	static final String[] FIELDS = { "currentLevel", "roomId", "hp", "maxhp", "gold", "items", "purchased", "progress" };
 
 	@Test
 	public void exitAndContinueBringBackTheRoomAndEverythingCarried() throws Exception {
@@ -23,7 +23,7 @@ public class WorldSaveTest extends GameTest {
 		int[] saved = new int[FIELDS.length];
 		for (int i = 0; i < FIELDS.length; i++)
 			saved[i] = getInt(FIELDS[i]);
-		int[] visited = ((int[]) get("visited")).clone(), flags = ((int[]) get("dungeonFlags")).clone();
+		int[] visited = ((int[]) get("roomFlags")).clone(), flags = ((int[]) get("dungeonFlags")).clone();
 
 		choose(10);
 		waitState(50);
@@ -35,7 +35,7 @@ public class WorldSaveTest extends GameTest {
 			now[i] = getInt(FIELDS[i]);
 		assertArrayEquals(saved, now);
 		assertEquals(2, ((int[]) get("keys"))[0]);
-		assertArrayEquals(visited, (int[]) get("visited"));
+		assertArrayEquals(visited, (int[]) get("roomFlags"));
 		assertArrayEquals(flags, (int[]) get("dungeonFlags"));
 		assertEquals(true, call("hasRoomFlag", 24));
 	}
