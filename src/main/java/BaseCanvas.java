@@ -42,12 +42,12 @@ public abstract class BaseCanvas extends GameCanvas {
 	 * value while pressed.
 	 */
 	public final void setRegionAction(int slot, int kind, int value) {
-		TouchTracker.setState(trackers[slot], kind, value);
+		TouchTracker.setAction(trackers[slot], kind, value);
 	}
 
 	/** A finger sliding off another focusable region moves on to this one. */
 	public final void markFocusable(int slot) {
-		TouchTracker.markTouched(trackers[slot]);
+		TouchTracker.markFocusable(trackers[slot]);
 	}
 
 	/** A finger still down when the regions are built anew presses the region under it. */
@@ -72,7 +72,7 @@ public abstract class BaseCanvas extends GameCanvas {
 		int best = -1, bestDist = Integer.MAX_VALUE;
 		for (int i = 0; i < regionCount; i++) {
 			int d = TouchTracker.probe(trackers[i], x, y);
-			if (d >= 0 && d < bestDist && (!focusableOnly || TouchTracker.isTouched(trackers[i]))) {
+			if (d >= 0 && d < bestDist && (!focusableOnly || TouchTracker.isFocusable(trackers[i]))) {
 				best = i;
 				bestDist = d;
 			}
@@ -86,7 +86,7 @@ public abstract class BaseCanvas extends GameCanvas {
 		pointerY = y;
 		heldSlot = nearest(x, y, false);
 		if (heldSlot >= 0)
-			TouchTracker.pressAt(trackers[heldSlot], x, y, false);
+			TouchTracker.pressAt(trackers[heldSlot], x, y);
 	}
 
 	protected void pointerDragged(int x, int y) {
@@ -95,13 +95,13 @@ public abstract class BaseCanvas extends GameCanvas {
 		if (heldSlot >= 0) {
 			TouchTracker t = trackers[heldSlot];
 			TouchTracker.dragTo(t, x, y);
-			if (t.active || !TouchTracker.isTouched(t))
+			if (t.active || !TouchTracker.isFocusable(t))
 				return;
 		}
 		int slot = nearest(x, y, true);
 		if (slot >= 0 && slot != heldSlot) {
 			heldSlot = slot;
-			TouchTracker.pressAt(trackers[slot], x, y, false);
+			TouchTracker.pressAt(trackers[slot], x, y);
 		}
 	}
 
@@ -115,7 +115,7 @@ public abstract class BaseCanvas extends GameCanvas {
 	public final void tick() {
 		for (int i = 0; i < regionCount; i++) {
 			TouchTracker t = trackers[i];
-			int kind = TouchTracker.getState(t), value = TouchTracker.getLastState(t);
+			int kind = TouchTracker.getKind(t), value = TouchTracker.getValue(t);
 			if (TouchTracker.takePending(t) && t.active) {
 				if (kind == 2)
 					keyPressed(value);

@@ -5,8 +5,8 @@
 public final class TouchTracker {
 
 	private int originX, originY, width, height;
-	private int slot, state, lastState;
-	private boolean ready, touched, pending, consumed;
+	private int slot, kind, value;
+	private boolean ready, focusable, pending, consumed;
 	private int offsetX, offsetY;
 	private int scrollX, scrollY, velocityX, velocityY;
 	private int marginX, marginY;
@@ -20,8 +20,8 @@ public final class TouchTracker {
 	}
 
 	private void clearState() {
-		state = lastState = -1;
-		ready = touched = active = pending = consumed = false;
+		kind = value = -1;
+		ready = focusable = active = pending = consumed = false;
 	}
 
 	/**
@@ -76,7 +76,7 @@ public final class TouchTracker {
 			BaseCanvas.setActiveSlot(owner, -1);
 	}
 
-	static int getState(TouchTracker t) { return t.state; }
+	static int getKind(TouchTracker t) { return t.kind; }
 
 	/**
 	 * Reads and clears the flag, so each consume is reported once.
@@ -87,7 +87,7 @@ public final class TouchTracker {
 		return c;
 	}
 
-	static int getLastState(TouchTracker t) { return t.lastState; }
+	static int getValue(TouchTracker t) { return t.value; }
 
 	static boolean takePending(TouchTracker t) {
 		boolean p = t.pending;
@@ -95,16 +95,16 @@ public final class TouchTracker {
 		return p;
 	}
 
-	static void pressAt(TouchTracker t, int px, int py, boolean dummy) {
+	static void pressAt(TouchTracker t, int px, int py) {
 		t.handlePress(px, py, false);
 	}
 
-	static void finish(TouchTracker t, boolean nonce) {
+	static void finish(TouchTracker t, boolean cancel) {
 		if (t.ready && t.active) {
 			if (BaseCanvas.getActiveSlot(t.owner) == t.slot)
 				BaseCanvas.setActiveSlot(t.owner, -1);
-			// A release counts as consumed in state 2, or whenever nonce is false.
-			t.consumed = (t.state == 2) || !nonce;
+			// A release counts as consumed for a key region (kind 2), or whenever cancel is false.
+			t.consumed = (t.kind == 2) || !cancel;
 			t.active = false;
 		}
 	}
@@ -112,12 +112,12 @@ public final class TouchTracker {
 	static void dragTo(TouchTracker t, int px, int py) {
 		if (t.ready && t.active) {
 			t.handlePress(px, py, true);
-			if (t.state == 2)
+			if (t.kind == 2)
 				t.consumed = !t.active;
 		}
 	}
 
-	static boolean isTouched(TouchTracker t) { return t.touched; }
+	static boolean isFocusable(TouchTracker t) { return t.focusable; }
 
 	static int probe(TouchTracker t, int px, int py) { return t.hitTest(px, py); }
 
@@ -140,10 +140,10 @@ public final class TouchTracker {
 		t.ready = true;
 	}
 
-	static void setState(TouchTracker t, int s, int ls) {
-		t.state = s;
-		t.lastState = ls;
+	static void setAction(TouchTracker t, int kind, int value) {
+		t.kind = kind;
+		t.value = value;
 	}
 
-	static void markTouched(TouchTracker t) { t.touched = true; }
+	static void markFocusable(TouchTracker t) { t.focusable = true; }
 }
