@@ -94,7 +94,7 @@ public final class BitmapFont {
 
 	public final int charAdvance(char ch) {
         // Space is handled apart from the glyph table, and unknown characters use missingAdvance.
-        return ch == 0x20 ? spaceWidth : (indexOf(ch) < 0 ? missingAdvance : (int) glyphWidth[indexOf(ch)]);
+        return ch == 0x20 ? spaceWidth : (indexOf(ch) < 0 ? missingAdvance : glyphWidth[indexOf(ch)]);
     }
 
 	// Open-addressing lookup of a character's glyph index; -1 if absent
@@ -117,15 +117,15 @@ public final class BitmapFont {
 	}
 
 	public final void drawChars(Graphics g, char[] chars, int x, int y, int anchor) {
-		// 0x2b covers HCENTER 1, VCENTER 2, RIGHT 8 and BOTTOM 32; TOP and LEFT need no shift.
-		if ((anchor & 0x2b) > 0) {
+		// TOP and LEFT need no shift.
+		if ((anchor & (Graphics.HCENTER | Graphics.VCENTER | Graphics.RIGHT | Graphics.BOTTOM)) > 0) {
 			int totalW = measureWidth(chars, 0, chars.length);
-			if ((anchor & 8) > 0) x -= totalW;
-			else if ((anchor & 1) > 0) x -= totalW / 2;
+			if ((anchor & Graphics.RIGHT) > 0) x -= totalW;
+			else if ((anchor & Graphics.HCENTER) > 0) x -= totalW / 2;
 
 			// Vertical alignment uses ascent, not the measured glyph height.
-			if ((anchor & 32) > 0) y -= ascent;
-			else if ((anchor & 2) > 0) y -= ascent / 2;
+			if ((anchor & Graphics.BOTTOM) > 0) y -= ascent;
+			else if ((anchor & Graphics.VCENTER) > 0) y -= ascent / 2;
 		}
 
 		int cx = x, cy = y;

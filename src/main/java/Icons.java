@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Loads the game's sprite sheets from a resource stream and draws regions of them.
@@ -98,7 +99,7 @@ public final class Icons implements ConstantTables {
 		}
 		// Rows are 36 pixels tall, so index 3 starts at y = 108; an empty mapping table draws idx
 		// and rotation 0 as given.
-		g.drawRegion(iconSheet, 0, idx * 36, 36, 36, RotationTable.angles[si], x, y, 20);
+		g.drawRegion(iconSheet, 0, idx * 36, 36, 36, RotationTable.angles[si], x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static void drawCell(Graphics g, int x, int y, int idx, boolean mini) {
@@ -109,17 +110,17 @@ public final class Icons implements ConstantTables {
 				g.setColor(colors[selectedIndex]);
 				g.fillRect(x, y, 18, 18);
 			} else
-				g.drawRegion(cellSheet, 0, idx * 18, 18, 18, 0, x, y, 20);
+				g.drawRegion(cellSheet, 0, idx * 18, 18, 18, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
 		} else
-			g.drawRegion(cellSheet, 0, idx * 19, 19, 19, 0, x, y, 20);
+			g.drawRegion(cellSheet, 0, idx * 19, 19, 19, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static void drawMarker(Graphics g, int x, int y, int idx) {
-		g.drawRegion(markerSheet, 0, idx * 18, 18, 18, 0, x, y, 20);
+		g.drawRegion(markerSheet, 0, idx * 18, 18, 18, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static void drawCursor(Graphics g, int x, int y, int idx) {
-		g.drawRegion(cursorSheet, 0, idx * 18, 18, 18, 0, x, y, 20);
+		g.drawRegion(cursorSheet, 0, idx * 18, 18, 18, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static void drawOverlay(Graphics g, int x, int y, int idx) {
@@ -129,7 +130,7 @@ public final class Icons implements ConstantTables {
 		// Centres the 18-pixel tile on the given point.
 		x -= 9;
 		y -= 9;
-		g.drawRegion(overlaySheet, 0, idx * 18, 18, 18, 0, x, y, 20);
+		g.drawRegion(overlaySheet, 0, idx * 18, 18, 18, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static void drawFrame(Graphics g, int x, int y, int idx) {
