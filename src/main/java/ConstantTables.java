@@ -6,7 +6,7 @@ public interface ConstantTables {
 	/** Resource file paths */
 	String[] resourcePaths = { "/res-finn.bin", "/res-chars.bin", "/res-common.bin" };
 
-	int[] ids = { 1, 2, 3, 4 };
+	int[] levelTunes = { 1, 2, 3, 4 };
 
 	/**
 	 * Each entry matches the length of the row at the same index in the offset, width, height and
@@ -105,13 +105,13 @@ public interface ConstantTables {
 		0, 0, 0, 4, 0, 0, 0, 0, 4, 4, 4, 0, 0, 0, 0, 0, 0, 0, 0, 4, 0, 0
 	};
 
-	int[] lengths = { 7, 5, 7, 7, 7, 7, 7, 6, 7, 7 };
+	int[] digitWidths = { 7, 5, 7, 7, 7, 7, 7, 6, 7, 7 };
 
 	/**
-	 * The four key tables have eight entries each and are read at the same position.
+	 * The four pad tables have eight entries each, one a direction, read at the same position.
 	 */
-	int[] keysA = { 0x22, 0x22, 0x03, 0x41, 0x0e, 0x36, 0x0e, 0x36 };
-	int[] keysB = { 0x04, 0x42, 0x23, 0x23, 0x0f, 0x0f, 0x36, 0x36 };
-	int[] keysC = { 0x22, 0x22, 0x03, 0x41, 0x03, 0x41, 0x03, 0x41 };
-	int[] keysD = { 0x04, 0x42, 0x23, 0x23, 0x04, 0x04, 0x42, 0x42 };
+	int[] padArrowX = { 0x22, 0x22, 0x03, 0x41, 0x0e, 0x36, 0x0e, 0x36 };
+	int[] padArrowY = { 0x04, 0x42, 0x23, 0x23, 0x0f, 0x0f, 0x36, 0x36 };
+	int[] padKeyX = { 0x22, 0x22, 0x03, 0x41, 0x03, 0x41, 0x03, 0x41 };
+	int[] padKeyY = { 0x04, 0x42, 0x23, 0x23, 0x04, 0x04, 0x42, 0x42 };
 }

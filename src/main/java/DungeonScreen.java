@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Runs the game loop on its own thread. It paces frames to 70 ms, feeds held keys into GameSystem
@@ -13,7 +12,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class DungeonScreen extends GameScreen implements Runnable {
    private static int defaultLang = -1;
-   private static final int[] maxCounts = new int[]{8, 4, 4, 2};
+   private static final int[] cheatLimits = new int[]{8, 4, 4, 2};
    private Thread gameThread;
    private boolean running;
    private boolean saveDisabled = false;
@@ -78,7 +77,7 @@ public final class DungeonScreen extends GameScreen implements Runnable {
             int remaining = 70 - this.frameTime;
             if (remaining > 0) {
                try {
-                  Thread.sleep((long)remaining);
+                  Thread.sleep(remaining);
                } catch (Exception e) {
                }
 
@@ -162,7 +161,7 @@ public final class DungeonScreen extends GameScreen implements Runnable {
 
                   switch (this.pendingAction) {
                      case 0:
-                        this.refreshSoftKey();
+                        this.refreshMusic();
                         break;
                      case 1:
                         this.loadLevelScene();
@@ -215,7 +214,7 @@ public final class DungeonScreen extends GameScreen implements Runnable {
                            // the saved defaultLang wins.
                            if (this.localePrefix == null && defaultLang == -1) {
                               String appProperty;
-                              if ((appProperty = ((MIDlet)this.midlet).getAppProperty("default-lang")) != null) {
+                              if ((appProperty = this.midlet.getAppProperty("default-lang")) != null) {
                                  defaultLang = Integer.parseInt(appProperty);
                                  this.localePrefix = this.localeCodes[defaultLang];
                               }
@@ -267,7 +266,6 @@ public final class DungeonScreen extends GameScreen implements Runnable {
 
                      ++this.loadStep;
                   } catch (Exception e) {
-                     Exception cause = e;
                      e.printStackTrace();
                   }
 
@@ -286,7 +284,7 @@ public final class DungeonScreen extends GameScreen implements Runnable {
       // This is reached both on a normal stop and after any uncaught exception in the loop, so
       // progress is saved either way.
       this.saveState();
-      ((MIDlet)this.midlet).notifyDestroyed();
+      this.midlet.notifyDestroyed();
    }
 
    // Resets all game progress to the values of a new game
@@ -328,10 +326,10 @@ public final class DungeonScreen extends GameScreen implements Runnable {
    }
 
    private void enterWithFlags(int level) {
-      // The same stepSizes[level] mask is ORed level times, so the loop adds nothing beyond a
+      // The same levelItems[level] mask is ORed level times, so the loop adds nothing beyond a
       // single OR. With level 0, no bits are added at all.
       for(int i = 0; i < level; ++i) {
-         this.items |= stepSizes[level];
+         this.items |= levelItems[level];
       }
 
       this.enterLevel(level);
@@ -339,10 +337,10 @@ public final class DungeonScreen extends GameScreen implements Runnable {
 
    private void enterDungeon() {
       this.hp = this.maxhp;
-      // A new dungeon entry starts one row below the start cell given by sizeClasses and
-      // orientations. isAtStart compares against the unshifted row.
-      this.roomX = sizeClasses[this.currentLevel];
-      this.roomY = orientations[this.currentLevel] + 1;
+      // A new dungeon entry starts one row below the start cell given by startCellX and
+      // startCellY. isAtStart compares against the unshifted row.
+      this.roomX = startCellX[this.currentLevel];
+      this.roomY = startCellY[this.currentLevel] + 1;
       this.roomId = -1;
       this.entryDir = 1;
       this.entryMode = -1;
@@ -409,14 +407,14 @@ public final class DungeonScreen extends GameScreen implements Runnable {
          this.closeResource();
 
          this.openResource("/dungeon" + this.currentLevel + "_ids.bin");
-         this.readFully(cellValues);
+         this.readFully(cellRooms);
          this.closeResource();
       } catch (Exception e) {
       }
    }
 
    private void setupLevelPosition() {
-      this.roomId = rowOffsets[this.currentLevel];
+      this.roomId = startRooms[this.currentLevel];
       this.entryDir = this.currentLevel == 4 ? -1 : 0;
       this.entryMode = -1;
    }
@@ -425,13 +423,13 @@ public final class DungeonScreen extends GameScreen implements Runnable {
       this.findRoom();
       if (this.currentLevel == 4) {
          int variant = 0;
-         int index = tileCodes.length;
+         int index = overworldRooms.length;
 
-         // Searches tileCodes from the end for the current room. If none matches, variant 0 is
-         // used.
+         // Searches overworldRooms from the end for the current room. If none matches, variant 0
+         // is used.
          while(--index >= 0) {
-            if (tileCodes[index] == this.roomId) {
-               variant = tileKinds[index];
+            if (overworldRooms[index] == this.roomId) {
+               variant = roomVariants[index];
                break;
             }
          }
@@ -476,7 +474,7 @@ public final class DungeonScreen extends GameScreen implements Runnable {
 
    public final void leaveDungeon() {
       this.releasePlayer();
-      this.roomId = iconIds[this.currentLevel];
+      this.roomId = entranceRooms[this.currentLevel];
       this.entryDir = -1;
       this.entryMode = -1;
       this.currentLevel = 4;
@@ -552,16 +550,12 @@ public final class DungeonScreen extends GameScreen implements Runnable {
             --y;
       }
 
-      int neighbour = cellValues[x + y * 7] & 255;
+      int neighbour = cellRooms[x + y * 7] & 255;
       this.roomFlags[neighbour] |= 1 << flag;
    }
 
    public final boolean isSwitchOn() {
-      if ((this.dungeonFlags[this.currentLevel] & 4) > 0) {
-         return true;
-      } else {
-         return false;
-      }
+      return (this.dungeonFlags[this.currentLevel] & 4) > 0;
    }
 
    public final void toggleSwitch() {
@@ -576,19 +570,11 @@ public final class DungeonScreen extends GameScreen implements Runnable {
    }
 
    public final boolean hasUnlock(int mask) {
-      if ((this.items & mask) > 0) {
-         return true;
-      } else {
-         return false;
-      }
+      return (this.items & mask) > 0;
    }
 
    public final boolean hasItem(int mask) {
-      if ((this.dungeonFlags[this.currentLevel] & mask) > 0) {
-         return true;
-      } else {
-         return false;
-      }
+      return (this.dungeonFlags[this.currentLevel] & mask) > 0;
    }
 
    public final boolean isFirstVisit() {
@@ -596,11 +582,7 @@ public final class DungeonScreen extends GameScreen implements Runnable {
    }
 
    public final boolean isAtStart() {
-      if (this.currentLevel < 4 && this.roomX == sizeClasses[this.currentLevel] && this.roomY == orientations[this.currentLevel]) {
-         return true;
-      }
-
-      return false;
+      return this.currentLevel < 4 && this.roomX == startCellX[this.currentLevel] && this.roomY == startCellY[this.currentLevel];
    }
 
    public final boolean healIfHurt() {
@@ -689,19 +671,11 @@ public final class DungeonScreen extends GameScreen implements Runnable {
    }
 
    public final boolean isAtOrBelowProgress(int level) {
-      if (level <= this.progress) {
-         return true;
-      } else {
-         return false;
-      }
+      return level <= this.progress;
    }
 
    public final boolean isBossBeaten(int level) {
-      if (level < this.progress) {
-         return true;
-      } else {
-         return false;
-      }
+      return level < this.progress;
    }
 
    public final boolean takeDamage(int damage) {
@@ -739,46 +713,42 @@ public final class DungeonScreen extends GameScreen implements Runnable {
    }
 
    public final boolean hasUsableItem() {
-      if ((this.items & 220) > 0) {
-         return true;
-      } else {
-         return false;
-      }
+      return (this.items & 220) > 0;
    }
 
    public final int getCurrentIcon() {
-      return actionIcons[this.currentIcon];
+      return itemIcons[this.currentIcon];
    }
 
    private void cycleItem() {
       // Cycling does nothing when none of the selectable bits (mask 220) is owned and the current
       // icon's item is owned. While bit 64 is owned, the icon whose mask is 1 is skipped. If no
       // owned item can be reached, the do-while never ends.
-      if ((this.items & 220) <= 0 && (this.items & flagMasks[this.currentIcon]) != 0) {
+      if ((this.items & 220) <= 0 && (this.items & itemMasks[this.currentIcon]) != 0) {
          return;
       } else {
          boolean skipFirst = (this.items & 64) > 0;
          int mask;
 
          do {
-            if (++this.currentIcon >= flagMasks.length) {
+            if (++this.currentIcon >= itemMasks.length) {
                this.currentIcon = 0;
             }
-         } while((mask = flagMasks[this.currentIcon]) == 1 && skipFirst || (this.items & mask) <= 0);
+         } while((mask = itemMasks[this.currentIcon]) == 1 && skipFirst || (this.items & mask) <= 0);
 
       }
    }
 
    private void selectItem(int mask) {
-      // The mask must appear in flagMasks. Otherwise the index runs past the end and the lookup
+      // The mask must appear in itemMasks. Otherwise the index runs past the end and the lookup
       // throws.
-      for(this.currentIcon = 0; flagMasks[this.currentIcon] != mask; ++this.currentIcon) {
+      for(this.currentIcon = 0; itemMasks[this.currentIcon] != mask; ++this.currentIcon) {
       }
 
    }
 
    public final void ensureItemSelected() {
-      if ((this.items & flagMasks[this.currentIcon]) == 0) {
+      if ((this.items & itemMasks[this.currentIcon]) == 0) {
          this.cycleItem();
       }
 
@@ -831,7 +801,7 @@ public final class DungeonScreen extends GameScreen implements Runnable {
          case 1:
             // Menu 7 holds the adjustable cheat values. In the cheat menu, selecting an entry
             // releases the player. Cases 0 and 1 fall through to return.
-            if (this.itemCount == 7) {
+            if (this.menuId == 7) {
                this.releasePlayer();
             }
 
@@ -840,7 +810,7 @@ public final class DungeonScreen extends GameScreen implements Runnable {
          case 4:
             return;
          case 2:
-            if (index >= 0 && this.itemCount == 7) {
+            if (index >= 0 && this.menuId == 7) {
                this.cheatValues[index]--;
                if (this.cheatValues[index] < 0) {
                   this.cheatValues[index] = 0;
@@ -853,10 +823,10 @@ public final class DungeonScreen extends GameScreen implements Runnable {
 
             return;
          case 3:
-            if (index >= 0 && this.itemCount == 7) {
-               // Cheat values stay between 0 and maxCounts[index]-1. For index 0, that range is 0
+            if (index >= 0 && this.menuId == 7) {
+               // Cheat values stay between 0 and cheatLimits[index]-1. For index 0, that range is 0
                // to 7.
-               int max = maxCounts[index] - 1;
+               int max = cheatLimits[index] - 1;
                this.cheatValues[index]++;
                if (this.cheatValues[index] > max) {
                   this.cheatValues[index] = max;
@@ -868,10 +838,10 @@ public final class DungeonScreen extends GameScreen implements Runnable {
             }
             break;
          case 5:
-            this.resetState();
+            this.resetInputMode();
             int item = this.itemValues[index];
-            System.out.println("AZA action " + this.itemCount);
-            switch (this.itemCount) {
+            System.out.println("AZA action " + this.menuId);
+            switch (this.menuId) {
                case 0:
                   switch (item) {
                      case 2:
@@ -993,7 +963,7 @@ public final class DungeonScreen extends GameScreen implements Runnable {
                      case 21:
                         this.currentLevel = value;
                         this.loadDungeonAssets();
-                        this.items |= stepSizes[value];
+                        this.items |= levelItems[value];
                         this.enterDungeon();
                         this.inGame = true;
                         return;
@@ -1041,7 +1011,7 @@ public final class DungeonScreen extends GameScreen implements Runnable {
                   return;
             }
          case 7:
-            if (this.itemCount == 3) {
+            if (this.menuId == 3) {
                this.openMenu(2);
             } else {
                this.openMenu(0);
@@ -1074,9 +1044,9 @@ public final class DungeonScreen extends GameScreen implements Runnable {
                   if (this.state == 3) {
                      // A shop purchase subtracts the price, marks that slot's bit in purchased and
                      // grants the slot's reward.
-                     this.gold -= unitCosts[this.cursorIndex];
+                     this.gold -= shopPrices[this.cursorIndex];
                      this.purchased |= 1 << this.cursorIndex;
-                     this.applyReward(slotIcons[this.cursorIndex]);
+                     this.applyReward(shopItems[this.cursorIndex]);
                      this.refreshState();
                      return;
                   }
@@ -1115,13 +1085,13 @@ public final class DungeonScreen extends GameScreen implements Runnable {
 
    public final String getItemText(int index) {
       String text;
-      if (this.itemCount == 8) {
+      if (this.menuId == 8) {
          text = this.languageNames[this.itemValues[index]];
       } else {
          text = this.menuItems[this.itemValues[index]];
       }
 
-      if (this.itemCount == 7) {
+      if (this.menuId == 7) {
          int value = this.cheatValues[index];
          text = replaceWithInt(text, "%n%", value);
          // Only values 0 and 1 have a %b% text, taken through swapOrder.

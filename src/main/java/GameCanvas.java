@@ -23,10 +23,10 @@ public abstract class GameCanvas extends Canvas implements PlayerListener, Const
     private boolean landscape = false;
     private static final int[] buttonGroup = {0, 0, 0, 1, 1, 1, 1, 0};
     public static final int[] keypadOrder = {
-         50,  56,  52,  54,  49,  51,  55,  57
+        KEY_NUM2, KEY_NUM8, KEY_NUM4, KEY_NUM6, KEY_NUM1, KEY_NUM3, KEY_NUM7, KEY_NUM9
     };
-    private static int[] wideKeyMasks;
-    private static int[] narrowKeyMasks;
+    private static int[] joystickMasks;
+    private static int[] keypadMasks;
 
     private static int[][] comboSequences;
 
@@ -36,8 +36,8 @@ public abstract class GameCanvas extends Canvas implements PlayerListener, Const
     public int centerY;
     public long timestamp;
     public int inputMode;
-    public int itemCount;
-    public int itemLimit;
+    public int menuId;
+    public int rowCount;
     public int selection;
     public int[] itemValues;
 	public int textId;
@@ -57,7 +57,7 @@ public abstract class GameCanvas extends Canvas implements PlayerListener, Const
     public boolean paused;
 
     // Input
-    private int[] repeatCounts = new int[1];
+    private int[] comboSteps = new int[1];
     public int heldKeys;
     private int pressedKeys;
     private static final int[] softKeyMasks;
@@ -84,35 +84,19 @@ public abstract class GameCanvas extends Canvas implements PlayerListener, Const
     private static Random random;
 
     static {
-        {
-            int[] keyCodes =  {
-                48, 49, 50, 51, 52, 53, 54, 55, 56, 57,
-                  -1, -2, -3, -4, -5, -6, -7
-            };
-            {
-                int[] softKeyCodes = {
-                     -1, -2, -3, -4, -5
-                };
+        // Direction masks of the joystick keys, indexed like keypadOrder
+        joystickMasks = new int[] {
+            1024, 2048, 4096, 8192, 5120, 9216, 6144, 10240
+        };
 
-                int[] keyMasks = {
-                     1, 2, 1028, 8, 4112, 16416, 8256, 128, 2304, 512,
-                    1024, 2048, 4096, 8192, 16384, 32768, 65536
-                };
-            }
-            // Direction masks of the joystick keys, indexed like keypadOrder
-            wideKeyMasks = new int[] {
-                1024, 2048, 4096, 8192, 5120, 9216, 6144, 10240
-            };
+        // Direction masks of the numeric keypad, indexed like keypadOrder
+        keypadMasks = new int[] {
+            4, 256, 16, 64, 2, 8, 128, 512
+        };
 
-            // Direction masks of the numeric keypad, indexed like keypadOrder
-            narrowKeyMasks = new int[] {
-                4, 256, 16, 64, 2, 8, 128, 512
-            };
-
-            comboSequences = new int[][] {
-                {2, 512, 128, 512}
-            };
-        }
+        comboSequences = new int[][] {
+            {2, 512, 128, 512}
+        };
         softKeyMasks = new int[] {
             32768, 65536
         };
@@ -205,7 +189,7 @@ public abstract class GameCanvas extends Canvas implements PlayerListener, Const
 
     public abstract void drawPaused(Graphics graphics);
 
-    public final void resetState() {
+    public final void resetInputMode() {
         inputMode = 0;
     }
 
@@ -246,9 +230,8 @@ public abstract class GameCanvas extends Canvas implements PlayerListener, Const
                 if (lineY >=clipBottom) return;
             }
 
-            // Anchor 1 (HCENTER) centres each line on x using its own width; any other anchor
-            // left-aligns.
-            int drawX = anchor == 1 ? x - (lineWidth >> 1) : x;
+            // HCENTER centres each line on x using its own width; any other anchor left-aligns.
+            int drawX = anchor == Graphics.HCENTER ? x - (lineWidth >> 1) : x;
 
             font.drawChars(graphics, text.substring(startChar, startChar + lineLen).toCharArray(), drawX, lineY, Graphics.LEFT | Graphics.TOP);
             charsDrawn += lineLen;
@@ -398,10 +381,10 @@ public abstract class GameCanvas extends Canvas implements PlayerListener, Const
         }
     }
 
-    public final void setItems(int count, int[] values, int limit) {
-        itemCount = count;
+    public final void setItems(int menu, int[] values, int rows) {
+        menuId = menu;
         itemValues = values;
-        itemLimit = limit;
+        rowCount = rows;
         selection = -1;
         inputMode = 1;
     }
@@ -520,14 +503,14 @@ public abstract class GameCanvas extends Canvas implements PlayerListener, Const
                     command = 0;
 
                     if (selection < 0)
-                        selection = itemLimit - 1;
+                        selection = rowCount - 1;
                 }
 
                 if ((key & 0x800) > 0 && inputMode == 1) {
                     selection++;
                     command = 1;
 
-                    if (selection >= itemLimit)
+                    if (selection >= rowCount)
                         selection = 0;
                 }
 
@@ -556,7 +539,7 @@ public abstract class GameCanvas extends Canvas implements PlayerListener, Const
                 // Advance each key combo; a completed combo raises command 20
                 while (pressedKeys != 0 && --comboCount >= 0) {
                     int[] combo = comboSequences[comboCount];
-                    int pos = repeatCounts[comboCount];
+                    int pos = comboSteps[comboCount];
 
                     // A key matching the next step moves the combo on; any other key resets it.
                     // The counter resets after a match too, so a finished combo can start again.
@@ -564,7 +547,7 @@ public abstract class GameCanvas extends Canvas implements PlayerListener, Const
                         pos++;
 
                         if (pos != combo.length) {
-                            repeatCounts[comboCount]++;
+                            comboSteps[comboCount]++;
                             continue;
                         }
 
@@ -572,7 +555,7 @@ public abstract class GameCanvas extends Canvas implements PlayerListener, Const
                         commandArg = comboCount;
                     }
 
-                    repeatCounts[comboCount] = 0;
+                    comboSteps[comboCount] = 0;
                 }
 
                 onButton(key);
@@ -761,7 +744,7 @@ public abstract class GameCanvas extends Canvas implements PlayerListener, Const
         // Returns the keypadOrder index whose exact joystick or keypad direction pattern is held,
         // so a diagonal needs both bits and no others in that group; -1 if none matches.
         for (int i = 8; --i >= 0; )
-            if ((heldKeys & 0x3c00) == wideKeyMasks[i] || (heldKeys & 0x3de) == narrowKeyMasks[i]) {
+            if ((heldKeys & 0x3c00) == joystickMasks[i] || (heldKeys & 0x3de) == keypadMasks[i]) {
                 direction = i;
                 break;
             }
@@ -770,9 +753,7 @@ public abstract class GameCanvas extends Canvas implements PlayerListener, Const
     }
 
     public final boolean isHeld(int key) {
-        if ((heldKeys & key) > 0)
-            return true;
-        return false;
+        return (heldKeys & key) > 0;
     }
 
     public final void clearInput() {
@@ -873,14 +854,9 @@ public abstract class GameCanvas extends Canvas implements PlayerListener, Const
         if (loopCount == 0)
             loopCount--;
 
-        boolean alreadyStarted = false;
-
         // A prefetched player for the same track is reused as it is; the new loop count is
         // ignored.
         if (currentPlayer != null && track == currentTrack && currentPlayer.getState() == Player.PREFETCHED)
-            alreadyStarted = true;
-
-        if (alreadyStarted)
             return;
 
         try {
@@ -1029,14 +1005,12 @@ public abstract class GameCanvas extends Canvas implements PlayerListener, Const
     }
 
     public final void skipBlocks(int count) {
-        int remaining = count;
-
-        while (--remaining >= 0)
+        while (--count >= 0)
             readBytes();
     }
 
-    public final void skipBytes(int limit) {
-        readFully(new byte[49]);
+    public final void skipBytes(int count) {
+        readFully(new byte[count]);
     }
 
     /**
@@ -1081,9 +1055,9 @@ public abstract class GameCanvas extends Canvas implements PlayerListener, Const
         return Image.createImage(data, 0, data.length);
     }
 
-    public final RotationTable readSprite(int spriteId, int frameCount) {
+    public final RotationTable readSprite(int frameW, int frameH) {
         Image image = readImage();
-        return new RotationTable(image, spriteId, frameCount);
+        return new RotationTable(image, frameW, frameH);
     }
 
     public String[] loadStrings(String path) {

@@ -6,15 +6,15 @@ import javax.microedition.lcdui.Image;
 
 public abstract class GameScreen extends BaseCanvas {
     public static final int[] swapOrder = new int[] { 1, 0 };
-    private static final int[] stateDelays = new int[] { 3000, 2000, 0 };
+    private static final int[] splashDelays = new int[] { 3000, 2000, 0 };
     private static final String[] splashPaths = {
         "/cn.png",
         "/rsg.png",
         "/title.png"
     };
-    private static int[] menuLabelIds = new int[] { 12, 13, 14, 15 };
-    private static int[] dialogueIds = new int[] { 16, 17, 18, 19 };
-    private static int[][] menuItemTypes = new int[][] {
+    private static int[] shopNameIds = new int[] { 12, 13, 14, 15 };
+    private static int[] shopTextIds = new int[] { 16, 17, 18, 19 };
+    private static int[][] menuEntries = new int[][] {
         { 2, 4, 5, 6, 7, 8 },
         { 9, 10 },
         { 11, 12, 13, 14 },
@@ -25,27 +25,27 @@ public abstract class GameScreen extends BaseCanvas {
         { 19, 20, 21, 22 },
         { 0, 1, 2, 3, 4 }
     };
-    private static final int[] menuTargetA = new int[] { -1, -1, 25, 26, 27, 28, 23, 29, -1 };
-    private static int[] menuTargetB = new int[] { -1, -1, -1, -1, 30, 31, -1, -1, -1 };
+    private static final int[] menuHeadings = new int[] { -1, -1, 25, 26, 27, 28, 23, 29, -1 };
+    private static int[] menuDescriptions = new int[] { -1, -1, -1, -1, 30, 31, -1, -1, -1 };
     private static boolean[] menuCanCancel = new boolean[] { false, false, true, true, false, false, false, true, true };
-    private static boolean[] menuAllowsAction = new boolean[] { true, false, true, true, false, false, false, false, true };
-    public static final int[] tileCodes = new int[] { 86, 87, 88, 89, 90, 91, 92, 93 };
-    public static final int[] tileKinds = new int[] { 0, 0, 1, 2, 4, 3, 0, 0 };
-    public static final int[] rowOffsets = new int[] { 0, 21, 41, 64, 86 };
-    public static final int[] iconIds = new int[] { 88, 89, 91, 90 };
-    public static final int[] sizeClasses = new int[] { 3, 4, 4, 3 };
-    public static final int[] orientations = new int[] { 0, 1, 1, 0 };
+    private static boolean[] menuHasMusic = new boolean[] { true, false, true, true, false, false, false, false, true };
+    public static final int[] overworldRooms = new int[] { 86, 87, 88, 89, 90, 91, 92, 93 };
+    public static final int[] roomVariants = new int[] { 0, 0, 1, 2, 4, 3, 0, 0 };
+    public static final int[] startRooms = new int[] { 0, 21, 41, 64, 86 };
+    public static final int[] entranceRooms = new int[] { 88, 89, 91, 90 };
+    public static final int[] startCellX = new int[] { 3, 4, 4, 3 };
+    public static final int[] startCellY = new int[] { 0, 1, 1, 0 };
     private static int[] toolbarIcons = new int[] { 43, 44, 46, 47, 49, 48, 50 };
-    public static final int[] flagMasks = new int[] { 1, 64, 4, 8, 16, 128 };
-    public static final int[] actionIcons = new int[] { 42, 48, 44, 46, 47, 50 };
-    public static final int[] stepSizes = new int[] { 2, 4, 8, 20 };
-    private static int[] altIcons = new int[] { 41, -1 };
-    public static final int[] statusIcons = new int[] { 51, 52, 53, 54 };
-    public static final int[] slotIcons = new int[] { 35, 49, 48, 50 };
-    public static final int[] unitCosts = new int[] { 100, 300, 500, 10 };
+    public static final int[] itemMasks = new int[] { 1, 64, 4, 8, 16, 128 };
+    public static final int[] itemIcons = new int[] { 42, 48, 44, 46, 47, 50 };
+    public static final int[] levelItems = new int[] { 2, 4, 8, 20 };
+    private static int[] dungeonIcons = new int[] { 41, -1 };
+    public static final int[] bossItems = new int[] { 51, 52, 53, 54 };
+    public static final int[] shopItems = new int[] { 35, 49, 48, 50 };
+    public static final int[] shopPrices = new int[] { 100, 300, 500, 10 };
     public static final int[] dirX = new int[] { 0, 0, 1, -1 };
     public static final int[] dirY = new int[] { -1, 1, 0, 0 };
-    private static final int[] frameIndices = new int[] { 0, 0, 0, 2, 1, 3, 4, 9 };
+    private static final int[] softKeyFrames = new int[] { 0, 0, 0, 2, 1, 3, 4, 9 };
     private static final byte[] bounceOffsets = new byte[] { 0, 1, -4, -6, -4 };
     public Main midlet;
     public int state;
@@ -84,12 +84,12 @@ public abstract class GameScreen extends BaseCanvas {
     private int slotSpacing;
     private int slotStartX;
     private int slotY;
-    private int hudX;
-    private int hudY;
-    private int btn1X;
-    private int btn1Y;
-    private int btn2X;
-    private int btn2Y;
+    private int padX;
+    private int padY;
+    private int fireX;
+    private int fireY;
+    private int zeroX;
+    private int zeroY;
     public boolean slideIn;
     private boolean canCancel;
     private int listY;
@@ -140,7 +140,7 @@ public abstract class GameScreen extends BaseCanvas {
     public int currentIcon;
     public boolean creditsShown;
     public static byte[] cellTypes;
-    public static byte[] cellValues;
+    public static byte[] cellRooms;
     public int currentLevel;
     public int progress;
     public int[] dungeonFlags;
@@ -156,24 +156,24 @@ public abstract class GameScreen extends BaseCanvas {
     private Image splashImage;
     private Image bgImage;
     private Image footerImage;
-    private Image dropImage;
+    private Image pointerImage;
     private RotationTable slideSprite;
     private RotationTable sideSprite;
-    private RotationTable sprite24A;
-    private RotationTable sprite24B;
-    private RotationTable iconSprite12;
+    private RotationTable buttonSprite;
+    private RotationTable buttonDownSprite;
+    private RotationTable hudSprite;
     private RotationTable digitSprite;
-    private RotationTable tileSprite10;
-    private RotationTable smallSprite18;
-    private Image bottomIcon;
+    private RotationTable markerSprite;
+    private RotationTable itemSlotSprite;
+    private Image itemSlotImage;
     private RotationTable dialogSprite;
-    private Image overlayImage;
-    private Image extraImage;
-    private Image cardImage;
-    private Image menuBackground;
-    private RotationTable iconSprite14;
-    private RotationTable sprite50;
-    private RotationTable sprite24C;
+    private Image talkMarkerImage;
+    private Image overworldImage;
+    private Image gameOverImage;
+    private Image padImage;
+    private RotationTable padArrowSprite;
+    private RotationTable fireButtonSprite;
+    private RotationTable zeroButtonSprite;
     private int leftBtnSlot;
     private int rightBtnSlot;
     private int[] slotRegions;
@@ -352,7 +352,7 @@ public abstract class GameScreen extends BaseCanvas {
     }
 
     public final void openUi(int uiId) {
-        System.out.println((new StringBuffer()).append("openUI(").append(uiId).append(")").toString());
+        System.out.println("openUI(" + uiId + ")");
         setState(uiId);
         switch (uiId) {
         case 0:
@@ -427,17 +427,17 @@ public abstract class GameScreen extends BaseCanvas {
     }
 
     public final void setState(int newState) {
-        System.out.println((new StringBuffer()).append("setState(").append(newState).append(")").toString());
+        System.out.println("setState(" + newState + ")");
         enterState(newState);
         clearInput();
         headingId = -1;
         descriptionId = -1;
         switch (newState) {
         case 50:
-            // Menu state 50 uses the open menu index (itemCount) to choose an optional heading
-            // (menuTargetA) and description (menuTargetB); -1 means none.
-            headingId = menuTargetA[itemCount];
-            descriptionId = menuTargetB[itemCount];
+            // Menu state 50 uses the open menu index (menuId) to choose an optional heading
+            // (menuHeadings) and description (menuDescriptions); -1 means none.
+            headingId = menuHeadings[menuId];
+            descriptionId = menuDescriptions[menuId];
             break;
 
         case 91:
@@ -454,10 +454,10 @@ public abstract class GameScreen extends BaseCanvas {
             break;
         }
         layoutUi();
-        refreshSoftKey();
+        refreshMusic();
     }
 
-    public final void refreshSoftKey() {
+    public final void refreshMusic() {
         int idx = -1;
         switch (state) {
         case 0:
@@ -473,14 +473,13 @@ public abstract class GameScreen extends BaseCanvas {
             } else
             if (currentLevel != 4) {
                 if (!GameSystem.jinglePlaying)
-                    idx = ConstantTables.ids[currentLevel];
+                    idx = ConstantTables.levelTunes[currentLevel];
             } else
                 idx = 0;
             break;
 
         case 50:
-            boolean flag = menuAllowsAction[itemCount];
-            if (flag)
+            if (menuHasMusic[menuId])
                 idx = 0;
             break;
 
@@ -518,8 +517,7 @@ public abstract class GameScreen extends BaseCanvas {
         case 3:
             // The buy key is offered only when the cursor's item, bit cursorIndex of purchased,
             // is still locked and gold covers its cost, e.g. cursor 1 needs 300 gold.
-            boolean flag = (purchased & 1 << cursorIndex) == 0 && gold >= unitCosts[cursorIndex];
-            if (flag)
+            if ((purchased & 1 << cursorIndex) == 0 && gold >= shopPrices[cursorIndex])
                 setSoftKey(1);
             setSoftKey(4);
             break;
@@ -594,10 +592,10 @@ public abstract class GameScreen extends BaseCanvas {
             break;
 
         case 10: {
-            // Height of itemLimit lines with 4-pixel gaps between them; the list sits above the
+            // Height of rowCount lines with 4-pixel gaps between them; the list sits above the
             // drop image at the bottom of the screen.
-            int listH = itemLimit * font.lineHeight + (itemLimit - 1 << 2);
-            listY = font.lineHeight - (listH + 2 + dropImage.getHeight());
+            int listH = rowCount * font.lineHeight + (rowCount - 1 << 2);
+            listY = font.lineHeight - (listH + 2 + pointerImage.getHeight());
             listY += screenHeight - 3;
             int lineGap = 4 + font.lineHeight;
             int spare = listY - (133 + (lineGap << 1));
@@ -619,15 +617,15 @@ public abstract class GameScreen extends BaseCanvas {
 
         case 50: {
             int w = 0;
-            for (int m = itemLimit; --m >= 0;) {
+            for (int m = rowCount; --m >= 0;) {
                 // The settings menu (index 8) takes its labels from languageNames; every other menu
                 // uses menuItems.
-                int ww = itemCount != 8 ? font.stringWidth(menuItems[itemValues[m]]) : font.stringWidth(languageNames[itemValues[m]]);
-                if (ww > w)
-                    w = ww;
+                int rowWidth = menuId != 8 ? font.stringWidth(menuItems[itemValues[m]]) : font.stringWidth(languageNames[itemValues[m]]);
+                if (rowWidth > w)
+                    w = rowWidth;
             }
 
-            int h = itemLimit * font.lineHeight + ((itemLimit - 1) << 2);
+            int h = rowCount * font.lineHeight + ((rowCount - 1) << 2);
             boxW = w + 6 + 8;
             // Forces an odd width so the box centres on centerX evenly; the width is then raised
             // to at least screen width minus 32.
@@ -667,44 +665,44 @@ public abstract class GameScreen extends BaseCanvas {
     private void renderButtons() {
         switch (state) {
         case 0:
-            // Eight direction pads mapped to keypad codes; -5 and 48 are the action and secondary
+            // Eight direction pads mapped to keypad codes; -5 and KEY_NUM0 are the fire and item
             // keys.
             for (int i = 8; --i >= 0;) {
-                int slot = addRegion(hudX + ConstantTables.keysC[i], hudY + ConstantTables.keysD[i], 14, 14);
+                int slot = addRegion(padX + ConstantTables.padKeyX[i], padY + ConstantTables.padKeyY[i], 14, 14);
                 setRegionAction(slot, 2, GameCanvas.keypadOrder[i]);
                 markFocusable(slot);
             }
 
-            setRegionAction(addRegion(btn1X, btn1Y, 50, 50), 2, -5);
-            setRegionAction(addRegion(btn2X, btn2Y, 24, 24), 2, 48);
+            setRegionAction(addRegion(fireX, fireY, 50, 50), 2, -5);
+            setRegionAction(addRegion(zeroX, zeroY, 24, 24), 2, KEY_NUM0);
             finishRegions();
             break;
 
         case 3:
             // Region ids are kept so updateSelection can tell which slot was tapped.
             slotRegions = new int[4];
-            int x2 = slotStartX;
-            for (int j2 = 0; j2 < 4; j2++) {
-                slotRegions[j2] = addRegion(x2, slotY, 22, 22);
-                x2 += 22 + slotSpacing;
+            int x = slotStartX;
+            for (int i = 0; i < 4; i++) {
+                slotRegions[i] = addRegion(x, slotY, 22, 22);
+                x += 22 + slotSpacing;
             }
 
             break;
 
         case 10:
         case 50:
-            int y1 = listY;
+            int y = listY;
             // Must match showCaption, which shifts items down by the same 28 pixels when a heading
             // is shown.
             if (headingId >= 0)
-                y1 += 28;
-            for (int k2 = 0; k2 < itemLimit; k2++) {
-                String str = getItemText(k2);
+                y += 28;
+            for (int row = 0; row < rowCount; row++) {
+                String str = getItemText(row);
                 int w = font.stringWidth(str);
-                int id = addRegion(centerX - (w >> 1), y1, w, font.lineHeight);
-                setRegionAction(id, 1, k2);
+                int id = addRegion(centerX - (w >> 1), y, w, font.lineHeight);
+                setRegionAction(id, 1, row);
                 markFocusable(id);
-                y1 += font.lineHeight + 4;
+                y += font.lineHeight + 4;
             }
 
             break;
@@ -753,21 +751,21 @@ public abstract class GameScreen extends BaseCanvas {
      * state 90.
      */
     public final boolean nextSplash() throws IOException {
-        boolean flag = false;
+        boolean done = false;
         splashImage = null;
         titleOverlay = null;
         GameCanvas.collectGarbage();
-        // splashPaths and stateDelays hold 3 entries, so only indices 0..2 load.
+        // splashPaths and splashDelays hold 3 entries, so only indices 0..2 load.
         if (++splashIndex >= 3)
-            flag = true;
-        if (!flag) {
+            done = true;
+        if (!done) {
             String path = splashPaths[splashIndex];
             if (splashIndex == 2) {
                 splashImage = loadTitleImage(path);
             } else {
                 splashImage = Image.createImage(path);
             }
-            splashTimer = stateDelays[splashIndex];
+            splashTimer = splashDelays[splashIndex];
             if (splashIndex == 2) {
                 setState(91);
                 endState();
@@ -775,7 +773,7 @@ public abstract class GameScreen extends BaseCanvas {
                 setState(90);
             }
         }
-        return !flag;
+        return !done;
     }
 
     public final void countdownSplash() {
@@ -783,11 +781,11 @@ public abstract class GameScreen extends BaseCanvas {
     }
 
     public final void openMenu(int index) {
-        System.out.println((new StringBuffer()).append("openMenu(").append(index).append(")").toString());
-        // index selects a row of the menu tables; each entry of menuItemTypes is a menuItems index
+        System.out.println("openMenu(" + index + ")");
+        // index selects a row of the menu tables; each entry of menuEntries is a menuItems index
         // that may be swapped or dropped below.
         canCancel = menuCanCancel[index];
-        int[] mask = menuItemTypes[index];
+        int[] mask = menuEntries[index];
         int[] items = new int[mask.length];
         int count = 0;
         for (int i = 0; i < mask.length; i++) {
@@ -843,8 +841,7 @@ public abstract class GameScreen extends BaseCanvas {
             slideTimer = 1;
             slideIn = false;
         }
-        boolean flag = menuAllowsAction[itemCount];
-        if (!flag)
+        if (!menuHasMusic[menuId])
             releasePlayer();
         openUi(index != 1 ? 50 : 10);
     }
@@ -890,7 +887,7 @@ public abstract class GameScreen extends BaseCanvas {
         if (slot < 0 || slot >= 4)
             return;
         cursorIndex = slot;
-        currentTextValue = uiStrings[dialogueIds[cursorIndex]];
+        currentTextValue = uiStrings[shopTextIds[cursorIndex]];
         GameCanvas.layoutText(font, currentTextValue, talkWidth, measureBuf);
         if (dir != 0)
             refreshState();
@@ -945,7 +942,7 @@ public abstract class GameScreen extends BaseCanvas {
             cue = map.roomSpeaker;
         // Compared before lastCue is overwritten, so the bounce animation restarts only when the
         // cue changes between lines.
-        boolean flag = lastCue != cue;
+        boolean newSpeaker = lastCue != cue;
         int textIdx = scriptBytes[scriptPos + 3] & 0xff;
         currentTextValue = dialogueLines[textIdx];
         GameCanvas.layoutText(font, currentTextValue, talkWidth, measureBuf);
@@ -955,7 +952,7 @@ public abstract class GameScreen extends BaseCanvas {
         MapRenderer.setSpeaker(lastCue);
         // bounceIndex counts down once per update; while it is below bounceOffsets.length the
         // dialog sprite is drawn shifted by that entry, so the bounce runs from index 4 down to 0.
-        if (flag)
+        if (newSpeaker)
             bounceIndex = bounceOffsets.length;
         // Leaves scriptPos at the next record, which is the only one the next call will test.
         scriptPos += 4;
@@ -1039,15 +1036,14 @@ public abstract class GameScreen extends BaseCanvas {
             }
             gfx.setColor(-10172240);
             gfx.fillRect(0, panelTop, screenWidth, screenHeight - panelTop);
-            gfx.drawImage(menuBackground, hudX, hudY, 20);
+            gfx.drawImage(padImage, padX, padY, Graphics.TOP | Graphics.LEFT);
             for (int i = 8; --i >= 0;) {
-                boolean sel;
-                if (sel = getDirection() == i)
-                    iconSprite14.draw(gfx, hudX + ConstantTables.keysA[i], hudY + ConstantTables.keysB[i], i);
+                if (getDirection() == i)
+                    padArrowSprite.draw(gfx, padX + ConstantTables.padArrowX[i], padY + ConstantTables.padArrowY[i], i);
             }
 
-            sprite50.draw(gfx, btn1X, btn1Y, isHeld(0x4000) ? 1 : 0);
-            sprite24C.draw(gfx, btn2X, btn2Y, isHeld(0x0001) ? 1 : 0);
+            fireButtonSprite.draw(gfx, fireX, fireY, isHeld(0x4000) ? 1 : 0);
+            zeroButtonSprite.draw(gfx, zeroX, zeroY, isHeld(0x0001) ? 1 : 0);
             break;
 
         case 1:
@@ -1058,7 +1054,7 @@ public abstract class GameScreen extends BaseCanvas {
                 dialogSprite.draw(gfx, boxX + 6, iy, cueEnd);
             }
             if (currentTextValue != null)
-                GameCanvas.drawText(gfx, font, currentTextValue, measureBuf, textPos, boxX + 6, boxY + 8, 4, false);
+                GameCanvas.drawText(gfx, font, currentTextValue, measureBuf, textPos, boxX + 6, boxY + 8, Graphics.LEFT, false);
             break;
 
         case 2:
@@ -1067,13 +1063,13 @@ public abstract class GameScreen extends BaseCanvas {
             paintPrice(gfx, 0);
             paintPanelFrame(gfx);
             dialogSprite.draw(gfx, boxX + 6, boxY - 25, 1);
-            GameCanvas.drawText(gfx, font, currentTextValue, measureBuf, textPos, boxX + 6, boxY + 8, 4, false);
+            GameCanvas.drawText(gfx, font, currentTextValue, measureBuf, textPos, boxX + 6, boxY + 8, Graphics.LEFT, false);
             // The price appears only after the prompt has fully revealed.
             if (textPos == currentTextValue.length()) {
                 String str = GameCanvas.replaceWithInt(uiStrings[8], "%cost%", 5);
                 int x = boxX + boxW - 6;
                 int y = (boxY + boxH) - (font.lineHeight + 6);
-                font.drawString(gfx, str, x, y, 24);
+                font.drawString(gfx, str, x, y, Graphics.TOP | Graphics.RIGHT);
             }
             break;
 
@@ -1082,58 +1078,56 @@ public abstract class GameScreen extends BaseCanvas {
             paintPrice(gfx, 0);
             paintPanelFrame(gfx);
             dialogSprite.draw(gfx, boxX + 6, boxY - 25, 2);
-            int sx3 = slotStartX;
-            for (int j2 = 0; j2 < 4; j2++) {
+            int slotLeft = slotStartX;
+            for (int slot = 0; slot < 4; slot++) {
                 gfx.setColor(-1710664);
-                gfx.fillRect(sx3, slotY, 22, 22);
-                boolean flag = (purchased & 1 << j2) == 0;
-                if (flag)
-                    GameSystem.drawIcon(gfx, slotIcons[j2], sx3 + 2, slotY + 2);
-                if (j2 == cursorIndex) {
+                gfx.fillRect(slotLeft, slotY, 22, 22);
+                if ((purchased & 1 << slot) == 0)
+                    GameSystem.drawIcon(gfx, shopItems[slot], slotLeft + 2, slotY + 2);
+                if (slot == cursorIndex) {
                     gfx.setColor(-16777216);
-                    gfx.drawRect(sx3 - 2, slotY - 2, 25, 25);
+                    gfx.drawRect(slotLeft - 2, slotY - 2, 25, 25);
                 }
-                sx3 += 22 + slotSpacing;
+                slotLeft += 22 + slotSpacing;
             }
 
             int slotInfoY = (slotY + 22) + 10;
-            int btnY = (boxY + boxH) - (font.lineHeight + 6);
-            boolean flag1 = (purchased & 1 << cursorIndex) == 0;
-            if (flag1) {
-                GameCanvas.drawText(gfx, font, currentTextValue, measureBuf, -1, centerX, slotInfoY, 1, false);
-                int btnX1 = boxX + 6;
-                int btnX2 = boxX + boxW - 6;
-                String s3 = GameCanvas.replaceWithInt(uiStrings[8], "%cost%", unitCosts[cursorIndex]);
-                font.drawString(gfx, uiStrings[menuLabelIds[cursorIndex]], btnX1, btnY, 20);
-                font.drawString(gfx, s3, btnX2, btnY, 24);
+            int rowY = (boxY + boxH) - (font.lineHeight + 6);
+            if ((purchased & 1 << cursorIndex) == 0) {
+                GameCanvas.drawText(gfx, font, currentTextValue, measureBuf, -1, centerX, slotInfoY, Graphics.HCENTER, false);
+                int nameX = boxX + 6;
+                int priceX = boxX + boxW - 6;
+                String price = GameCanvas.replaceWithInt(uiStrings[8], "%cost%", shopPrices[cursorIndex]);
+                font.drawString(gfx, uiStrings[shopNameIds[cursorIndex]], nameX, rowY, Graphics.TOP | Graphics.LEFT);
+                font.drawString(gfx, price, priceX, rowY, Graphics.TOP | Graphics.RIGHT);
             } else {
-                font.drawString(gfx, uiStrings[11], centerX, slotInfoY + btnY >> 1, 3);
+                font.drawString(gfx, uiStrings[11], centerX, slotInfoY + rowY >> 1, Graphics.VCENTER | Graphics.HCENTER);
             }
             break;
 
         case 4:
             gfx.setColor(-14671824);
             gfx.fillRect(0, 0, screenWidth, screenHeight);
-            int height = cardImage.getHeight();
+            int height = gameOverImage.getHeight();
             int yCard = 10 + measureBuf[1];
             yCard = contentCenterY - (height + yCard >> 1);
-            gfx.drawImage(cardImage, centerX, yCard, 17);
+            gfx.drawImage(gameOverImage, centerX, yCard, Graphics.TOP | Graphics.HCENTER);
             yCard += height + 10;
-            GameCanvas.drawText(gfx, fontWhite, currentTextValue, measureBuf, -1, centerX, yCard, 1, false);
+            GameCanvas.drawText(gfx, fontWhite, currentTextValue, measureBuf, -1, centerX, yCard, Graphics.HCENTER, false);
             break;
 
         case 10:
             paintPanelFrame(gfx);
             int ty = 4 + font.lineHeight;
             gfx.setColor(-1710664);
-            font.drawString(gfx, uiStrings[6], centerX, toolRowY, 17);
+            font.drawString(gfx, uiStrings[6], centerX, toolRowY, Graphics.TOP | Graphics.HCENTER);
             int sx = toolbarX;
             int sy = toolRowY + ty;
             for (int j = 0; j < 7; j++) {
                 gfx.fillRect(sx, sy, 22, 22);
-                boolean flag3 = hasUnlock(1 << j + 1);
+                boolean owned = hasUnlock(1 << j + 1);
                 int iconId = toolbarIcons[j];
-                if (flag3 && iconId >= 0)
+                if (owned && iconId >= 0)
                     GameSystem.drawIcon(gfx, iconId, sx + 2, sy + 2);
                 sx += 22 + toolGap;
             }
@@ -1143,65 +1137,64 @@ public abstract class GameScreen extends BaseCanvas {
                 int extraY = slotRowY + ty + slotGap;
                 for (int k = 0; k < 2; k++) {
                     gfx.fillRect(extraX, extraY, 22, 22);
-                    boolean flag4 = hasItem(1 << k);
-                    if (flag4) {
-                        int icon2 = altIcons[k];
-                        if (icon2 < 0)
-                            icon2 = statusIcons[currentLevel];
-                        GameSystem.drawIcon(gfx, icon2, extraX + 2, extraY + 2);
+                    if (hasItem(1 << k)) {
+                        int icon = dungeonIcons[k];
+                        if (icon < 0)
+                            icon = bossItems[currentLevel];
+                        GameSystem.drawIcon(gfx, icon, extraX + 2, extraY + 2);
                     }
                     extraY += 22 + slotGap;
                 }
 
-                boolean flag5 = hasItem(1);
-                font.drawString(gfx, uiStrings[7], centerX, slotRowY, 17);
+                boolean hasMap = hasItem(1);
+                font.drawString(gfx, uiStrings[7], centerX, slotRowY, Graphics.TOP | Graphics.HCENTER);
                 int cx = 0;
                 int cellX = gridX;
                 int cellY = slotRowY + ty;
                 // A 7x7 map of 14-pixel cells; negative cellTypes entries are empty and drawn
                 // plain.
                 for (int m = 0; m < 49; m++) {
-                    byte enc = cellTypes[m];
+                    byte cellType = cellTypes[m];
                     int rgb = -1710664;
-                    boolean flag6 = false;
-                    boolean flag7 = false;
-                    if (enc >= 0) {
-                        int decoded = cellValues[m] & 0xff;
-                        boolean flag8 = testFlag(decoded, 31);
-                        flag6 = testFlag(decoded, 24);
-                        flag7 = testFlag(decoded, 23);
-                        boolean isHovered = decoded == roomId;
-                        if (isHovered && blinkOn) {
+                    boolean chestOpen = false;
+                    boolean keyTaken = false;
+                    if (cellType >= 0) {
+                        int cellRoom = cellRooms[m] & 0xff;
+                        boolean seen = testFlag(cellRoom, 31);
+                        chestOpen = testFlag(cellRoom, 24);
+                        keyTaken = testFlag(cellRoom, 23);
+                        boolean isCurrent = cellRoom == roomId;
+                        if (isCurrent && blinkOn) {
                             rgb = -12347175;
                         } else {
-                            if (isHovered || flag8 && flag5)
+                            if (isCurrent || seen && hasMap)
                                 rgb = -16555867;
-                            else if (flag5)
+                            else if (hasMap)
                                 rgb = -7368846;
                         }
                     }
                     gfx.setColor(rgb);
                     gfx.fillRect(cellX + 1, cellY + 1, 12, 12);
-                    if (enc >= 0 && flag5) {
+                    if (cellType >= 0 && hasMap) {
                         // Bits 1, 2, 8 and 4 of the cell type draw top, bottom, left and right
                         // door marks; bits 16, 32 and 64 choose one marker sprite, in that
                         // priority.
-                        if ((enc & 1) > 0)
+                        if ((cellType & 1) > 0)
                             gfx.fillRect(cellX + 3, cellY, 8, 1);
-                        if ((enc & 2) > 0)
+                        if ((cellType & 2) > 0)
                             gfx.fillRect(cellX + 3, cellY + 1 + 12, 8, 1);
-                        if ((enc & 8) > 0)
+                        if ((cellType & 8) > 0)
                             gfx.fillRect(cellX, cellY + 3, 1, 8);
-                        if ((enc & 4) > 0)
+                        if ((cellType & 4) > 0)
                             gfx.fillRect(cellX + 1 + 12, cellY + 3, 1, 8);
                         int spriteX = cellX + 7;
                         int spriteY = cellY + 7;
-                        if ((enc & 16) > 0 && !flag6) {
-                            tileSprite10.draw(gfx, spriteX, spriteY, 0, 3);
-                        } else if ((enc & 32) > 0 && !flag7) {
-                            tileSprite10.draw(gfx, spriteX, spriteY, 1, 3);
-                        } else if ((enc & 64) > 0 && !isBossBeaten(currentLevel)) {
-                            tileSprite10.draw(gfx, spriteX, spriteY, 2, 3);
+                        if ((cellType & 16) > 0 && !chestOpen) {
+                            markerSprite.draw(gfx, spriteX, spriteY, 0, Graphics.VCENTER | Graphics.HCENTER);
+                        } else if ((cellType & 32) > 0 && !keyTaken) {
+                            markerSprite.draw(gfx, spriteX, spriteY, 1, Graphics.VCENTER | Graphics.HCENTER);
+                        } else if ((cellType & 64) > 0 && !isBossBeaten(currentLevel)) {
+                            markerSprite.draw(gfx, spriteX, spriteY, 2, Graphics.VCENTER | Graphics.HCENTER);
                         }
                     }
                     cellX += 14;
@@ -1216,15 +1209,14 @@ public abstract class GameScreen extends BaseCanvas {
                 // >> binds after the addition, so the image is centred between the toolbar and the
                 // list.
                 int imgY = toolRowY + ty + 22 + listY >> 1;
-                gfx.drawImage(extraImage, centerX, imgY, 3);
+                gfx.drawImage(overworldImage, centerX, imgY, Graphics.VCENTER | Graphics.HCENTER);
             }
             paintPanel(gfx, 3);
             showCaption(gfx);
             break;
 
         case 50:
-            int layer = itemCount != 8 ? 1 : 0;
-            paintBackground(gfx, layer != 0);
+            paintBackground(gfx, menuId != 8);
             if (slideTimer <= 0) {
                 paintPanelFrame(gfx);
                 showCaption(gfx);
@@ -1236,12 +1228,12 @@ public abstract class GameScreen extends BaseCanvas {
             paintPanelFrame(gfx);
             drawTextBox(gfx, 9, (boxY + 3) + 4, 1);
             applyClip(gfx);
-            RotationTable prevSprite = sprite24A;
-            RotationTable nextSprite = sprite24A;
+            RotationTable prevSprite = buttonSprite;
+            RotationTable nextSprite = buttonSprite;
             if (isHeld(1024))
-                prevSprite = sprite24B;
+                prevSprite = buttonDownSprite;
             if (isHeld(2048))
-                nextSprite = sprite24B;
+                nextSprite = buttonDownSprite;
             prevSprite.draw(gfx, arrowLeftX, bottomY, 6);
             nextSprite.draw(gfx, arrowRightX, bottomY, 5);
             break;
@@ -1251,7 +1243,7 @@ public abstract class GameScreen extends BaseCanvas {
             gfx.setColor(-14671824);
             gfx.fillRect(0, 0, screenWidth, screenHeight);
             gfx.setClip(0, 0, screenWidth, contentHeight);
-            GameCanvas.drawText(gfx, fontWhite, currentTextValue, measureBuf, -1, centerX, scrollOffset, 1, true);
+            GameCanvas.drawText(gfx, fontWhite, currentTextValue, measureBuf, -1, centerX, scrollOffset, Graphics.HCENTER, true);
             applyClip(gfx);
             break;
 
@@ -1261,24 +1253,24 @@ public abstract class GameScreen extends BaseCanvas {
             gfx.fillRect(0, 0, screenWidth, screenHeight);
             if (splashIndex == 2) {
                 if (splashImage.getWidth() < screenWidth) {
-                    gfx.drawImage(splashImage, centerX, centerY, 3);
+                    gfx.drawImage(splashImage, centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
                 } else {
                     gfx.drawImage(splashImage, 0, 0, 0);
                 }
 
                 gfx.setColor(13552309);
                 gfx.fillRect(screenWidth - 2 - font.stringWidth("\u00a9 2013 Example Games."), 2, font.stringWidth("\u00a9 2013 Example Games.") + 2, font.stringHeight("\u00a9 2013 Example Games.") + 2);
-                font.drawString(gfx, "\u00a9 2013 Example Games.", screenWidth - 1, 3, 24);
+                font.drawString(gfx, "\u00a9 2013 Example Games.", screenWidth - 1, 3, Graphics.TOP | Graphics.RIGHT);
                 if (titleOverlay != null)
                     gfx.drawImage(titleOverlay, screenWidth / 2 - titleOverlay.getWidth() / 2, screenHeight - 25 - titleOverlay.getHeight(), 0);
             } else {
-                gfx.drawImage(splashImage, centerX, centerY, 3);
+                gfx.drawImage(splashImage, centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
             }
             if (state == 91 && blinkOn) {
                 int y = screenHeight - (8 + font.lineHeight);
                 gfx.setColor(-460578);
                 gfx.fillRect(0, y - 1, screenWidth, font.lineHeight);
-                font.drawString(gfx, currentTextValue, centerX, y, 17);
+                font.drawString(gfx, currentTextValue, centerX, y, Graphics.TOP | Graphics.HCENTER);
             }
             break;
 
@@ -1288,7 +1280,7 @@ public abstract class GameScreen extends BaseCanvas {
             paintBackground(gfx, false);
             int lh = footerImage.getHeight() - font.ascent;
             int y = 55 + screenHeight - lh >> 1;
-            int wscr = font.stringWidth(currentTextValue);
+            int fullWidth = font.stringWidth(currentTextValue);
             // Gives 1 to 3 trailing dots, cutting 2, 1 or 0 characters off the text; loadStep
             // below 4 makes the remainder negative and the substring fails, and the text must be
             // at least 2 characters.
@@ -1296,7 +1288,7 @@ public abstract class GameScreen extends BaseCanvas {
             String dotted = currentTextValue.substring(0, (currentTextValue.length() + dots) - 3);
             gfx.setColor(-460578);
             gfx.fillRect(0, y - 1, screenWidth, font.lineHeight);
-            font.drawString(gfx, dotted, centerX - (wscr >> 1), y, 20);
+            font.drawString(gfx, dotted, centerX - (fullWidth >> 1), y, Graphics.TOP | Graphics.LEFT);
             break;
 
         default:
@@ -1305,16 +1297,16 @@ public abstract class GameScreen extends BaseCanvas {
         int leftKey = getSoftKey(0);
         int rightKey = getSoftKey(1);
         if (leftKey >= 0) {
-            RotationTable spr = sprite24A;
+            RotationTable spr = buttonSprite;
             if (isRegionPressed(leftBtnSlot))
-                spr = sprite24B;
-            spr.draw(gfx, 3, bottomY, frameIndices[leftKey], 20);
+                spr = buttonDownSprite;
+            spr.draw(gfx, 3, bottomY, softKeyFrames[leftKey], Graphics.TOP | Graphics.LEFT);
         }
         if (rightKey >= 0) {
-            RotationTable spr = sprite24A;
+            RotationTable spr = buttonSprite;
             if (isRegionPressed(rightBtnSlot))
-                spr = sprite24B;
-            spr.draw(gfx, screenWidth - 3, bottomY, frameIndices[rightKey], 24);
+                spr = buttonDownSprite;
+            spr.draw(gfx, screenWidth - 3, bottomY, softKeyFrames[rightKey], Graphics.TOP | Graphics.RIGHT);
         }
     }
 
@@ -1323,25 +1315,24 @@ public abstract class GameScreen extends BaseCanvas {
         gfx.setColor(-460578);
         gfx.fillRect(0, 0, screenWidth, screenHeight);
         if (uiStrings != null) {
-            font.drawString(gfx, uiStrings[0], centerX, centerY - font.lineHeight, 17);
-            font.drawString(gfx, uiStrings[3], centerX, centerY, 17);
+            font.drawString(gfx, uiStrings[0], centerX, centerY - font.lineHeight, Graphics.TOP | Graphics.HCENTER);
+            font.drawString(gfx, uiStrings[3], centerX, centerY, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
-    private void paintBackground(Graphics gfx, boolean flag) {
+    private void paintBackground(Graphics gfx, boolean withLogo) {
         // Flashes white for the single frame where the slide has finished but its timer is still
         // running.
-        boolean flag1 = slideTimer > 0 && slideOffset == 0 && slideX == 0;
-        if (flag1) {
+        if (slideTimer > 0 && slideOffset == 0 && slideX == 0) {
             gfx.setColor(-1);
             gfx.fillRect(0, 0, screenWidth, screenHeight);
             return;
         }
         gfx.setColor(-10993546);
         gfx.fillRect(0, 0, screenWidth, screenHeight);
-        gfx.drawImage(bgImage, 0, 0, 20);
-        gfx.drawImage(footerImage, 0, screenHeight, 36);
-        if (flag) {
+        gfx.drawImage(bgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        gfx.drawImage(footerImage, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+        if (withLogo) {
             int x = centerX - 60;
             if (slideTimer > 0) {
                 slideSprite.draw(gfx, x, 6 + slideOffset, 1);
@@ -1361,26 +1352,26 @@ public abstract class GameScreen extends BaseCanvas {
         if (headingId >= 0) {
             String captionText = menuItems[headingId];
             int textWidth = font.stringWidth(captionText);
-            int h1 = centerX - (textWidth >> 1);
-            int t = posY + 6;
-            int v1 = h1 + 14 - 11;
-            int v2 = h1 + textWidth + 11 - 14;
+            int textX = centerX - (textWidth >> 1);
+            int textY = posY + 6;
+            int barLeft = textX + 14 - 11;
+            int barRight = textX + textWidth + 11 - 14;
             int y = posY + 20 - 4;
-            font.drawString(gfx, captionText, h1, t, 20);
-            sideSprite.draw(gfx, v1 - 14, posY, 0);
-            sideSprite.draw(gfx, v2, posY, 1);
+            font.drawString(gfx, captionText, textX, textY, Graphics.TOP | Graphics.LEFT);
+            sideSprite.draw(gfx, barLeft - 14, posY, 0);
+            sideSprite.draw(gfx, barRight, posY, 1);
             gfx.setColor(-14333070);
-            gfx.fillRect(v1, posY, v2 - v1, 4);
-            gfx.fillRect(v1, y, v2 - v1, 4);
+            gfx.fillRect(barLeft, posY, barRight - barLeft, 4);
+            gfx.fillRect(barLeft, y, barRight - barLeft, 4);
             gfx.setColor(-149210);
-            gfx.fillRect(v1, posY + 1, v2 - v1, 2);
-            gfx.fillRect(v1, y + 1, v2 - v1, 2);
+            gfx.fillRect(barLeft, posY + 1, barRight - barLeft, 2);
+            gfx.fillRect(barLeft, y + 1, barRight - barLeft, 2);
             posY += 28;
         }
-        for (int i = 0; i < itemLimit; i++) {
+        for (int i = 0; i < rowCount; i++) {
             String txt = getItemText(i);
             int tx = centerX - (font.stringWidth(txt) >> 1);
-            font.drawString(gfx, txt, tx, posY, 20);
+            font.drawString(gfx, txt, tx, posY, Graphics.TOP | Graphics.LEFT);
             if (i == selection) {
                 cornerX = tx - 32;
                 cornerY = posY + 2;
@@ -1390,24 +1381,20 @@ public abstract class GameScreen extends BaseCanvas {
 
         if (descriptionId >= 0) {
             posY += 14;
-            GameCanvas.drawText(gfx, font, menuItems[descriptionId], measureBuf, -1, centerX, posY, 1, false);
+            GameCanvas.drawText(gfx, font, menuItems[descriptionId], measureBuf, -1, centerX, posY, Graphics.HCENTER, false);
         }
         if (selection >= 0)
-            gfx.drawImage(dropImage, cornerX, cornerY, 20);
-        if (itemCount == 0) {
+            gfx.drawImage(pointerImage, cornerX, cornerY, Graphics.TOP | Graphics.LEFT);
+        if (menuId == 0) {
             gfx.setColor(13552309);
             gfx.fillRect(screenWidth - 2 - font.stringWidth("\u00a9 2013 Example Games."), bottomY - 4 - font.stringHeight("\u00a9 2013 Example Games."), font.stringWidth("\u00a9 2013 Example Games.") + 2, font.stringHeight("\u00a9 2013 Example Games.") + 2);
-            font.drawString(gfx, "\u00a9 2013 Example Games.", screenWidth - 1, bottomY - 1, 40);
+            font.drawString(gfx, "\u00a9 2013 Example Games.", screenWidth - 1, bottomY - 1, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
     public abstract String getItemText(int i);
 
-    /**
-     * topBarY is saved and restored around the map drawing.
-     */
     private void paintHud(Graphics gfx) {
-        int h = topBarY;
         gfx.translate(0, topBarY);
         map.drawMap(gfx);
         gfx.translate(0, -topBarY);
@@ -1420,18 +1407,17 @@ public abstract class GameScreen extends BaseCanvas {
             gfx.fillRect(0, topBarY, margin, bandHeight);
             gfx.fillRect(screenWidth - margin, topBarY, margin, bandHeight);
         }
-        topBarY = h;
     }
 
-    public final void drawOverlay(Graphics gfx, int x, int y) {
-        gfx.drawImage(overlayImage, x, y, 33);
+    public final void drawTalkMarker(Graphics gfx, int x, int y) {
+        gfx.drawImage(talkMarkerImage, x, y, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     private void paintPanel(Graphics gfx, int yOffset) {
         paintSlots(gfx, yOffset);
         paintPrice(gfx, yOffset);
         if (currentLevel < 4) {
-            iconSprite12.draw(gfx, 180, yOffset + 1, 4);
+            hudSprite.draw(gfx, 180, yOffset + 1, 4);
             int values[] = {
                 keys[currentLevel]
             };
@@ -1439,10 +1425,10 @@ public abstract class GameScreen extends BaseCanvas {
         }
         if (yOffset == 0 && hasUsableItem()) {
             int iconY = (topBarY + bandHeight) - 25;
-            gfx.drawImage(bottomIcon, 8, iconY, 20);
-            if ((items & flagMasks[currentIcon]) > 0) {
-                smallSprite18.draw(gfx, 11, iconY + 3, currentIcon);
-                GameSystem.drawIcon(gfx, actionIcons[currentIcon], 11, iconY + 3);
+            gfx.drawImage(itemSlotImage, 8, iconY, Graphics.TOP | Graphics.LEFT);
+            if ((items & itemMasks[currentIcon]) > 0) {
+                itemSlotSprite.draw(gfx, 11, iconY + 3, currentIcon);
+                GameSystem.drawIcon(gfx, itemIcons[currentIcon], 11, iconY + 3);
             }
         }
     }
@@ -1458,14 +1444,14 @@ public abstract class GameScreen extends BaseCanvas {
             else
             if (i < hp)
                 state = 1;
-            iconSprite12.draw(gfx, tileX, y, state);
+            hudSprite.draw(gfx, tileX, y, state);
             tileX += 14;
         }
 
     }
 
     private void paintPrice(Graphics gfx, int yOffset) {
-        iconSprite12.draw(gfx, 220, yOffset + 1, 3);
+        hudSprite.draw(gfx, 220, yOffset + 1, 3);
         int digits[] = GameCanvas.splitDigits(gold, 3);
         int x = 220 - 2;
         int y = yOffset + 1 + 1;
@@ -1476,7 +1462,7 @@ public abstract class GameScreen extends BaseCanvas {
         // Draws digits from last to first, moving left by each glyph's width minus one.
         for (int i = digits.length; --i >= 0;) {
             int idx = digits[i];
-            x += 1 - ConstantTables.lengths[idx];
+            x += 1 - ConstantTables.digitWidths[idx];
             digitSprite.draw(gfx, x, y, idx);
         }
 
@@ -1530,9 +1516,9 @@ public abstract class GameScreen extends BaseCanvas {
         bgImage = readImage();
         footerImage = readImage();
         sideSprite = readSprite(14, 20);
-        dropImage = readImage();
-        sprite24A = readSprite(24, 24);
-        sprite24B = readSprite(24, 24);
+        pointerImage = readImage();
+        buttonSprite = readSprite(24, 24);
+        buttonDownSprite = readSprite(24, 24);
         closeResource();
         updateSize();
         bottomY = screenHeight - 27;
@@ -1540,8 +1526,6 @@ public abstract class GameScreen extends BaseCanvas {
         arrowRightX = centerX + 1;
         contentHeight = bottomY - 1;
         contentCenterY = contentHeight >> 1;
-        // These first values are replaced by the fixed ones right after.
-        topBarY = (screenHeight - (bandHeight = 152 + 12));
         topBarY = 14;
         bandHeight = 182;
         panelTop = topBarY + bandHeight;
@@ -1549,12 +1533,12 @@ public abstract class GameScreen extends BaseCanvas {
         talkWidth = screenWidth - 28;
         minBoxHeight = font.linesHeight(5);
         panelTop += topBarY >> 1;
-        hudX = 4;
-        hudY = panelTop + 8;
-        btn1X = screenWidth - 54;
-        btn1Y = panelTop + 8 + 24;
-        btn2X = screenWidth - (54 + 16);
-        btn2Y = panelTop + 8;
+        padX = 4;
+        padY = panelTop + 8;
+        fireX = screenWidth - 54;
+        fireY = panelTop + 8 + 24;
+        zeroX = screenWidth - (54 + 16);
+        zeroY = panelTop + 8;
         // Counts 24-pixel cells needed to cover the width and the panel height, rounding up, e.g.
         // width 240 gives 10; the grid is then centred.
         for (int i = 0; i < screenWidth; i += 24)
@@ -1570,34 +1554,28 @@ public abstract class GameScreen extends BaseCanvas {
     public final void initSprites() {
         openResource("/ui.bin");
         slideSprite = readSprite(120, 49);
-        iconSprite12 = readSprite(12, 12);
+        hudSprite = readSprite(12, 12);
         digitSprite = readSprite(7, 10);
-        bottomIcon = readImage();
-        smallSprite18 = readSprite(18, 18);
-        tileSprite10 = readSprite(10, 10);
+        itemSlotImage = readImage();
+        itemSlotSprite = readSprite(18, 18);
+        markerSprite = readSprite(10, 10);
         dialogSprite = readSprite(36, 30);
-        overlayImage = readImage();
-        extraImage = readImage();
-        cardImage = readImage();
+        talkMarkerImage = readImage();
+        overworldImage = readImage();
+        gameOverImage = readImage();
         scriptBytes = readBytes();
-        menuBackground = readImage();
-        iconSprite14 = readSprite(14, 14);
-        sprite50 = readSprite(50, 50);
-        sprite24C = readSprite(24, 24);
+        padImage = readImage();
+        padArrowSprite = readSprite(14, 14);
+        fireButtonSprite = readSprite(50, 50);
+        zeroButtonSprite = readSprite(24, 24);
         closeResource();
     }
 
     public final String[] loadStrings(String s) {
         // locale-specific files are prefixed with the language code
-        boolean flag = (s == "/locales.bin" || s == "/langs.bin");
-        if (!flag && localePrefix != null) {
-            StringBuffer stringbuffer = new StringBuffer();
-            stringbuffer.append("/");
-            stringbuffer.append(localePrefix);
-            stringbuffer.append("_");
-            stringbuffer.append(s.substring(1));
-            s = stringbuffer.toString();
-        }
+        boolean shared = (s == "/locales.bin" || s == "/langs.bin");
+        if (!shared && localePrefix != null)
+            s = "/" + localePrefix + "_" + s.substring(1);
         return super.loadStrings(s);
     }
 
@@ -1612,7 +1590,6 @@ public abstract class GameScreen extends BaseCanvas {
         uiStrings = loadStrings("/misc.bin");
         helpStrings = loadStrings("/help.bin");
         dialogueLines = loadStrings("/dialogue.bin");
-        version = null;
         version = midlet.getAppProperty("MIDlet-Version");
         if (helpStrings != null)
             helpStrings[0] = GameCanvas.replace(helpStrings[0], "%version%", version);
@@ -1620,6 +1597,6 @@ public abstract class GameScreen extends BaseCanvas {
 
     static  {
         cellTypes = new byte[49];
-        cellValues = new byte[49];
+        cellRooms = new byte[49];
     }
 }

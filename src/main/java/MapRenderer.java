@@ -154,11 +154,11 @@ public final class MapRenderer {
 		frame++;
 		if (jingleTimer > 0 && --jingleTimer == 0) {
 			GameSystem.jinglePlaying = false;
-			screen.refreshSoftKey();
+			screen.refreshMusic();
 		}
 		if (GameSystem.bossActive && !GameSystem.bossAwake && frame > 20) {
 			GameSystem.bossAwake = true;
-			screen.refreshSoftKey();
+			screen.refreshMusic();
 		}
 		moveFoes();
 		if (screen.state != 0)
@@ -223,7 +223,7 @@ public final class MapRenderer {
 			screen.playRewardJingle();
 		} else if (t == GATE && overworld) {
 			for (int k = 0; k < 4; k++)
-				if (GameScreen.iconIds[k] == screen.roomId && screen.isAtOrBelowProgress(k))
+				if (GameScreen.entranceRooms[k] == screen.roomId && screen.isAtOrBelowProgress(k))
 					screen.goToDungeon(k);
 		} else if (t == GATE)
 			screen.leaveDungeon();
@@ -282,7 +282,7 @@ public final class MapRenderer {
 		if (GameSystem.bossActive && !GameSystem.bossBeaten && bossX == fx && bossY == fy
 				&& (bossHp -= damage) <= 0) {
 			GameSystem.bossBeaten = true;
-			screen.applyReward(GameScreen.statusIcons[screen.currentLevel]);
+			screen.applyReward(GameScreen.bossItems[screen.currentLevel]);
 			jingle();
 			screen.advanceProgress();
 		}
@@ -405,7 +405,7 @@ public final class MapRenderer {
 			for (int d = 0; d < 4; d++) {
 				int p = personAt(heroX + GameScreen.dirX[d], heroY + GameScreen.dirY[d]);
 				if (p >= 0)
-					screen.drawOverlay(g, originX + people[p] * 36 + 18, people[p + 1] * 26);
+					screen.drawTalkMarker(g, originX + people[p] * 36 + 18, people[p + 1] * 26);
 			}
 	}
 }

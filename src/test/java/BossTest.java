@@ -83,6 +83,6 @@ public class BossTest extends GameTest {
 		waitState(61);
 		key(SOFT_RIGHT);
 		waitState(50);
-		assertEquals(0, getInt("itemCount"));
+		assertEquals(0, getInt("menuId"));
 	}
 }

@@ -13,7 +13,7 @@ public class CheatsTest extends GameTest {
 		waitState(50);
 		choose(7);
 		waitState(50);
-		assertEquals(7, getInt("itemCount"));
+		assertEquals(7, getInt("menuId"));
 		assertEquals("Sound 0", call("getItemText", 0));
 		key(DOWN);
 		key(RIGHT);

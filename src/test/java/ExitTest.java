@@ -15,7 +15,7 @@ public class ExitTest extends GameTest {
 		assertEquals("Save and leave the game?", menu[getInt("descriptionId")]);
 		choose(1);
 		waitState(50);
-		assertEquals(0, getInt("itemCount"));
+		assertEquals(0, getInt("menuId"));
 		set("gold", 33);
 		choose(8);
 		waitState(50);

@@ -19,7 +19,7 @@ public class HelpTest extends GameTest {
 		assertTrue(getInt("GameCanvas.scrollOffset") < scrolled);
 		key(SOFT_RIGHT);
 		waitState(50);
-		assertEquals(0, getInt("itemCount"));
+		assertEquals(0, getInt("menuId"));
 
 		choose(6);
 		waitState(51);
@@ -29,15 +29,15 @@ public class HelpTest extends GameTest {
 
 		choose(5);
 		waitState(50);
-		assertEquals(2, getInt("itemCount"));
+		assertEquals(2, getInt("menuId"));
 		choose(14);
 		waitState(51);
 		assertEquals(1, getInt("textId"));
 		key(SOFT_RIGHT);
 		waitState(50);
-		assertEquals(2, getInt("itemCount"));
+		assertEquals(2, getInt("menuId"));
 		key(SOFT_RIGHT);
 		waitState(50);
-		assertEquals(0, getInt("itemCount"));
+		assertEquals(0, getInt("menuId"));
 	}
 }

@@ -22,7 +22,7 @@ public class LanguageTest extends GameTest {
 		waitState(50);
 		choose(0);
 		waitState(50);
-		assertEquals(2, getInt("itemCount"));
+		assertEquals(2, getInt("menuId"));
 		assertEquals("Options", ((String[]) get("menuItems"))[getInt("headingId")]);
 		assertEquals("Paused", ((String[]) get("uiStrings"))[0]);
 		assertEquals("Welcome to the inn, traveller.", ((String[]) get("dialogueLines"))[8]);

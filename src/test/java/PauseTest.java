@@ -18,7 +18,7 @@ public class PauseTest extends GameTest {
 		key('0');
 		waitFor("resumed", () -> !(Boolean) get("paused"));
 		waitState(10);
-		assertEquals(1, getInt("itemCount"));
+		assertEquals(1, getInt("menuId"));
 		choose(9);
 		waitState(0);
 	}

@@ -24,13 +24,13 @@ public class ResetTest extends GameTest {
 		assertEquals("All progress will be lost. Reset the game?", menu[getInt("descriptionId")]);
 		choose(1);
 		waitState(50);
-		assertEquals(2, getInt("itemCount"));
+		assertEquals(2, getInt("menuId"));
 		assertEquals(40, getInt("gold"));
 		choose(13);
 		waitState(50);
 		choose(0);
 		waitState(50);
-		assertEquals(0, getInt("itemCount"));
+		assertEquals(0, getInt("menuId"));
 		assertEquals(0, getInt("gold"));
 		assertEquals(0, getInt("progress"));
 		assertEquals(-1, getInt("currentLevel"));

@@ -29,7 +29,7 @@ public class TouchTest extends GameTest {
 		call("pointerReleased", 120 + 13, 305);
 		touch(225, 305);
 		waitState(50);
-		assertEquals(0, getInt("itemCount"));
+		assertEquals(0, getInt("menuId"));
 
 		touch(120, row(0));
 		waitFor("intro", () -> getInt("state") == 60);
