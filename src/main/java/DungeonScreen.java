@@ -435,7 +435,7 @@ public final class DungeonScreen extends GameScreen implements Runnable {
          }
 
          try {
-            GameSystem.clearLevel();
+            GameSystem.clearBoss();
             this.openResource("/overworld.bin");
             Icons.loadVariant(this, variant);
             this.closeResource();
@@ -573,7 +573,7 @@ public final class DungeonScreen extends GameScreen implements Runnable {
       return (this.items & mask) > 0;
    }
 
-   public final boolean hasItem(int mask) {
+   public final boolean hasDungeonFlag(int mask) {
       return (this.dungeonFlags[this.currentLevel] & mask) > 0;
    }
 
@@ -1094,9 +1094,9 @@ public final class DungeonScreen extends GameScreen implements Runnable {
       if (this.menuId == 7) {
          int value = this.cheatValues[index];
          text = replaceWithInt(text, "%n%", value);
-         // Only values 0 and 1 have a %b% text, taken through swapOrder.
+         // Only values 0 and 1 have a %b% text, taken through yesNoIds.
          if (value < 2) {
-            text = replace(text, "%b%", this.menuItems[swapOrder[value]]);
+            text = replace(text, "%b%", this.menuItems[yesNoIds[value]]);
          }
       }
 

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public abstract class GameScreen extends BaseCanvas {
-    public static final int[] swapOrder = new int[] { 1, 0 };
+    public static final int[] yesNoIds = new int[] { 1, 0 };
     private static final int[] splashDelays = new int[] { 3000, 2000, 0 };
     private static final String[] splashPaths = {
         "/cn.png",
@@ -1137,7 +1137,7 @@ public abstract class GameScreen extends BaseCanvas {
                 int extraY = slotRowY + ty + slotGap;
                 for (int k = 0; k < 2; k++) {
                     gfx.fillRect(extraX, extraY, 22, 22);
-                    if (hasItem(1 << k)) {
+                    if (hasDungeonFlag(1 << k)) {
                         int icon = dungeonIcons[k];
                         if (icon < 0)
                             icon = bossItems[currentLevel];
@@ -1146,7 +1146,7 @@ public abstract class GameScreen extends BaseCanvas {
                     extraY += 22 + slotGap;
                 }
 
-                boolean hasMap = hasItem(1);
+                boolean hasMap = hasDungeonFlag(1);
                 font.drawString(gfx, uiStrings[7], centerX, slotRowY, Graphics.TOP | Graphics.HCENTER);
                 int cx = 0;
                 int cellX = gridX;
@@ -1470,7 +1470,7 @@ public abstract class GameScreen extends BaseCanvas {
 
     public abstract boolean hasUnlock(int i);
 
-    public abstract boolean hasItem(int i);
+    public abstract boolean hasDungeonFlag(int i);
 
     public abstract boolean hasUsableItem();
 

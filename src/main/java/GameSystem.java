@@ -56,7 +56,7 @@ public final class GameSystem {
 		bossSprite = screen.readSprite(36, 36);
 	}
 
-	public static void clearLevel() {
+	public static void clearBoss() {
 		bossSprite = null;
 		bossActive = bossAwake = bossBeaten = false;
 	}

@@ -23,7 +23,7 @@ public class BossSaveTest extends GameTest {
 		waitState(0);
 		assertEquals(3, getInt("roomId"));
 		assertEquals(1, getInt("progress"));
-		assertTrue((Boolean) call("hasItem", 2));
+		assertTrue((Boolean) call("hasDungeonFlag", 2));
 		assertTrue((Boolean) call("isBossBeaten", 0));
 		assertFalse((Boolean) getStatic("GameSystem", "bossActive"));
 		assertEquals(items, getInt("items"));

@@ -48,7 +48,7 @@ public class BossTest extends GameTest {
 		waitFor("the boss to come", () -> room("bossX") != bossX);
 		waitFor("the boss to hurt", () -> getInt("hp") < hp);
 		beatBoss();
-		assertTrue((Boolean) call("hasItem", 2));
+		assertTrue((Boolean) call("hasDungeonFlag", 2));
 		assertEquals(1, getInt("progress"));
 		assertEquals(6, getInt("GameCanvas.currentTrack"));
 		walk(LEFT, 4);
@@ -75,7 +75,7 @@ public class BossTest extends GameTest {
 		toBossRoom(3);
 		assertEquals(67, getInt("roomId"));
 		beatBoss();
-		assertTrue((Boolean) call("hasItem", 2));
+		assertTrue((Boolean) call("hasDungeonFlag", 2));
 		assertEquals(4, getInt("progress"));
 		walk(LEFT, 4);
 		walk(UP, 1);

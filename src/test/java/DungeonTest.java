@@ -83,7 +83,7 @@ public class DungeonTest extends GameTest {
 		walk(DOWN, 4);
 		walk(RIGHT, 2);
 		push(DOWN);
-		assertTrue((Boolean) call("hasItem", 1));
+		assertTrue((Boolean) call("hasDungeonFlag", 1));
 		assertTrue((Boolean) call("hasRoomFlag", 24));
 		set("gold", 0);
 		push(DOWN);
