@@ -785,11 +785,11 @@ public abstract class GameScreen extends BaseCanvas {
         // index selects a row of the menu tables; each entry of menuEntries is a menuItems index
         // that may be swapped or dropped below.
         canCancel = menuCanCancel[index];
-        int[] mask = menuEntries[index];
-        int[] items = new int[mask.length];
+        int[] entries = menuEntries[index];
+        int[] rows = new int[entries.length];
         int count = 0;
-        for (int i = 0; i < mask.length; i++) {
-            int m = mask[i];
+        for (int i = 0; i < entries.length; i++) {
+            int m = entries[i];
             // Settings entries (index 8) are taken as is, as far as languages are listed.
             if (index != 8)
                 switch (m) {
@@ -827,10 +827,10 @@ public abstract class GameScreen extends BaseCanvas {
                 }
             else if (m >= languageNames.length)
                 continue;
-            items[count++] = m;
+            rows[count++] = m;
         }
 
-        setItems(index, items, count);
+        setItems(index, rows, count);
         if (slideIn) {
             // Presets the slide-in animation: the panel starts 56 pixels up and the slide starts
             // left of xMax; update() brings both back to 0 before counting down slideTimer.
